@@ -1,0 +1,37 @@
+package com.mivorio.dev572857.app607068;
+
+/**
+ * Shows the track info dialog with only the item's own info.
+ */
+final class Audio143961$18 implements Runnable {
+	/** An item that was clicked. */
+    private final AudioItem item;
+
+	Audio143961$18(Audio143961 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        // Here refreshTrackInfo runs before the fields are filled, unlike the DialogCallback path,
+        // so it sees the previous values.
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Only the item's own title and description are known here, so the other fields are
+        // cleared.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+	
+	/** The containing class. */
+	private final Audio143961 owner;
+}

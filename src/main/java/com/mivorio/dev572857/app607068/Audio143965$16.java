@@ -1,0 +1,25 @@
+package com.mivorio.dev572857.app607068;
+
+final class Audio143965$16 implements StreamInfoTask.DownloadListener {
+    final Audio143965 owner;
+    final AudioItem item;
+
+    Audio143965$16(Audio143965 audio143965, AudioItem audioItem) {
+        this.owner = audio143965;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+        Audio143965.access$3300(this.owner, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onDownloadResult(String html, int result) {
+        // Only results -3 and -1 keep the page that was returned; other results leave the last bad
+        // page as it was.
+        if (result == -3 || result == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

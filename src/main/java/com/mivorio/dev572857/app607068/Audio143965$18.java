@@ -1,0 +1,29 @@
+package com.mivorio.dev572857.app607068;
+
+final class Audio143965$18 implements Runnable {
+    final Audio143965 owner;
+    final AudioItem item;
+
+    Audio143965$18(Audio143965 audio143965, AudioItem audioItem) {
+        this.owner = audio143965;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The same fields are reset as in the track info callback, but without looked-up info, so
+        // the dialog shows only title and description.
+        this.owner.removeDialog(3);
+        Audio143965.access$5300(this.owner);
+        Audio143965.access$5500(this.owner);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Audio143965.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,606 @@
+package com.mivorio.dev572857.app607068;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. CANCEL is
+ * acted on in onStartCommand, on the main thread, so it can interrupt work already running.
+ */
+public class Audio143965_PlaylistManager extends IntentService {
+
+    public static final String ACTION_LOAD =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.action.LOAD");
+
+    public static final String ACTION_EXPAND =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.action.EXPAND");
+
+    public static final String ACTION_CANCEL =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.action.CANCEL");
+
+    public static final String ACTION_SAVE =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.action.SAVE");
+
+    public static final String EXTRA_FILENAME =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.FILENAME");
+
+    public static final String EXTRA_PLAYLIST_ID =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.PLAYLIST_ID");
+
+    public static final String EXTRA_STATUS =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.STATUS");
+
+    public static final String EXTRA_MAX_AGE_MILLISECS =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.MAX_AGE_MILLISECS");
+
+    public static final String EXTRA_FILES_RES_ID =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.FILES_RES_ID");
+
+    public static final String EXTRA_TITLES_RES_ID =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.TITLES_RES_ID");
+
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.DESCRIPTIONS_RES_ID");
+
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.TRACK_TYPES_RES_ID");
+
+    public static final String EXTRA_SAVE_AFTER_EXPANDING =
+            ("com.mivorio.dev572857.app607068" +
+                    ".PlaylistManager.extra.SAVE_AFTER_EXPANDING");
+
+    public static final String ACTION_PLAYLIST_LOADED =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+    public static final String ACTION_PLAYLIST_EXPANDED =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+
+    public static final String ACTION_PLAYLIST_NOT_LOADED =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+
+    public static final String ACTION_ERROR =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.broadcast.ERROR");
+
+    public static final String ACTION_PLAYLIST_SAVED =
+            ("com.mivorio.dev572857.app607068.Audio143965" +
+                    ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+
+    /**
+     * Static, so the last loaded or expanded playlist outlives this service instance and is shared
+     * through getLoadedPlaylist and setLoadedPlaylist.
+     */
+    private static Playlist loadedPlaylist = null;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * writes these fields on the worker thread.
+     */
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Once set, this flag is never cleared, so every later LOAD or EXPAND handled by this instance
+     * reports as cancelled.
+     */
+    private volatile boolean cancelled;
+
+    public Audio143965_PlaylistManager() {
+        super("Audio143965_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(final Context context,
+                                   final String filename) {
+
+        Intent intentPlaylistLoad = new Intent(
+                Audio143965_PlaylistManager.ACTION_LOAD,
+                null, context, Audio143965_PlaylistManager.class
+        );
+
+        intentPlaylistLoad.putExtra(EXTRA_FILENAME, filename);
+        // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
+        // onHandleIntent falls back to one day.
+        intentPlaylistLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intentPlaylistLoad;
+    }
+
+    /**
+     * Returns null when the load is cancelled or fails, when the file is missing or stale, or on
+     * an IO error. Each case except cancel or failure sets its own status first.
+     */
+    private Playlist loadPlaylist(final String filename,
+                                  final long maxAgeMillis) {
+
+        Playlist playlist = null;
+        loader = new Playlist.PlaylistLoader();
+
+        if (null != loader) {
+            try {
+
+                // The time is taken before loading, so the age is measured from when this request
+                // started.
+                final long now = System.currentTimeMillis();
+                loader.load(this, filename);
+
+                if (!loader.isCancelled() && !loader.isFailed()) {
+
+                    final long loadedAgeMillis =
+                            now - loader.loadedAt;
+
+                    // Ignore old playlists
+                    if (0 < maxAgeMillis) {
+
+                        // A negative age means the saved load time is in the future, for example
+                        // after a clock change. It counts as stale too. With maxAgeMillis
+                        // 86400000, a playlist loaded 90000000 ms ago is stale.
+                        if (0 > loadedAgeMillis ||
+                                loadedAgeMillis > maxAgeMillis) {
+
+                            setStatus(LoadStatus.STALE);
+                            return null;
+                        }
+                    }
+
+                    playlist = loader.read(this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+
+            } catch (FileNotFoundException e) {
+                setStatus(LoadStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+    }
+
+    /**
+     * Reads the status that putStatus persisted, so other components can check progress without
+     * binding to the service.
+     */
+    static LoadStatus readStatus(final ContextWrapper context) {
+        LoadStatus result = LoadStatus.UNKNOWN;
+
+        final SharedPreferences playlistSettings =
+                context.getSharedPreferences(
+                        "com.mivorio.dev572857.app607068.Audio143965" +
+                                ".PlaylistManager",
+                        ContextWrapper.MODE_PRIVATE
+                );
+
+        if (null != playlistSettings &&
+                playlistSettings.contains("STATUS")) {
+
+            // valueOf throws IllegalArgumentException if the stored name no longer matches a
+            // LoadStatus constant.
+            result = LoadStatus.valueOf(
+                    playlistSettings.getString(
+                            "STATUS",
+                            LoadStatus.UNKNOWN.name()
+                    )
+            );
+        }
+
+        return result;
+    }
+
+    public static String getPrefix() {
+
+        return "com.mivorio.dev572857.app607068.Audio143965" +
+                ".PlaylistManager.";
+    }
+
+    static boolean isLoading(final ContextWrapper context) {
+
+        final LoadStatus currentStatus = readStatus(context);
+        return (currentStatus == LoadStatus.LOADING ||
+                currentStatus == LoadStatus.EXPANDING);
+    }
+
+    /**
+     * EXPANDING counts as saving too, because an expand may end with a save.
+     */
+    static boolean isSaving(final ContextWrapper context) {
+
+        final LoadStatus currentStatus = readStatus(context);
+        return (currentStatus == LoadStatus.SAVING ||
+                currentStatus == LoadStatus.EXPANDING);
+    }
+
+    static boolean isExpanding(final ContextWrapper context) {
+        return (readStatus(context) == LoadStatus.EXPANDING);
+    }
+
+    static void setLoadedPlaylist(final Playlist playlist) {
+        loadedPlaylist = playlist;
+    }
+
+    private void savePlaylist(final Playlist playlist,
+                              final String filename) {
+
+        if (null != playlist && null != filename &&
+                !"".equals(filename)) {
+
+            // Other components see SAVING through readStatus while the save runs.
+            setStatus(LoadStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
+
+            if (null == loader) {
+                return;
+            }
+
+            try {
+                loader.save(this, filename);
+                setStatus(LoadStatus.SAVED);
+                sendSavedBroadcast(filename);
+                // This return skips the shared error path below. That path is reached on null or
+                // empty input and on IOException.
+                return;
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        setStatus(LoadStatus.ERROR_SAVING);
+        sendErrorBroadcast(filename, null);
+    }
+
+    /**
+     * Keeps the in-memory field and the persisted preference in step. The field is what onDestroy
+     * and the broadcasts read.
+     */
+    private void setStatus(final LoadStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
+    }
+
+    private void sendSavedBroadcast(final String filename) {
+
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.a(broadcastIntent);
+    }
+
+    private void putStatus(final String key, final LoadStatus status) {
+
+        final SharedPreferences playlistSettings =
+                getSharedPreferences(
+                        "com.mivorio.dev572857.app607068.Audio143965" +
+                                ".PlaylistManager",
+                        ContextWrapper.MODE_PRIVATE
+                );
+
+        if (null != playlistSettings) {
+
+            final SharedPreferences.Editor editPlaylistSettings =
+                    playlistSettings.edit();
+
+            if (null != editPlaylistSettings) {
+                editPlaylistSettings.putString(key, status.name());
+                // commit() writes synchronously, so a readStatus on another thread sees the new
+                // value once this returns.
+                editPlaylistSettings.commit();
+            }
+        }
+    }
+
+    private void sendErrorBroadcast(final String playlistName,
+                                    final String playlistId) {
+
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+
+        if (null != playlistName) {
+            broadcastIntent.putExtra(
+                    EXTRA_FILENAME,
+                    playlistName
+            );
+        }
+
+        if (null != playlistId) {
+            broadcastIntent.putExtra(
+                    EXTRA_PLAYLIST_ID,
+                    playlistId
+            );
+        }
+
+        broadcastManager.a(broadcastIntent);
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // A save in progress is not cancelled when the service is destroyed, so the file is not
+        // left half written.
+        if (status != LoadStatus.SAVING) {
+
+            if (null != loader &&
+                    (loader.isActive() || loader.isQueued())) {
+
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+
+        if (null != expander &&
+                (expander.isRunning() || expander.isPending())) {
+
+            expander.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        if (null != intent) {
+            final String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(LoadStatus.LOADING);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+
+                // Defaults to one day
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+
+                if (null != filename && !"".equals(filename)) {
+
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+
+                    // The cancel check runs before the null check, so a cancelled load reports
+                    // CANCELLED_LOADING, not NOT_LOADED.
+                    if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
+
+                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        sendErrorBroadcast(filename, null);
+
+                    } else if (null != playlist) {
+
+                        if (null != playlist) {
+
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Published before the broadcast is sent, so receivers that call
+                            // getLoadedPlaylist get the new playlist.
+                            loadedPlaylist = playlist;
+
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+
+                    } else {
+
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Carries the status set in loadPlaylist, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING, so receivers can tell why nothing loaded.
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.a(broadcastIntent);
+                    }
+
+                } else {
+
+                    setStatus(LoadStatus.ERROR_LOADING);
+                    sendErrorBroadcast(filename, null);
+                }
+
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(LoadStatus.EXPANDING);
+                // Expanding needs a playlist that a previous LOAD or setLoadedPlaylist already
+                // provided.
+                final Playlist oldPlaylist = loadedPlaylist;
+
+                if (null == oldPlaylist) {
+                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, null);
+                    return;
+                }
+
+                final String oldPlaylistId = oldPlaylist.id;
+
+                // 0 is not a valid resource id. If an extra is missing, getStringArray throws
+                // Resources.NotFoundException.
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+
+                final int titlesResId =
+                        intent.getIntExtra(
+                                EXTRA_TITLES_RES_ID,
+                                0
+                        );
+
+                final int descriptionsResId =
+                        intent.getIntExtra(
+                                EXTRA_DESCRIPTIONS_RES_ID,
+                                0
+                        );
+
+                final int trackTypesResId =
+                        intent.getIntExtra(
+                                EXTRA_TRACK_TYPES_RES_ID,
+                                0
+                        );
+
+                final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
+
+                // A missing filename (null) still allows the save, which savePlaylist then rejects
+                // as an error. Only an empty string turns the save off here.
+                boolean saveAfterExpanding = !"".equals(playlistName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                Playlist playlist = null;
+
+                if (cancelled) {
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    sendErrorBroadcast(null, oldPlaylistId);
+
+                } else if (null != oldPlaylist) {
+
+                    final Resources resources = getResources();
+
+                    if (null != resources) {
+
+                        expander =
+                                new Playlist.PlaylistExpander
+                                        (oldPlaylist.id, oldPlaylist.name);
+
+                        if (null != expander) {
+
+                            final String[] fileNames =
+                                    resources.getStringArray(filesResId);
+
+                            final String[] titles =
+                                    resources.getStringArray(titlesResId);
+
+                            final String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+
+                            final String[] trackTypes =
+                                    resources.getStringArray(trackTypesResId);
+
+                            // The expanded playlist keeps the source settings of the playlist it
+                            // replaces.
+                            expander.fileSource =
+                                    oldPlaylist.fileSource;
+
+                            expander.titleSource =
+                                    oldPlaylist.titleSource;
+
+                            expander.descriptionSource =
+                                    oldPlaylist.descriptionSource;
+
+                            expander.trackTypeSource =
+                                    oldPlaylist.trackTypeSource;
+
+                            playlist = expander.setTracks(
+                                    fileNames,
+                                    titles,
+                                    descriptions,
+                                    trackTypes
+                            ).build();
+                        }
+                    }
+                }
+
+                if (null != expander && expander.isCancelled()) {
+
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    sendErrorBroadcast(null, oldPlaylistId);
+
+                } else if (null != playlist) {
+                    setStatus(LoadStatus.EXPANDED);
+                    // Receives the old playlist, not the expanded one.
+                    AudioService.onPlaylistExpanded(oldPlaylist);
+
+                    if (null != playlist) {
+
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(
+                                Intent.CATEGORY_DEFAULT);
+
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(
+                                EXTRA_PLAYLIST_ID,
+                                playlist.id
+                        );
+
+                        broadcastManager.a(broadcastIntent);
+                    }
+
+                    if (saveAfterExpanding) {
+
+                        savePlaylist(
+                                playlist,
+                                intent.getStringExtra(EXTRA_FILENAME)
+                        );
+                    }
+
+                } else {
+
+                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, oldPlaylistId);
+                }
+
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancelling is handled in onStartCommand
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(LoadStatus.SAVING);
+
+                savePlaylist(loadedPlaylist,
+                        intent.getStringExtra(EXTRA_FILENAME));
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (null != intent) {
+            final String action = intent.getAction();
+
+            if (ACTION_CANCEL.equals(action)) {
+                // This sets flags only and stops the service. The worker thread checks them once
+                // the current step returns.
+                cancelled = true;
+
+                if (null != loader) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+
+                if (null != expander) {
+
+                    expander.cancel();
+                }
+
+                stopSelf();
+            }
+        }
+
+        // CANCEL is still passed to super, so it is queued for onHandleIntent, where it does
+        // nothing.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

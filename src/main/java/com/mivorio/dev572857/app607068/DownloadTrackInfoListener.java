@@ -1,0 +1,30 @@
+package com.mivorio.dev572857.app607068;
+
+/**
+ * Passes downloaded track info on to the owner and remembers the HTML of bad responses.
+ */
+final class DownloadTrackInfoListener implements DownloadListener {
+	/**
+	 * These are stored at construction and never reassigned.
+	 */
+	final Audio143959 owner;
+	final AudioItem item;
+
+	DownloadTrackInfoListener(final Audio143959 context, final AudioItem item) {
+		this.owner = context;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoDownloaded(final ShoutcastInfo pTrackInfo) {
+		owner.showTrackInfo(item, pTrackInfo);
+	}
+
+	@Override
+	public final void onDownloadResult(final String pHtml, final int pType) {
+		// Only result types -3 and -1 store the HTML. All other types are ignored.
+		if ((pType == -3) || (pType == -1)) {
+			owner.lastBadHtml = pHtml;
+		}
+	}
+}

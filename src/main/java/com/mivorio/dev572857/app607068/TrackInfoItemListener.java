@@ -1,0 +1,24 @@
+package com.mivorio.dev572857.app607068;
+
+final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+    private final Audio143963 audio;
+    private final AudioItem item;
+
+    TrackInfoItemListener(Audio143963 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 keep the message as lastBadHtml. Other error codes are dropped.
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = message;
+        }
+    }
+
+    @Override
+    public final void onItem(ItemResult result) {
+        audio.onItemResult(item, result);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev572857.app607068;
+
+/**
+ * Passes track info to the activity. Only errors with codes -3 and -1 are recorded, as
+ * lastBadHtml. Other errors are ignored.
+ */
+final class TrackLoadCallback implements LoadListener.ItemListener {
+
+    final Audio143966 audio;
+    final AudioItem item;
+
+    TrackLoadCallback(final Audio143966 audio,
+                      final AudioItem item) {
+
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final ItemResult info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onTrackError(final String errorText,
+                                   final int errorCode) {
+        if (-3 == errorCode || -1 == errorCode) {
+            audio.lastBadHtml = errorText;
+        }
+    }
+}
