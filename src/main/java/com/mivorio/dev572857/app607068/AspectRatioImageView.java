@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppRes.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Get flags
 		this.heightFromWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
 		this.widthFromHeight = (styledAttributes.getInt(0, 0) & 2) == 2;

@@ -1,14 +1,20 @@
 package com.mivorio.dev572857.app607068;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 aBuilder) {
+    public final void applyOptions(Context context, GlideBuilder aBuilder) {
         // Bitmaps are decoded as ARGB_8888, trading memory for full colour and alpha.
-        aBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        aBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
