@@ -103,9 +103,9 @@ public class Audio143959_PlaylistManager extends IntentService {
 			}
 			// The status is only set to FRESH after getPlaylist returns. A FileNotFoundException
 			// or IOException leaves the result null.
-			playlist = this.playlistLoader.getPlaylist(this);
+			playlist = this.playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (final FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException e) {
@@ -171,7 +171,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 					setSharedPlaylist(playlist);
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(loadedIntent);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -303,7 +303,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(notLoadedIntent);
+					this.broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Set it right away
@@ -345,7 +345,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.website = playlist.website;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.addTracks(files, titles, descs, typesInts).build();
 							}
 						}
@@ -360,13 +360,13 @@ public class Audio143959_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist here, while the expanded one
 						// becomes the shared playlist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setSharedPlaylist(expandedPlaylist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(expandedIntent);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						// Now try to save it
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

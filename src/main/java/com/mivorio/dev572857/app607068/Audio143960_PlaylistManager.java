@@ -43,22 +43,22 @@ public class Audio143960_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistStore != null) {
-            LoadStatus status;
+            PlaylistStatus status;
             try {
                 // The time is taken before reading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long diff = now - playlistStore.savedTime;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long diff = now - playlistStore.lastModified;
                     // A saved time in the future (negative diff) also counts as stale. For
                     // example, with maxAge 86400000 and diff 90000000, the result is STALE and
                     // null.
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                     playlist = playlistStore.createPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     // The service is told only about a playlist that was actually built; cancelled
                     // or failed loads return null without a status change.
                     AudioService.onPlaylistLoaded(playlist);
@@ -67,10 +67,10 @@ public class Audio143960_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnfe) {
                 // A missing file is given its own status so clients can tell it apart from a read
                 // error.
-                status = LoadStatus.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
             } catch (java.io.IOException ioe) {
                 ioe.printStackTrace();
-                status = LoadStatus.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only after an exception; the normal paths return inside the try.
             setStatus(status);
@@ -81,14 +81,14 @@ public class Audio143960_PlaylistManager extends IntentService {
     /**
      * Reads the last saved status.
      */
-    static LoadStatus readStatus(final ContextWrapper wrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper wrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final android.content.SharedPreferences prefs =
             wrapper.getSharedPreferences(PREFS_SOURCE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            // valueOf throws if the stored name is not a LoadStatus constant.
-            status = LoadStatus.valueOf(prefs.getString("STATUS",
-                LoadStatus.UNKNOWN.name()));
+            // valueOf throws if the stored name is not a PlaylistStatus constant.
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -124,14 +124,14 @@ public class Audio143960_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null
             && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
                 playlistStore.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // The return skips the error path below, so a failed save reaches it only through
                 // the catch.
@@ -140,7 +140,7 @@ public class Audio143960_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -148,7 +148,7 @@ public class Audio143960_PlaylistManager extends IntentService {
      * Sets the current status.
      * @param status The current status.
      */
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         // The status is kept both in the field and in shared preferences, because readStatus and
         // the is* checks read the stored copy from other components.
@@ -161,7 +161,7 @@ public class Audio143960_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -169,7 +169,7 @@ public class Audio143960_PlaylistManager extends IntentService {
      * by clients of this class.
      * @param status
      */
-    private void saveStatusToPrefs(final String name, final LoadStatus status) {
+    private void saveStatusToPrefs(final String name, final PlaylistStatus status) {
         final android.content.SharedPreferences prefs =
             getSharedPreferences(PREFS_SOURCE, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -196,7 +196,7 @@ public class Audio143960_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID,
                 playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -213,26 +213,26 @@ public class Audio143960_PlaylistManager extends IntentService {
      * Tells if playlist expanding is occurring.
      */
     static boolean isExpanding(final ContextWrapper wrapper) {
-        return (readStatus(wrapper) == LoadStatus.EXPANDING);
+        return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Tells if playlist loading or expanding is occurring.
      */
     static boolean isLoading(final ContextWrapper wrapper) {
-        final LoadStatus status = readStatus(wrapper);
+        final PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as both loading and saving.
-        return (status == LoadStatus.LOADING
-                || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Tells if playlist saving or expanding is occurring.
      */
     static boolean isSaving(final ContextWrapper wrapper) {
-        final LoadStatus status = readStatus(wrapper);
-        return (status == LoadStatus.SAVING
-                || status == LoadStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -252,11 +252,11 @@ public class Audio143960_PlaylistManager extends IntentService {
     public void onDestroy() {
         final Playlist.PlaylistLoader store = playlistStore;
         // A loader that is saving is not cancelled, so a file write is not cut short.
-        if (status != LoadStatus.SAVING && playlistStore != null
+        if (status != PlaylistStatus.SAVING && playlistStore != null
                 && (store.isLoading() || store.isSaving()))
             playlistStore.state =
                 Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        final Playlist.PlaylistExpander exp = expander;
+        final Playlist.PlaylistBuilder exp = expander;
         // The expander is cancelled when it is either running or still pending.
         if (exp != null && (exp.isRunning() || exp.isPending())) exp.cancel();
         super.onDestroy();
@@ -275,14 +275,14 @@ public class Audio143960_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the default age is 24 hours: 24 * 60 * 60 * 1000 = 86400000
                 // ms. createLoadIntent always passes 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
                         24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAge);
@@ -291,7 +291,7 @@ public class Audio143960_PlaylistManager extends IntentService {
                     if (cancelled || (playlistStore != null
                         && playlistStore.isCancelled())
                         || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
@@ -304,7 +304,7 @@ public class Audio143960_PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         final Intent intent2 = new Intent();
@@ -314,11 +314,11 @@ public class Audio143960_PlaylistManager extends IntentService {
                         // receivers why nothing was loaded.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
                 final Playlist oldPlaylist = Audio143960_PlaylistManager
                     .getCurrentPlaylist();
@@ -347,13 +347,13 @@ public class Audio143960_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(
+                                expander = new Playlist.PlaylistBuilder(
                                     oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
                                     // getStringArray throws for a resource ID of 0, which is the
@@ -370,14 +370,14 @@ public class Audio143960_PlaylistManager extends IntentService {
                                     // album and genre.
                                     expander.artist =
                                         oldPlaylist.artist;
-                                    expander.artwork =
-                                        oldPlaylist.artwork;
+                                    expander.imageUrl =
+                                        oldPlaylist.imageUrl;
                                     expander.album =
                                         oldPlaylist.album;
                                     expander.genre =
                                             oldPlaylist.genre;
                                     newPlaylist =
-                                        expander.expand(files, titles,
+                                        expander.addTracks(files, titles,
                                             descriptions,
                                                 trackTypes).build();
                                 }
@@ -387,11 +387,11 @@ public class Audio143960_PlaylistManager extends IntentService {
                     // The old ID was captured earlier, so the error still names the playlist that
                     // was being expanded.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistID);
                         return;
                     } else if (newPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the old playlist, while currentPlaylist is switched
                         // to the new one below.
                         AudioService.onPlaylistExpanded(oldPlaylist);
@@ -402,7 +402,7 @@ public class Audio143960_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (save) {
                             // The save runs only after the EXPANDED broadcast, and its result is
@@ -410,15 +410,15 @@ public class Audio143960_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, newFilename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistID);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is current at that moment, which may be null; savePlaylist
                 // then reports ERROR_SAVING.
                 final Playlist newPlaylist = Audio143960_PlaylistManager
@@ -513,13 +513,13 @@ public class Audio143960_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
     
     /** The playlist expander that is running. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     /** The LocalBroadcastManager used to broadcast events. */
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Our current status */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /** Tells us to cancel any running loaders or expanders. */
     private volatile boolean cancelled;

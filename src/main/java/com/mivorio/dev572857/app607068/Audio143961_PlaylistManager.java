@@ -156,7 +156,7 @@ public class Audio143961_PlaylistManager extends IntentService {
         try {
             long timeBeforeLoading = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !(loader.hasError())) {
+            if (!loader.isCancelled() && !(loader.hasFailed())) {
                 // Age measured from the start of loading to the file's lastModified; for example,
                 // with maxAgeMillis 86400000, a file written 90000000 ms before counts as STALE.
                 long timeSinceLoading = timeBeforeLoading - loader.lastModified;
@@ -164,7 +164,7 @@ public class Audio143961_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && (timeSinceLoading < 0 || timeSinceLoading > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -212,7 +212,7 @@ public class Audio143961_PlaylistManager extends IntentService {
             // it after the running job finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -228,7 +228,7 @@ public class Audio143961_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending() ||
                     loader.isRunning()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class Audio143961_PlaylistManager extends IntentService {
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                    expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         // A missing extra gives resource id 0, and getStringArray throws for an id
                         // with no resource.

@@ -59,13 +59,13 @@ public class Audio143962_PlaylistManager extends IntentService {
 	private static final String STATUS_KEY = "STATUS";
 
 	// Current status of the service
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Loader that is used to load and save playlists
 	private volatile Playlist.PlaylistLoader loader;
 
 	// Expander that is used to expand playlists
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Flag to indicate if a task was cancelled
 	private volatile boolean cancelled;
@@ -116,20 +116,20 @@ public class Audio143962_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) return result;
 
 				// If loading failed then return null
-				if (loader.isFailed()) return result;
+				if (loader.hasFailed()) return result;
 
 				// The age is measured from when loading began. A negative age (modified after the
 				// start, or a clock jump) also counts as stale. Example: with a limit of 86400000
 				// and an age of 90000000, the result is STALE.
 				final long fileAge = startLoading-loader.lastModified;
 				if (EXTRA_MAX_AGE_MILLISECS > 0 && (fileAge < 0L || fileAge > EXTRA_MAX_AGE_MILLISECS)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 
 				// Wrap up playlist
-				result = loader.build(this);
-				setStatus(LoadStatus.FRESH);
+				result = loader.createPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before the caller stores the playlist in currentPlaylist
 				// and broadcasts PLAYLIST_LOADED.
@@ -137,27 +137,27 @@ public class Audio143962_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// A missing file sets NOT_FOUND without a stack trace. Other IO failures are
 				// printed and set ERROR_LOADING. Either way the method returns null.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
 		return result;
 	}
 
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
 			PREFS_NAME,
 			Context.MODE_PRIVATE
 		);
 		if (preferences != null && preferences.contains(STATUS_KEY)) {
-			// valueOf throws if the stored name is not a LoadStatus constant, so renaming an enum
+			// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming an enum
 			// constant breaks statuses already saved.
-			status = LoadStatus.valueOf(preferences.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -183,7 +183,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, skips saving and falls through to
 		// ERROR_SAVING plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
@@ -191,14 +191,14 @@ public class Audio143962_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -206,7 +206,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 	 * The status is kept both in memory and in preferences, so readStatus can report it from
 	 * outside the service and across restarts.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(STATUS_KEY, status);
 	}
@@ -218,7 +218,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, LoadStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		// Store status in preferences
 		SharedPreferences preferences = getSharedPreferences(
 			PREFS_NAME,
@@ -251,17 +251,17 @@ public class Audio143962_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final LoadStatus status = readStatus(contextWrapper);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final LoadStatus status = readStatus(contextWrapper);
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -274,14 +274,14 @@ public class Audio143962_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is mid-save is not cancelled while the status is SAVING, so a save in
 		// progress can finish writing.
-		if (status != LoadStatus.SAVING && loader != null && (
+		if (status != PlaylistStatus.SAVING && loader != null && (
 			loader.isRunning() || loader.isSaving()
 		)) {
 			// Cancel playlist loader
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (
-			expander.isRunning() || expander.isFinished()
+			expander.isRunning() || expander.isPending()
 		)) {
 			// Cancel playlist expander
 			expander.cancel();
@@ -294,7 +294,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This one-day default applies only when the intent has no max-age extra.
@@ -307,7 +307,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 					// cancelled load reports CANCELLED_LOADING rather than a loaded or not-loaded
 					// result.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
 					}
@@ -333,11 +333,11 @@ public class Audio143962_PlaylistManager extends IntentService {
 						localBroadcastManager.sendBroadcast(responseIntent);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
@@ -355,13 +355,13 @@ public class Audio143962_PlaylistManager extends IntentService {
 					final boolean immediate = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Create a playlist expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -375,21 +375,21 @@ public class Audio143962_PlaylistManager extends IntentService {
 								expander.sortOrder = playlist.sortOrder;
 
 								// Add tracks and build expanded playlist
-								newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					if (expander != null) {
 						if (expander.isCancelled()) {
-							setStatus(LoadStatus.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 							return;
 						}
 					}
 
 					if (newPlaylist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						// AudioService gets the template playlist, not the expanded one, and is
 						// notified before currentPlaylist is replaced.
@@ -411,15 +411,15 @@ public class Audio143962_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);

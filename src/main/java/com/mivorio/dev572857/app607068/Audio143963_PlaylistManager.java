@@ -53,7 +53,7 @@ public class Audio143963_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio143963_PlaylistManager() {
         super("Audio143963_PlaylistManager");
@@ -111,7 +111,7 @@ public class Audio143963_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     // Cancels a running load or expand when the service is destroyed
@@ -199,7 +199,7 @@ public class Audio143963_PlaylistManager extends IntentService {
                                 expander.artist = existing.artist;
                                 expander.genre = existing.genre;
                                 expander.album = existing.album;
-                                expander.image = existing.image;
+                                expander.imageUrl = existing.imageUrl;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -271,7 +271,7 @@ public class Audio143963_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before load, so a slow read does not add to the playlist's
                     // age.
-                    long playlistAgeMillis = nowMillis - loader.timestamp;
+                    long playlistAgeMillis = nowMillis - loader.lastModified;
                     // A positive maximum age expires older playlists
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Audio143963_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -355,7 +355,7 @@ public class Audio143963_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -365,7 +365,7 @@ public class Audio143963_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -374,7 +374,7 @@ public class Audio143963_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -388,6 +388,6 @@ public class Audio143963_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

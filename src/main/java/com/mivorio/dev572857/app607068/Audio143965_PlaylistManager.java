@@ -97,10 +97,10 @@ public class Audio143965_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * writes these fields on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Once set, this flag is never cleared, so every later LOAD or EXPAND handled by this instance
      * reports as cancelled.
@@ -144,10 +144,10 @@ public class Audio143965_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long loadedAgeMillis =
-                            now - loader.loadedAt;
+                            now - loader.lastModified;
 
                     // Ignore old playlists
                     if (0 < maxAgeMillis) {
@@ -158,21 +158,21 @@ public class Audio143965_PlaylistManager extends IntentService {
                         if (0 > loadedAgeMillis ||
                                 loadedAgeMillis > maxAgeMillis) {
 
-                            setStatus(LoadStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
 
-                    playlist = loader.read(this);
-                    setStatus(LoadStatus.FRESH);
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -183,8 +183,8 @@ public class Audio143965_PlaylistManager extends IntentService {
      * Reads the status that putStatus persisted, so other components can check progress without
      * binding to the service.
      */
-    static LoadStatus readStatus(final ContextWrapper context) {
-        LoadStatus result = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences playlistSettings =
                 context.getSharedPreferences(
@@ -197,11 +197,11 @@ public class Audio143965_PlaylistManager extends IntentService {
                 playlistSettings.contains("STATUS")) {
 
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
-            // LoadStatus constant.
-            result = LoadStatus.valueOf(
+            // PlaylistStatus constant.
+            result = PlaylistStatus.valueOf(
                     playlistSettings.getString(
                             "STATUS",
-                            LoadStatus.UNKNOWN.name()
+                            PlaylistStatus.UNKNOWN.name()
                     )
             );
         }
@@ -217,9 +217,9 @@ public class Audio143965_PlaylistManager extends IntentService {
 
     static boolean isLoading(final ContextWrapper context) {
 
-        final LoadStatus currentStatus = readStatus(context);
-        return (currentStatus == LoadStatus.LOADING ||
-                currentStatus == LoadStatus.EXPANDING);
+        final PlaylistStatus currentStatus = readStatus(context);
+        return (currentStatus == PlaylistStatus.LOADING ||
+                currentStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -227,13 +227,13 @@ public class Audio143965_PlaylistManager extends IntentService {
      */
     static boolean isSaving(final ContextWrapper context) {
 
-        final LoadStatus currentStatus = readStatus(context);
-        return (currentStatus == LoadStatus.SAVING ||
-                currentStatus == LoadStatus.EXPANDING);
+        final PlaylistStatus currentStatus = readStatus(context);
+        return (currentStatus == PlaylistStatus.SAVING ||
+                currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == LoadStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
@@ -247,7 +247,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                 !"".equals(filename)) {
 
             // Other components see SAVING through readStatus while the save runs.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
             if (null == loader) {
@@ -256,7 +256,7 @@ public class Audio143965_PlaylistManager extends IntentService {
 
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // This return skips the shared error path below. That path is reached on null or
                 // empty input and on IOException.
@@ -267,7 +267,7 @@ public class Audio143965_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         sendErrorBroadcast(filename, null);
     }
 
@@ -275,7 +275,7 @@ public class Audio143965_PlaylistManager extends IntentService {
      * Keeps the in-memory field and the persisted preference in step. The field is what onDestroy
      * and the broadcasts read.
      */
-    private void setStatus(final LoadStatus newStatus) {
+    private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         putStatus("STATUS", newStatus);
     }
@@ -286,10 +286,10 @@ public class Audio143965_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void putStatus(final String key, final LoadStatus status) {
+    private void putStatus(final String key, final PlaylistStatus status) {
 
         final SharedPreferences playlistSettings =
                 getSharedPreferences(
@@ -334,7 +334,7 @@ public class Audio143965_PlaylistManager extends IntentService {
             );
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -352,10 +352,10 @@ public class Audio143965_PlaylistManager extends IntentService {
 
         // A save in progress is not cancelled when the service is destroyed, so the file is not
         // left half written.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
 
             if (null != loader &&
-                    (loader.isActive() || loader.isQueued())) {
+                    (loader.isRunning() || loader.isPending())) {
 
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -377,7 +377,7 @@ public class Audio143965_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Defaults to one day
@@ -391,7 +391,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, not NOT_LOADED.
                     if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
 
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
 
                     } else if (null != playlist) {
@@ -407,7 +407,7 @@ public class Audio143965_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -419,23 +419,23 @@ public class Audio143965_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
 
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist that a previous LOAD or setLoadedPlaylist already
                 // provided.
                 final Playlist oldPlaylist = loadedPlaylist;
 
                 if (null == oldPlaylist) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
@@ -473,7 +473,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylistId);
 
                 } else if (null != oldPlaylist) {
@@ -483,7 +483,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                     if (null != resources) {
 
                         expander =
-                                new Playlist.PlaylistExpander
+                                new Playlist.PlaylistBuilder
                                         (oldPlaylist.id, oldPlaylist.name);
 
                         if (null != expander) {
@@ -514,7 +514,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                             expander.trackTypeSource =
                                     oldPlaylist.trackTypeSource;
 
-                            playlist = expander.setTracks(
+                            playlist = expander.addTracks(
                                     fileNames,
                                     titles,
                                     descriptions,
@@ -526,11 +526,11 @@ public class Audio143965_PlaylistManager extends IntentService {
 
                 if (null != expander && expander.isCancelled()) {
 
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylistId);
 
                 } else if (null != playlist) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Receives the old playlist, not the expanded one.
                     AudioService.onPlaylistExpanded(oldPlaylist);
 
@@ -547,7 +547,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                                 playlist.id
                         );
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -560,14 +560,14 @@ public class Audio143965_PlaylistManager extends IntentService {
 
                 } else {
 
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylistId);
                 }
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(loadedPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));

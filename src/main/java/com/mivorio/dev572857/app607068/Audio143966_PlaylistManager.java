@@ -60,16 +60,16 @@ public class Audio143966_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(loader.isCancelled() == false && loader.hasFailed() == false) {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning a timestamp
 					// later than now, counts as stale. For example, with maxAge 86,400,000 and age
 					// 90,000,000 the result is STALE.
 					if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						pl = loader.read(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-				        AudioService.setPlaylist(pl);
+				        AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -149,7 +149,7 @@ public class Audio143966_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_KEY, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String statusKey, final PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class Audio143966_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(FILENAME_KEY, fileName);
 						loadedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
-		    			broadcastManager.a(loadedIntent);
+		    			broadcastManager.sendBroadcast(loadedIntent);
 		    		}
 				} else {
 					final Intent loadedIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio143966_PlaylistManager extends IntentService {
 					// unchanged LOADING when the loader was cancelled or failed.
 					loadedIntent.putExtra(STATUS_BROADCAST_KEY, status.name());
 					loadedIntent.putExtra(FILENAME_KEY, fileName);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
             } else if(EXPAND_PLAYLIST_ACTION.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -313,7 +313,7 @@ public class Audio143966_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.EXPANDED);
         		        // The service receives the base playlist; currentPlaylist becomes the
         		        // expanded one below.
-        		        AudioService.updatePlaylist(basePlaylist);
+        		        AudioService.onPlaylistExpanded(basePlaylist);
         				if(newPlaylist != null) {
         	    			final Intent expandedIntent = new Intent();
         					expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -322,7 +322,7 @@ public class Audio143966_PlaylistManager extends IntentService {
         					// both receivers and the save use the expanded playlist.
         					currentPlaylist = newPlaylist;
         					expandedIntent.putExtra(PLAYLIST_ID_KEY, newPlaylist.id);
-        	    			broadcastManager.a(expandedIntent);
+        	    			broadcastManager.sendBroadcast(expandedIntent);
         					if(saveAfterExpanding) {
         						savePlaylist(newPlaylist, fileName);
         					}
@@ -377,6 +377,6 @@ public class Audio143966_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_KEY, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
