@@ -8,9 +8,9 @@ import android.widget.Toast;
  * @see #run()
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio143959 owner;
+	final MivorioActivity owner;
 
-	TrackInfoErrorRunnable(final Audio143959 owner) {
+	TrackInfoErrorRunnable(final MivorioActivity owner) {
 		this.owner = owner;
 	}
 
