@@ -776,9 +776,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (isPending(fromUri)) {
             return true;
         }
-        // Shown before any checks, so the service is in the foreground while the request is
-        // handled; each call increments activeDownloads.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An existing cache entry is reused only when overwrite is false and its file still
             // exists on disk. Otherwise a new path is created and the download is queued.
@@ -791,6 +788,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
             if (NetworkState.isAvailable()) {
+                // Shown once a download is queued, so the service is in the foreground while it
+                // runs; each call increments activeDownloads.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentCache.getDirectory());
                 cacheDir.mkdirs();
@@ -1023,6 +1023,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. The id "audio_cache" must match
