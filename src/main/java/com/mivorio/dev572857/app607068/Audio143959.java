@@ -251,7 +251,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null &&
@@ -283,7 +283,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playlistIsLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist was produced.
@@ -317,8 +317,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean anyChanged = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean inThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -326,24 +326,24 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     AudioItem playingItem = inThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean playingThisItem = item.isSameAs(playingItem);
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is kept only while on Wi-Fi and while the file
                                     // still exists. Anything else clears it.
                                     if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemFlag(url, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -354,14 +354,14 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                                 // for live streams or items that cannot be downloaded.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
                                     // Queued items can be downloaded now
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!inThisPlaylist || !playingThisItem))
                                 {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -372,10 +372,10 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.CacheState playingState = (owner.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
-                                    owner.cacheService.setState(url, playingState);
+                                    owner.cacheService.setStatus(url, playingState);
                                     anyChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -386,21 +386,21 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     // reconciled. Play-state markers are left alone.
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setItemFlag(url, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -455,12 +455,12 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (playlistFromAudioService == null || playlistFromAudioService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(playlistFromAudioService)) {
                     // Same tracks, so use the AudioService's copy with its position.
                     playlist = playlistFromAudioService;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -494,8 +494,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // These file names set where the cache service keeps its records. Every screen that
             // shares the cache must use the same global name.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio143959_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.load("Audio143959_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio143959.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -595,7 +598,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when there is no position. Here that still goes to
                     // the bar, while the text shows 0:00.
                     if (position != -1) {
@@ -831,7 +834,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // the main thread, with no call to the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio143959/playlist_0";
+                builder.name = "Audio143959/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio143959_track_files,
                         R.array.Audio143959_track_titles,
@@ -840,7 +843,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -918,6 +921,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only once per start/stop cycle. onStop nulls them so the next
         // onStart registers them again.
@@ -1055,6 +1059,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1262,7 +1268,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start once the menu item exists
@@ -1272,7 +1278,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1305,7 +1311,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String posStr = TimeFormatter.format(position);
@@ -1437,11 +1443,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143959_PlaylistManager.class);
         Playlist.PlaylistBuilder pbuilder = new Playlist.PlaylistBuilder(this);
-        pbuilder.path = "Audio143959/playlist_0";
+        pbuilder.name = "Audio143959/playlist_0";
         pbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pbuilder.shuffleMode = getShuffleMode();
         pbuilder.repeatMode = getRepeatMode();
-        pbuilder.id = getClass().getName();
+        pbuilder.playlistId = getClass().getName();
         // This local shadows the field. The skeleton built from path and modes is handed to the
         // manager, which fills in the tracks.
         Playlist playlist = pbuilder.build();
@@ -1647,12 +1653,12 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
         ;
-        AlertDialog d = builder.c();
+        AlertDialog d = builder.create();
         d.show();
     }
 
@@ -1707,10 +1713,10 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(ringtoneType)) {
-                    item = playlist.get(ringtoneType);
+                    item = playlist.getItem(ringtoneType);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String msgFmt = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msgFmt, Toast.LENGTH_LONG).show();
@@ -1758,7 +1764,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1781,7 +1787,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Sync the playlist in case it's changed since last time
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 final String playAction = audioService.getPlayAction();
                 final Class<? extends AudioService> serviceClass = audioService.getClass();
@@ -1801,9 +1807,9 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
             if (playlist != null && playlist.isValidIndex(trackIndex)) {
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(MENU_GROUP_ID_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1842,7 +1848,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         pendingTrackInfoItem = trackItem;
                         showDialog(DIALOG_ID_TRACK_INFO_GETTING_INFO);
@@ -1881,7 +1887,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     String shareText = "";
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
 
                             shareText = describeItem(selectedItem);
@@ -1906,8 +1912,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_ID_PLAY_TRACK:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                         // Start playing as soon as it's downloaded
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -1932,7 +1938,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                         PendingIntent notificationIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                         if (notificationIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, notificationIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, notificationIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", selectedItem.uri);
@@ -1950,11 +1956,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_ID_CACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             // No cache service, so just download the file
                             cacheIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1967,9 +1973,9 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_ID_UNCACHE_TRACK:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.uncache(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1987,7 +1993,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(trackIndex))
                     {
                         // Same playlist and track as in the service, so pause it
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(nextIntent);
@@ -2001,7 +2007,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(trackIndex))
                     {
                         // Same playlist and track as in the service, so stop it
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(nextIntent);
@@ -2015,15 +2021,15 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(trackIndex))
                     {
                         // Rewind the track that the service has loaded
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2036,7 +2042,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_ID_REMOVE_CACHED_TRACK:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.delete(selectedItem.uri);
@@ -2184,20 +2190,20 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.trace();
+                Playlist.verify();
                 if (!audioServicePlaylist.isEquivalent(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = audioServicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(item.uri);
+                                currentTrack = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2210,7 +2216,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2367,7 +2373,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Sync the playlist in case it's changed since last time
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Class<? extends AudioService> serviceClass = audioService.getClass();
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio143959.this, serviceClass);
                 // With no playlist, track 0 is requested.
@@ -2468,9 +2474,9 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 d = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2482,7 +2488,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case DIALOG_ID_TRACK_INFO_GETTING_INFO:
@@ -2634,14 +2640,14 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO_GETTING_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live streams are queried for their Shoutcast status
                         boolean needsUpdate = differsFromLastBad(item.uri);
                         if (needsUpdate) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            MetadataTask.Listener<ShoutcastInfo> listener = new MetadataTask.Listener<ShoutcastInfo>() {
                                 @Override
-                                public void onStreamInfoRead(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2653,13 +2659,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfoRead(MetadataInfo metadata) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                                removeDialog(DIALOG_ID_TRACK_INFO_GETTING_INFO);
-                            }
-                        };
+                        MetadataTask.Listener<TrackInfo> listener = new TrackInfoResultCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(listener);
                             infoTask = metadataTask;
@@ -2741,7 +2741,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
                                 item.title + sep + sep + trackInfo.getSongTitle() :
                                 item.title;
-                        shoutcastStr = getString(trackInfo.status != 0 ?
+                        shoutcastStr = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastStr += sep;

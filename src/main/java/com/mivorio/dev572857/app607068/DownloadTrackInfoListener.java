@@ -3,7 +3,7 @@ package com.mivorio.dev572857.app607068;
 /**
  * Passes downloaded track info on to the owner and remembers the HTML of bad responses.
  */
-final class DownloadTrackInfoListener implements DownloadListener {
+final class DownloadTrackInfoListener implements MetadataTask.Listener<ShoutcastInfo> {
 	/**
 	 * These are stored at construction and never reassigned.
 	 */
@@ -16,12 +16,12 @@ final class DownloadTrackInfoListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(final ShoutcastInfo pTrackInfo) {
+	public final void onTrackInfo(final ShoutcastInfo pTrackInfo) {
 		owner.showTrackInfo(item, pTrackInfo);
 	}
 
 	@Override
-	public final void onDownloadResult(final String pHtml, final int pType) {
+	public final void onError(final String pHtml, final int pType) {
 		// Only result types -3 and -1 store the HTML. All other types are ignored.
 		if ((pType == -3) || (pType == -1)) {
 			owner.lastBadHtml = pHtml;

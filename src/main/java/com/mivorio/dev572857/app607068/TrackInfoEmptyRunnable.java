@@ -17,17 +17,14 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		// Unlike TrackInfoResultCallback, this prepares the dialog before the fields are filled,
-		// and refreshTrackInfoViews runs afterwards.
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev572857.app607068;
  * Fills the owner's track-info fields from a lookup result, then shows dialog 2 after closing
  * dialog 3.
  */
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements MetadataTask.Listener<TrackInfo> {
 
 	final Audio143959 owner;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo pResult) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.infoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// When the result is null, the fields are set to empty strings rather than null.
 		if (pResult != null) {
@@ -31,11 +31,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The dialog is prepared after all fields are set and the views are refreshed, so dialog 2
-		// shows the new values.
-		owner.prepareTrackInfoDialog();
+		// Dialog 2 is prepared from these fields when it is shown, so it shows the new values.
 		owner.showDialog(2);
 	}
 }
