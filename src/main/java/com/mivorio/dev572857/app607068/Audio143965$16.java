@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class Audio143965$16 implements StreamInfoTask.DownloadListener {
+final class Audio143965$16 implements MetadataTask.Listener<ShoutcastInfo> {
     final Audio143965 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio143965$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-        Audio143965.access$3300(this.owner, this.item, shoutcastInfo);
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadResult(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -3 and -1 keep the page that was returned; other results leave the last bad
         // page as it was.
         if (result == -3 || result == -1) {

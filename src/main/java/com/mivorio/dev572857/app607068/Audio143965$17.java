@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class Audio143965$17 implements TrackInfoCallback {
+final class Audio143965$17 implements MetadataTask.Listener<TrackInfo> {
     final Audio143965 owner;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio143965$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio143965.access$5300(this.owner);
+        this.owner.metadataTask = null; this.owner.trackInfoItem = null;
         // The title and description come from the list item; only artist, album and year come from
         // the looked-up info.
         this.owner.trackTitle = this.item.title;
@@ -29,9 +29,8 @@ final class Audio143965$17 implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio143965.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio143965.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -14,15 +14,14 @@ final class Audio143965$18 implements Runnable {
         // The same fields are reset as in the track info callback, but without looked-up info, so
         // the dialog shows only title and description.
         this.owner.removeDialog(3);
-        Audio143965.access$5300(this.owner);
-        Audio143965.access$5500(this.owner);
+        this.owner.metadataTask = null; this.owner.trackInfoItem = null;
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio143965.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

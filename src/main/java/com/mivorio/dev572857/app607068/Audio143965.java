@@ -62,7 +62,7 @@ public class Audio143965 extends MivorioActivity
 
   private static final int DIALOG_GETTING_TRACK_INFO = DIALOG_TRACK_INFO + 1;
 
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
 
@@ -84,7 +84,7 @@ public class Audio143965 extends MivorioActivity
         // against the newly loaded object.
         boolean refreshingSamePlaylist = !(audioService == null ||
                 audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().isSamePlaylist(playlist));
+                !audioService.getPlaylist().matches(playlist));
 
         // Get the loaded playlist that was sent to the PlaylistManagerService and set it
         // here, copying the user's current preferences for repeat and shuffle modes
@@ -135,7 +135,7 @@ public class Audio143965 extends MivorioActivity
         // the manager to save after expanding.
         boolean refreshingSamePlaylist = !(audioService == null ||
                 audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().isSamePlaylist(playlist));
+                !audioService.getPlaylist().matches(playlist));
 
         // Get the loaded playlist that was sent to the PlaylistManagerService and set it
         // here, copying the user's current preferences for repeat and shuffle modes
@@ -228,7 +228,7 @@ public class Audio143965 extends MivorioActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             // The pause button is already shown while the track is preparing, so the user can
@@ -668,20 +668,20 @@ public class Audio143965 extends MivorioActivity
         Playlist.verify();
         // The matching case skips the re-selection below, but it still copies the player state and
         // replaces the service playlist.
-        if (!servicePlaylist.matches((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEquivalent((Object)playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
           // Prefer the service's own index. If that slot does not hold the track the service is
           // actually on, find that track in the new list by item, and failing that by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.url);
+                index = newPlaylist.indexOf(current.uri);
               }
             }
             else {
@@ -708,7 +708,7 @@ public class Audio143965 extends MivorioActivity
    * gated on it.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -857,8 +857,8 @@ public class Audio143965 extends MivorioActivity
 
       if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service copy is shuffled on its own only when there is no local playlist, or when it
-        // does not hold the local playlist's items. Otherwise only the local copy is reshuffled.
-        boolean sameList = playlist == null || !servicePlaylist.containsItemsOf(playlist);
+        // does not share the local playlist's play order. Otherwise only the local copy is reshuffled.
+        boolean sameList = playlist == null || !servicePlaylist.sharesOrderWith(playlist);
         if (sameList) {
           servicePlaylist.shuffle();
         }
@@ -1083,7 +1083,7 @@ public class Audio143965 extends MivorioActivity
     }
 
     // A live stream has no fixed file, so it cannot become a sound.
-    if (item.source.isLive()) {
+    if (item.source.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
               Toast.LENGTH_LONG).show();
       return;
@@ -1204,7 +1204,7 @@ public class Audio143965 extends MivorioActivity
    */
   private boolean isCachedFile(String name) {
     return cacheService != null && name != null && name.length() > 0
-            && new File(cacheService.getCachedFilePath(name)).exists();
+            && new File(cacheService.getFilePath(name)).exists();
   }
 
   /**
@@ -1227,7 +1227,7 @@ public class Audio143965 extends MivorioActivity
   private void showRefreshButton() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -1238,7 +1238,7 @@ public class Audio143965 extends MivorioActivity
 
   private void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1304,7 +1304,7 @@ public class Audio143965 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackName == -1) {
-      fallbackName = DefaultTitles.getTitleId(this);
+      fallbackName = DefaultTitles.getDefaultId(this);
     }
 
     // autoUpdate and showingTrackInfo both force the playlist load below to use a max age of 0,
@@ -1364,7 +1364,7 @@ public class Audio143965 extends MivorioActivity
         // manager or a saved copy.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio143965/playlist_5";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                 this,
                 R.array.Audio143965_track_files,
                 R.array.Audio143965_track_titles,
@@ -1396,7 +1396,7 @@ public class Audio143965 extends MivorioActivity
     // The hardware volume keys control music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1413,9 +1413,9 @@ public class Audio143965 extends MivorioActivity
    */
   private void applyThemeColors(int fbColor) {
     if (fbColor == -1) {
-      int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        fbColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeContext(this, themeId));
+        fbColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         activeColor = fbColor;
       }
     }
@@ -1426,9 +1426,9 @@ public class Audio143965 extends MivorioActivity
     // toolbar theme resolves.
     inactiveColor = activeColor;
 
-    int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
 
     ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -1780,22 +1780,22 @@ public class Audio143965 extends MivorioActivity
         String title = "";
         // A loaded service supplies the title and URL. Otherwise the playlist's current item is
         // described.
-        if (audioService != null && audioService.isLoaded()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isPlayable()) {
+          if (item1 != null && item1.isRemote()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item1.url;
+            title += item1.uri;
           }
         }
         else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            title = describeItem(playlist.getCurrent());
+            title = describeItem(playlist.getCurrentItem());
           }
         }
 
@@ -1860,15 +1860,15 @@ public class Audio143965 extends MivorioActivity
 
         title += ")";
       }
-      if (item.isPlayable()) {
+      if (item.isRemote()) {
         if (title.length() > 0) {
           title += " ";
         }
-        title += item.url;
+        title += item.uri;
       }
     }
-    else if (item != null && item.url != null && item.url.length() > 0) {
-      title = item.url;
+    else if (item != null && item.uri != null && item.uri.length() > 0) {
+      title = item.uri;
     }
 
     return getString(R.string.listening_to, title);
@@ -1908,7 +1908,7 @@ public class Audio143965 extends MivorioActivity
     }
 
     if (autoPlayTrack >= 0) {
-      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean sameList = playlist.matches(audioService.getPlaylist());
       // Auto-play never interrupts playback of this same list. It starts a track when the player
       // is stopped, or when it is paused on a different list.
       if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1919,7 +1919,7 @@ public class Audio143965 extends MivorioActivity
       autoPlayTrack = -1;
     }
     else if (autoPlayFirst) {
-      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean sameList = playlist.matches(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
         playTrack(0);
       }
@@ -1948,6 +1948,7 @@ public class Audio143965 extends MivorioActivity
       // onServiceConnected.
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // The null checks pair with onStop, which unregisters and clears each receiver, so each one is
     // registered only once per start.
@@ -2012,7 +2013,7 @@ public class Audio143965 extends MivorioActivity
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
           // The bar's maximum is the duration, so the positions reported by the service map
           // straight onto it.
           seekBar.setMax(audioService.getDuration());
@@ -2020,7 +2021,7 @@ public class Audio143965 extends MivorioActivity
           // Only a missing or "no track" title is replaced, so an error message set from a
           // broadcast is kept.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int pos = audioService.getPosition();
@@ -2060,7 +2061,7 @@ public class Audio143965 extends MivorioActivity
             // service.
             if (fromUser && audioService != null) {
               if (isPlaylistActive()) {
-                audioService.seek(progress);
+                audioService.seekTo(progress);
               }
               setCurrentTime(TimeFormatter.format(progress));
             }
@@ -2127,6 +2128,8 @@ public class Audio143965 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2259,7 +2262,7 @@ public class Audio143965 extends MivorioActivity
       case 11: // Download and play when ready
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isDownloadable() && (!audioItem.source.isLive())) {
+          if (audioItem != null && audioItem.isDownloadable() && (!audioItem.source.isLiveStream())) {
             // A fresh request code per download, so the PendingIntents of different tracks do not
             // replace each other.
             int requestCode = IdGenerator.next();
@@ -2271,7 +2274,7 @@ public class Audio143965 extends MivorioActivity
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
 
             if (playList != null) {
-              intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID", playList.playlistId);
+              intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID", playList.id);
             }
 
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143965_PlaylistManager.getPrefix());
@@ -2292,12 +2295,12 @@ public class Audio143965 extends MivorioActivity
               if (cacheService != null) {
                 // Without a bound cache service, the same download goes to AudioCacheService as a
                 // started intent, with auto-play on.
-                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
               }
               else {
                 Intent cacheIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(cacheIntent);
@@ -2315,14 +2318,14 @@ public class Audio143965 extends MivorioActivity
       case 12: // Queue download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && (audioItem.isDownloadable() && !audioItem.source.isLive())) {
+          if (audioItem != null && (audioItem.isDownloadable() && !audioItem.source.isLiveStream())) {
             if (cacheService != null) {
-              cacheService.download(audioItem.url);
+              cacheService.download(audioItem.uri);
             }
             else {
               Intent intent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2334,7 +2337,7 @@ public class Audio143965 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2349,20 +2352,20 @@ public class Audio143965 extends MivorioActivity
       case 16: // Pause
         // Pause and stop act only when the service plays this list and the row can be selected, so
         // another list's playback is never touched.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isIndexSelectable(id)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
-          audioService.setPrimed(false);
+          audioService.setAutoPlay(false);
           Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent1);
         }
         break;
 
       case 17: // Stop
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isIndexSelectable(id)) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
-          audioService.setPrimed(false);
+          audioService.setAutoPlay(false);
           Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent1);
         }
@@ -2373,17 +2376,17 @@ public class Audio143965 extends MivorioActivity
           boolean changed = false;
           // When the service plays this list, it is rewound live. Otherwise only the stored resume
           // position of the track is reset to 0.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexSelectable(id)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.startIndex = 0;
-            audioService.setPrimed(false);
-            audioService.seek(0);
+            audioService.setAutoPlay(false);
+            audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.uriAt(id), 0);
+              cacheService.setItemPriority(playlist.getUri(id), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.uriAt(id), 0);
+            cacheService.setItemPriority(playlist.getUri(id), 0);
             changed = true;
           }
 
@@ -2401,12 +2404,12 @@ public class Audio143965 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.url);
+              cacheService.delete(audioItem.uri);
             }
             else {
               Intent intent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2434,7 +2437,7 @@ public class Audio143965 extends MivorioActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setPrimed(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2712,17 +2715,18 @@ public class Audio143965 extends MivorioActivity
           break;
         }
 
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           // A stream whose last fetch failed skips the network and shows empty info.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             trackInfoItem = item;
 
-            StreamInfoCompleted callback = new StreamInfoCompleted() {
+            MetadataTask.Listener<ShoutcastInfo> callback = new MetadataTask.Listener<ShoutcastInfo>() {
               @Override
-              public void streamInfoCompleted(AudioItem audioItem, ShoutcastInfo info) {
+              public void onTrackInfo(ShoutcastInfo info) {
+                AudioItem audioItem = item;
                 if (info == null) {
                   // The failing URL is remembered, so the next request skips it.
-                  lastBadHtml = audioItem.url;
+                  lastBadHtml = audioItem.uri;
                   info = ShoutcastInfo.empty();
                 }
                 showTrackInfo(audioItem, info);
@@ -2731,7 +2735,7 @@ public class Audio143965 extends MivorioActivity
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
             metadataTask = streamInfoTask;
-            streamInfoTask.execute(item.url);
+            streamInfoTask.execute(item.uri);
           }
           else {
             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2739,9 +2743,10 @@ public class Audio143965 extends MivorioActivity
         }
         else {
           trackInfoItem = item;
-          MetadataCompleted callback = new MetadataCompleted() {
+          MetadataTask.Listener<TrackInfo> callback = new MetadataTask.Listener<TrackInfo>() {
             @Override
-            public void metadataCompleted(AudioItem audioItem, MP3Info trackInfo) {
+            public void onTrackInfo(TrackInfo trackInfo) {
+              AudioItem audioItem = item;
               // A file with no readable tags still opens the dialog, through the stream-style path
               // with empty info.
               if (trackInfo == null) {
@@ -2770,7 +2775,7 @@ public class Audio143965 extends MivorioActivity
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             metadataTask = assetInfoTask;
             try {
-              String filename = item.url;
+              String filename = item.uri;
               String folder = playlist.folder;
               // Assets in a playlist folder are opened under that folder's path.
               if (folder != null && !"".equals(folder)) {
@@ -2799,7 +2804,7 @@ public class Audio143965 extends MivorioActivity
           else {
             FileInfoTask fileInfoTask = new FileInfoTask(callback);
             metadataTask = fileInfoTask;
-            fileInfoTask.execute(item.url);
+            fileInfoTask.execute(item.uri);
           }
         }
         break;
@@ -2811,7 +2816,7 @@ public class Audio143965 extends MivorioActivity
    * Clears the pending state now, then switches dialogs on the handler. A ShoutcastInfo that is
    * the empty() instance gets only the item's title and description.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
     metadataTask = null;
     trackInfoItem = null;
 
@@ -2823,9 +2828,9 @@ public class Audio143965 extends MivorioActivity
 
           if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            // The stream's name is appended below the item title after a blank line, when the name
+            // The stream's song title is appended below the item title after a blank line, when it
             // is not empty.
-            trackTitle = trackInfo.getName().length() > 0 ? (item.title + nl + nl + trackInfo.getName()) : item.title;
+            trackTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + nl + nl + trackInfo.getSongTitle()) : item.title;
             trackShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
@@ -2844,7 +2849,7 @@ public class Audio143965 extends MivorioActivity
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2930,15 +2935,15 @@ public class Audio143965 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setPrimed(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist)) {
+        else if (playlist.matches(servicePlaylist)) {
           // Adopts the service's copy of the same list, so this screen and the service share one
           // object and its live state.
           playlist = servicePlaylist;
 
           audioService.startIndex = 0;
-          audioService.setPrimed(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -2977,8 +2982,11 @@ public class Audio143965 extends MivorioActivity
       cacheBound = true;
 
       // The shared cache index is loaded before this screen's own one.
-      cacheService.loadSharedCache("audio_cache.dat");
-      cacheService.loadCache("Audio143965_cache.dat");
+      cacheService.select("audio_cache.dat");
+      cacheService.load("Audio143965_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio143965.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -3013,11 +3021,11 @@ public class Audio143965 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackClick(int position) {
     // Negative positions come from rows that are no longer bound.
     if (position < 0) {
       return;
@@ -3042,11 +3050,11 @@ public class Audio143965 extends MivorioActivity
         return changed;
       }
 
-      boolean online = NetworkState.isConnected();
-      boolean canDownload = NetworkState.canDownload();
+      boolean online = NetworkState.isCacheAllowed();
+      boolean canDownload = NetworkState.isDownloadAllowed();
 
       if (activity.audioService != null) {
-        boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 
         // When the service plays a different list, no item counts as current.
         AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3058,8 +3066,8 @@ public class Audio143965 extends MivorioActivity
             continue;
           }
 
-          String filenameOrUrl = item.url;
-          boolean itemIsCurrent = item.isSameTrack(current);
+          String filenameOrUrl = item.uri;
+          boolean itemIsCurrent = item.isSameAs(current);
 
           if (activity.cacheService.isAvailable(filenameOrUrl)) {
             CacheItem cacheItem = activity.cacheService.getItem(filenameOrUrl);
@@ -3087,8 +3095,8 @@ public class Audio143965 extends MivorioActivity
             switch (state) {
               case QUEUED:
                 if (canDownload) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.cacheService.download(item.url);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 }
                 break;
@@ -3141,7 +3149,7 @@ public class Audio143965 extends MivorioActivity
             continue;
           }
 
-          String filenameOrUrl = item.url;
+          String filenameOrUrl = item.uri;
           if (activity.cacheService.isAvailable(filenameOrUrl)) {
             CacheItem cacheItem = activity.cacheService.getItem(filenameOrUrl);
             if (cacheItem.pinned) {
