@@ -154,7 +154,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -170,11 +170,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio143961.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio143961.this.playlist.isSamePlaylist(playlist)) {
+                } else if (Audio143961.this.playlist.matches(playlist)) {
                     Audio143961.this.playlist = playlist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -207,10 +207,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.load("Audio143961_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -240,10 +242,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -292,7 +294,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 }
                 share += ")";
             }
-            if (item.isUrlShareable()) {
+            if (item.isRemote()) {
                 // A single space separates the URI from any text before it.
                 if (share.length() > 0) {
                     share += " ";
@@ -332,8 +334,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         // expanded, it is re-expanded. If it had been saved, the list is reloaded, accepting a
         // copy up to one day old.
         if (playlistExpandable) {
-            AdManager.refreshState();
-            PlaylistStatus status = Audio143961_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio143961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -360,9 +362,9 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // This does not save while the manager is still loading or expanding, so a partial list is
+        // This does not save while the manager is still saving or expanding, so a partial list is
         // not written over the file.
-        if (playlistExpandable && !Audio143961_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Audio143961_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -376,6 +378,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -409,6 +413,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             this.bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter itStateFilter = new IntentFilter("com.mivorio.dev572857.app607068.broadcast.STATE_CHANGED");
@@ -612,27 +617,24 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_LOADING) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Item is a streaming item
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        OnMetadataListener listener = new OnMetadataListener() {
+                        MetadataTask.Listener<ShoutcastInfo> listener = new MetadataTask.Listener<ShoutcastInfo>() {
                             @Override
-                            public void trackInfoReady(String title, String artist, String album, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo == null) { metadataFailed(); } else { metadataSuccess(); showTrackInfo(item, shoutcastInfo); }
                             }
 
-                            @Override
                             public void progressChanged(final int progress) { }
 
-                            @Override
                             public void metadataSuccess() {
                                 // A successful fetch clears the remembered failure, so the next
                                 // request for any stream fetches again.
                                 lastBadHtml = null;
                             }
 
-                            @Override
                             public void metadataFailed() {
                                 // The URI is remembered before the empty info is shown, so an
                                 // immediate retry for this stream skips the fetch.
@@ -640,12 +642,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public MetadataTask getTask() {
                                 return pendingTask;
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -654,9 +655,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                OnMetadataListener listener = new OnMetadataListener() {
+                MetadataTask.Listener<TrackInfo> listener = new MetadataTask.Listener<TrackInfo>() {
                     @Override
-                    public void trackInfoReady(String title, String artist, String album, ShoutcastInfo shoutcastInfo) {
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) { metadataFailed(); return; }
+                        String artist = info.artist, album = info.album;
                         // On completion the loading dialog is removed and the pending state
                         // cleared before the info dialog is posted. This keeps a later recreation
                         // from starting the lookup again.
@@ -689,13 +692,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void progressChanged(final int progress) { }
 
-                    @Override
                     public void metadataSuccess() { }
 
-                    @Override
                     public void metadataFailed() {
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -707,13 +707,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public MetadataTask getTask() {
                         return pendingTask;
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -739,7 +738,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileMetadataTask fileTask = new FileMetadataTask(listener);
+                    FileInfoTask fileTask = new FileInfoTask(listener);
                     pendingTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                 }
@@ -761,7 +760,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity, so the dialog fields are only touched from that
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -776,9 +775,9 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The current song is added under the item title, separated by a blank
                         // line, when the server reports one.
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ? (item.title + newline + newline + info.getCurrentSong()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newline + newline + info.getSongTitle()) : item.title;
                         // Any nonzero server status counts as online.
-                        int status = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         description = getString(status) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -813,7 +812,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -867,21 +866,21 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -925,7 +924,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1039,7 +1038,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String share = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1047,7 +1046,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                        if (item1.isRemote()) {
                             if (share.length() > 0) {
                                 share = share + " ";
                             }
@@ -1177,7 +1176,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultTitleId(this);
+            accentColor = DefaultTitles.getDefaultId(this);
         }
 
         // Restore state if needed
@@ -1217,9 +1216,9 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // With no playlist held by the manager, an expandable list is loaded through the manager
-        // service, and a fixed list is built directly from the resource arrays.
-        if (!Audio143961_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is still loading or expanding, an expandable list is loaded through
+        // the manager service, and a fixed list is built directly from the resource arrays.
+        if (!Audio143961_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio143961_track_types, R.array.Audio143961_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1234,7 +1233,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1253,7 +1252,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Determine the current device screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1277,8 +1276,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio143961_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio143961_PlaylistManager.setCurrentPlaylist(builder.build());
         intentExpand.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143961_track_files);
         intentExpand.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143961_track_titles);
         intentExpand.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio143961_track_descriptions);
@@ -1306,7 +1305,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1314,7 +1313,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1425,7 +1424,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1457,7 +1456,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1555,7 +1554,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-stream items are fetched. If the cache service is
                         // not bound, it is started with the intent instead of being called
                         // directly.
-                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
+                        if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1579,8 +1578,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PLAY_NOW:
                     if (playlist != null) {
                         AudioItem theItem = playlist.getItem(position);
-                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
-                            int actionRequestCode = IdGenerator.nextId();
+                        if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream()) {
+                            int actionRequestCode = IdGenerator.next();
 
                             String trackName = theItem.title;
 
@@ -1590,13 +1589,13 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143961_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143961_PlaylistManager.getPrefsName());
 
                             if (trackName != null && !trackName.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev572857.app607068.extra.TITLE", trackName);
                             }
-                            Intent loadPlaylistIntent = Audio143961_PlaylistManager.buildLoadIntent(this, "Audio143961_playlist.json");
-                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            Intent loadPlaylistIntent = Audio143961_PlaylistManager.newLoadIntent(this, "Audio143961_playlist.json");
+                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             // The play intent is wrapped for the cache service to send after the
                             // download finishes.
                             PendingIntent pending = PendingIntent.getService(this, actionRequestCode, intent, 0);
@@ -1644,7 +1643,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
@@ -1655,7 +1654,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -1669,16 +1668,16 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         // cached resume position reset to 0 instead.
                         boolean isPlaying = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             int seekPosition = 0;
                             audioService.seekTo(seekPosition);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), seekPosition);
+                                audioCacheService.setItemPriority(playlist.getUri(position), seekPosition);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1706,7 +1705,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem theItem = playlist.isValidIndex(tourInfoIndex) ? playlist.getItem(tourInfoIndex) : null;
                 if (theItem != null) {
-                    if (theItem.type.isLiveStream()) {
+                    if (theItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1773,8 +1772,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1786,7 +1785,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = soundType;
         // Both pending fields are set before the check, so the position survives a round trip
         // through the permission dialog. Every exit resets them to -1.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1929,7 +1928,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) return;
 
         playTrackAt(position);
@@ -1955,7 +1954,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         }
         if (theItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", index);
@@ -1982,8 +1981,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 // This runs only when the service holds some other playlist object than this
                 // screen's. A list with a different identity is left alone. A newer version of the
                 // same list takes over, and its current track is moved onto the one being played.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioServicePlaylist.isEquivalent(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // This is a different version of the same playlist
@@ -2013,7 +2012,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2025,10 +2024,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated before the playlist field is replaced, so it reflects whether
                 // the service was on the old list. A service with no playlist counts as playing
                 // this one.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio143961_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio143961_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2043,7 +2042,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     // this playlist.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2055,10 +2054,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev572857.app607068.Audio143961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev572857.app607068.Audio143961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio143961_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio143961_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2069,7 +2068,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress ends on expansion even when no playlist came back.
@@ -2171,7 +2170,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev572857.app607068.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev572857.app607068.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.mivorio.dev572857.app607068.extra.NOW_PLAYING_TEXT");
@@ -2203,10 +2202,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.empty() keeps every track from matching when another playlist is
                     // playing.
                     AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2216,43 +2215,43 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingItem = track.isSameAs(playingItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
                                         audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(uri, audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    audioCacheService.setStatus(uri, audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     // A playing item that is neither playing nor paused, for
                                     // example one that is preparing, keeps its cached state.
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2264,21 +2263,21 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2314,7 +2313,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current index. The service gets the whole list each
                 // time.
@@ -2416,7 +2415,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a playlist identical to this screen's, that list was just
                 // shuffled above. Shuffling it again would reorder the same tracks twice, so it is
                 // skipped.
-                boolean isPlayingTheCurrentPlaylist = playlist != null && theAudioServicePlaylist.isIdenticalTo(playlist);
+                boolean isPlayingTheCurrentPlaylist = playlist != null && theAudioServicePlaylist.sharesOrderWith(playlist);
                 if (!isPlayingTheCurrentPlaylist) {
                     theAudioServicePlaylist.shuffle();
                 }
@@ -2489,7 +2488,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -2507,7 +2506,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title has
                     // been set yet or the title is the no-track placeholder.
@@ -2515,16 +2514,16 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int durationMilliseconds = audioService.getDuration();
-                    setTotalTimeText(durationMilliseconds != -1 ? TimeFormatter.formatMillis(durationMilliseconds) : "0:00");
+                    setTotalTimeText(durationMilliseconds != -1 ? TimeFormatter.format(durationMilliseconds) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(seekRunnable, 1000L);
                     }
@@ -2546,7 +2545,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2621,7 +2620,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intentSave = new Intent("com.mivorio.dev572857.app607068.Audio143961.PlaylistManager.action.SAVE", null, this, Audio143961_PlaylistManager.class);
         intentSave.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143961_playlist.json");
-        Audio143961_PlaylistManager.setPendingPlaylist(playlist);
+        Audio143961_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intentSave);
     }
 
@@ -2630,7 +2629,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2639,7 +2638,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2707,16 +2706,16 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int paletteThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int paletteThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteThemeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, paletteThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteThemeId));
                 foregroundColor = activeColor;
             }
         } else {
             activeColor = foregroundColor;
         }
         inactiveColor = activeColor;
-        int paletteThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int paletteThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, paletteThemeId), activeColor);
         }
