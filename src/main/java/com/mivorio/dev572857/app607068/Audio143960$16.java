@@ -3,7 +3,7 @@ package com.mivorio.dev572857.app607068;
 /**
  * Our track listener. It handles the track result.
  */
-final class Audio143960$16 implements LoadListener.ItemListener {
+final class Audio143960$16 implements MetadataTask.Listener<ShoutcastInfo> {
 	/** An item that was clicked. */
     private final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Audio143960$16 implements LoadListener.ItemListener {
 
     /** This is called by the track loader when it had a result */
     @Override
-    public final void onItemResult(final ItemResult result) {
+    public final void onTrackInfo(final ShoutcastInfo result) {
     	// The clicked item is passed with the result so the dialog can still show its title and
     	// description.
-    	owner.showTrackInfoDialog(item, result);
+    	owner.showTrackInfo(item, result);
     }
 
     /** This is called by the track loader when there was a problem. */

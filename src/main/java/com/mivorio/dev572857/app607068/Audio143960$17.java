@@ -3,7 +3,7 @@ package com.mivorio.dev572857.app607068;
 /**
  * Our track listener. It handles the track result.
  */
-final class Audio143960$17 implements DialogCallback {
+final class Audio143960$17 implements MetadataTask.Listener<TrackInfo> {
 	/** An item that was clicked. */
     private final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio143960$17 implements DialogCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.lookupTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,10 @@ final class Audio143960$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoViews();
-        // The flag is set before refreshTrackInfo and showDialog run, so both see the track info
+        owner.trackInfoScrollY = 0;
+        // The flag is set before showDialog runs, so dialog 2 is prepared with the track info
         // as showing.
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 

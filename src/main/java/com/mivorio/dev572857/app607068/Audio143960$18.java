@@ -15,10 +15,7 @@ final class Audio143960$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        // Here refreshTrackInfo runs before the fields are filled, unlike the DialogCallback path,
-        // so it sees the previous values.
-        owner.refreshTrackInfo();
+        owner.lookupTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Only the item's own title and description are known here, so the other fields are
         // cleared.
@@ -27,7 +24,7 @@ final class Audio143960$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -128,12 +128,12 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service only starts the time blink if it is playing this activity's
             // playlist.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (Audio143960.this.playlist != null && Audio143960.this.audioService != null) {
@@ -145,11 +145,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio143960.this.audioService.setPlaylist(Audio143960.this.playlist);
                     Audio143960.this.audioService.startIndex = 0;
-                    Audio143960.this.audioService.setResumeOnStart(false);
+                    Audio143960.this.audioService.setAutoPlay(false);
                 } else if (Audio143960.this.playlist.matches(servicePlaylist)) {
                     Audio143960.this.playlist = servicePlaylist;
                     Audio143960.this.audioService.startIndex = 0;
-                    Audio143960.this.audioService.setResumeOnStart(false);
+                    Audio143960.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -180,12 +180,15 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
             // The cache service is pointed at its data files as soon as it connects, before
             // anything else uses it.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.load("Audio143960_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio143960.this;
+            syncTask.execute();
         }
 
         @Override
@@ -198,7 +201,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -252,7 +255,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showNoTrackMessage();
@@ -299,7 +302,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     message = intent.getStringExtra("com.mivorio.dev572857.app607068.extra.NOW_PLAYING_TEXT");
                     if (message == null || message.length() == 0) {
                         message = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
                     setTrackTitle(message);
@@ -364,7 +367,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -484,7 +487,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             // The service playlist is reshuffled only when its order differs from the local
             // playlist, which has just been shuffled. This keeps a shared or identical list from
             // being shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -563,7 +566,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.source.isLiveStream()) {
                         // The isPhoneIdle check applies only to type 1. Notification and alarm
                         // sounds skip it.
                         if (isPhoneIdle() || ringtoneType != 1) {
@@ -656,7 +659,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -718,7 +721,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 // The service's track title overwrites the label only when nothing meaningful is
                 // shown, so status or error text set by a broadcast survives a refresh.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String time = "0:00";
                 int position = audioService.getPosition();
@@ -787,7 +790,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.playlistId = getClass().getName();
         Audio143960_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143960_track_files);
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143960_track_titles);
@@ -851,7 +854,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = DefaultTitles.getThemeColor(this);
+            themeColor = DefaultTitles.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -915,7 +918,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -923,7 +926,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -998,11 +1001,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // The index is carried over only when the service playlist is a different object
                 // from this activity's playlist but matches the new one. If the playlists do not
                 // match, the method returns early, and the service keeps its own playlist.
-                if (!sp.isSame((Object) playlist)) {
+                if (!sp.isEquivalent((Object) playlist)) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
@@ -1012,7 +1015,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     // the new playlist, first as an item and then by its uri. For example, if the
                     // service index is 3 but item 3 is not the current item, the current item's
                     // position in the new list is used, or -1 if it is not found.
-                    if (index == -1 || !AudioItem.isSameItem(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);
@@ -1031,7 +1034,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the current index was not. This keeps the
                 // play, pause and blink UI consistent with the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service is always handed the new playlist, and its start index is reset to 0, in
             // the same way as every other place that installs a playlist.
@@ -1042,7 +1045,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1053,7 +1056,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -1089,7 +1092,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 // If the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1103,7 +1106,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1161,7 +1164,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1268,7 +1271,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active-color filter applied after the switch.
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1281,7 +1284,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1384,7 +1387,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1411,7 +1414,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem item = null;
-        // The item id is the playlist index set in onCreateItemContextMenu.
+        // The item id is the playlist index set in onCreateTrackContextMenu.
         int index = menuItem.getItemId();
         if (index != -1) {
             switch (menuItem.getGroupId()) {
@@ -1455,7 +1458,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 // An empty message falls back to the app's default "listening to"
                                 // text.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1486,7 +1489,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                         case 11:
                             if (playlist != null) {
                                 item = this.playlist.getItem(index);
-                                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                     // Separate request codes keep the two PendingIntents distinct,
                                     // so one does not overwrite the other's extras.
                                     int requestCode = IdGenerator.next();
@@ -1531,7 +1534,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 item = playlist.getItem(index);
-                                if (item != null && item.isCacheable() && !item.source.isLive()) {
+                                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item.uri);
                                     } else {
@@ -1558,16 +1561,16 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         case 16:
-                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                             return true;
                         case 17:
-                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startIndex = 0;
-                                audioService.setResumeOnStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                             return true;
@@ -1576,16 +1579,16 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 boolean doRefresh = false;
                                 // Priority 0 is set on the item's cache entry whether or not this
                                 // playlist is playing. The seek to 0 happens only when it is.
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startIndex = 0;
-                                    audioService.setResumeOnStart(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+                                        audioCacheService.setItemPriority(playlist.getUri(index), 0);
                                     }
                                     doRefresh = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+                                    audioCacheService.setItemPriority(playlist.getUri(index), 0);
                                     doRefresh = true;
                                 }
                                 if (doRefresh) {
@@ -1757,14 +1760,14 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's current track and adds its uri when the item has a
                 // path. It falls back to the local current item, and then to the default title.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasPath()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1774,7 +1777,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                 }
                 share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1848,7 +1851,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (item.hasPath()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1881,7 +1884,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         // last status. An EXPANDED status re-expands, and a SAVED status reloads a cache up to 24
         // hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio143960_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1910,6 +1913,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
         if (audioReceiver == null) {
@@ -1984,6 +1988,8 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2107,17 +2113,17 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int textThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, textThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeResId));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int textThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int textThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textThemeResId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyle(this, textThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textThemeResId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2368,14 +2374,14 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             // dialog 3 and showing dialog 2 on the main thread.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A stream uri whose last lookup returned nothing is not fetched again. It
                     // goes straight to the empty info.
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        AudioActivityInterface<ShoutcastInfo> streamListener = new AudioActivityInterface<ShoutcastInfo>() {
+                        MetadataTask.Listener<ShoutcastInfo> streamListener = new MetadataTask.Listener<ShoutcastInfo>() {
                             @Override
-                            public final void onUpdate(ShoutcastInfo info) {
+                            public final void onTrackInfo(ShoutcastInfo info) {
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     // Remembers the failing uri so later lookups skip it.
                                     lastBadHtml = item.uri;
@@ -2392,9 +2398,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                AudioActivityInterface<ID3Tags> id3Listener = new AudioActivityInterface<ID3Tags>() {
+                MetadataTask.Listener<TrackInfo> id3Listener = new MetadataTask.Listener<TrackInfo>() {
                     @Override
-                    public final void onUpdate(final ID3Tags tags) {
+                    public final void onTrackInfo(final TrackInfo tags) {
                         lookupTask = null;
                         pendingItem = null;
                         // Results are posted to the main thread because the dialog and the fields
@@ -2405,9 +2411,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(3);
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = tags != null ? tags.getArtist() : "";
-                                    trackInfoAlbum = tags != null ? tags.getAlbum() : "";
-                                    trackInfoYear = tags != null ? tags.getYear() : "";
+                                    trackInfoArtist = tags != null ? tags.artist : "";
+                                    trackInfoAlbum = tags != null ? tags.album : "";
+                                    trackInfoYear = tags != null ? tags.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2464,8 +2470,8 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + line + line + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line + line + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2488,7 +2494,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         lookupTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2535,7 +2541,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2568,7 +2574,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean allowStreamCaching = NetworkState.isCacheAllowed();
-                boolean allowCacheQueueing = NetworkState.isQueueAllowed();
+                boolean allowCacheQueueing = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean serviceMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2586,12 +2592,12 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     // A pinned entry stays pinned only while stream caching is
                                     // allowed and its file still exists.
-                                    if (!(allowStreamCaching && activity.isCachedFileAvailable(ci.path))) {
+                                    if (!(allowStreamCaching && activity.isCachedFileAvailable(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.path)) {
+                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2600,7 +2606,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (allowCacheQueueing && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceMatch || !isCurrentItem)) {
@@ -2639,7 +2645,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.pinned) {
-                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.path)) {
+                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2647,7 +2653,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.path)) {
+                                    if (allowStreamCaching && activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
