@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio143966 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean defaultEnabled = true;
 
@@ -153,7 +153,7 @@ public class Audio143966 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out a reference that can be empty. Every later use below therefore
             // checks audioService for null, even though serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
@@ -167,13 +167,13 @@ public class Audio143966 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -215,14 +215,14 @@ public class Audio143966 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once before the loop, so one pass uses a consistent network
                 // picture even if connectivity changes midway.
-                final boolean wifiAvailable = NetworkState.isWifiAvailable();
-                final boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                final boolean wifiAvailable = NetworkState.isCacheAllowed();
+                final boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only when the service is playing this very playlist does its current item
                     // count. Otherwise an empty item is used, which matches no track, so no entry
                     // is treated as current.
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -233,43 +233,43 @@ public class Audio143966 extends MivorioActivity
                             continue;
                         }
 
-                        String audioSource = audioItem.url;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        String audioSource = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(audioSource)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioSource);
+                        if (activity.audioCacheService.isAvailable(audioSource)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioSource);
 
                             // A persistent entry is kept only while Wi-Fi is available and its
                             // file still exists. In any other case it loses persistence. A
                             // downloaded, non-persistent entry is promoted to persistent under the
                             // same test, or is reset to NONE when the test fails.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.pinned) {
                                 boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setPersistent(audioSource, false);
+                                    activity.audioCacheService.setItemFlag(audioSource, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setPersistent(audioSource, true);
+                                    activity.audioCacheService.setItemFlag(audioSource, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioSource, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(audioSource, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued entries are re-queued only when auto-download is allowed, and
                             // only for cacheable tracks that are not live streams.
-                            if (autoDownloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                            if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!playing || !isCurrent) {
-                                    activity.audioCacheService.setState(audioSource, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(audioSource, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -279,20 +279,20 @@ public class Audio143966 extends MivorioActivity
                         // PLAYING while it plays, PAUSED while it is paused. When it is neither,
                         // for example while preparing, the entry is left as it is.
                         if (playing && isCurrent) {
-                            CacheItem.State playbackState;
+                            CacheItem.CacheState playbackState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    playbackState = CacheItem.State.STREAMING;
+                                    playbackState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    playbackState = CacheItem.State.PLAYING;
+                                    playbackState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                playbackState = CacheItem.State.PAUSED;
+                                playbackState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(audioSource, playbackState);
+                            activity.audioCacheService.setStatus(audioSource, playbackState);
                             changed = true;
                         }
                     }
@@ -305,22 +305,22 @@ public class Audio143966 extends MivorioActivity
                             continue;
                         }
 
-                        String audioSource = audioItem.url;
-                        if (activity.audioCacheService.contains(audioSource)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioSource);
-                            if (cacheItem.persistent) {
+                        String audioSource = audioItem.uri;
+                        if (activity.audioCacheService.isAvailable(audioSource)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioSource);
+                            if (cacheItem.pinned) {
                                 if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPersistent(audioSource, false);
+                                activity.audioCacheService.setItemFlag(audioSource, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPersistent(audioSource, true);
+                                    activity.audioCacheService.setItemFlag(audioSource, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioSource, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(audioSource, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -352,13 +352,16 @@ public class Audio143966 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // The cache service is given both a shared file and a file for this activity right
             // after connecting, before any cache lookup runs.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio143966_cache.dat");
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.load("Audio143966_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio143966.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -382,7 +385,7 @@ public class Audio143966 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                current = audioService.getCurrentPosition();
+                current = audioService.getPosition();
                 if (current != -1) {
                     seekBar.setProgress(current);
                     setCurrentTimeText(TimeFormatter.format(current));
@@ -417,7 +420,7 @@ public class Audio143966 extends MivorioActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcastText = getString((info.streamStatus != 0)
+            shoutcastText = getString((info.online != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
@@ -441,7 +444,7 @@ public class Audio143966 extends MivorioActivity
      * main-thread handler. The task and pending item are cleared first, so a cancel arriving
      * meanwhile finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -456,7 +459,7 @@ public class Audio143966 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -570,7 +573,7 @@ public class Audio143966 extends MivorioActivity
      * Stream status callback. A failure still opens the info dialog, only with an empty status, so
      * a live stream's title and description are shown either way.
      */
-    static class TrackLoadCallback implements StreamInfoTask.Callback {
+    static class TrackLoadCallback implements MetadataTask.Listener<ShoutcastInfo> {
         private Audio143966 activity;
         private AudioItem item;
 
@@ -580,11 +583,10 @@ public class Audio143966 extends MivorioActivity
         }
 
         @Override
-        public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
             activity.showTrackInfo(item, shoutcastInfo);
         }
 
-        @Override
         public final void onInfoFailed(AudioItem failedItem) {
             activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
@@ -611,7 +613,7 @@ public class Audio143966 extends MivorioActivity
      * server status field is cleared. On failure only the progress dialog is closed and a toast is
      * shown; the info dialog is not opened.
      */
-    static class TrackInfoCallback implements FileInfoTask.Callback {
+    static class TrackInfoCallback implements MetadataTask.Listener<TrackInfo> {
         private Audio143966 activity;
         private AudioItem item;
 
@@ -621,7 +623,8 @@ public class Audio143966 extends MivorioActivity
         }
 
         @Override
-        public final void onInfoLoaded(final AudioItem info) {
+        public final void onTrackInfo(final TrackInfo info) {
+            if (info == null) { onInfoFailed(item); return; }
             activity.metadataTask = null;
             activity.pendingItem = null;
             if (activity.handler != null) {
@@ -644,7 +647,6 @@ public class Audio143966 extends MivorioActivity
             }
         }
 
-        @Override
         public final void onInfoFailed(AudioItem failedItem) {
             activity.metadataTask = null;
             activity.pendingItem = null;
@@ -712,16 +714,16 @@ public class Audio143966 extends MivorioActivity
                     trackName = item.title;
                 }
 
-                if (item.hasShareLink()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 } else {
                     trackName = "";
                 }
@@ -745,7 +747,7 @@ public class Audio143966 extends MivorioActivity
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -850,7 +852,7 @@ public class Audio143966 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -914,9 +916,9 @@ public class Audio143966 extends MivorioActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int rsrcTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int rsrcTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (rsrcTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, rsrcTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rsrcTheme));
                 activeIconColor = primaryColor;
             }
         } else {
@@ -924,9 +926,9 @@ public class Audio143966 extends MivorioActivity
         }
 
         inactiveIconColor = activeIconColor;
-        int rsrcTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int rsrcTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rsrcTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, rsrcTheme),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rsrcTheme),
                     activeIconColor);
         }
 
@@ -986,7 +988,7 @@ public class Audio143966 extends MivorioActivity
                 getApplicationContext(), Audio143966_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio143966/playlist_6";
+        builder.name = "Audio143966/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1207,12 +1209,12 @@ public class Audio143966 extends MivorioActivity
                 // stream whose url equals lastBadHtml skips the network request and goes straight
                 // to an empty status.
                 if (item.source.isLiveStream()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         final TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1227,7 +1229,7 @@ public class Audio143966 extends MivorioActivity
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             final String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -1245,7 +1247,7 @@ public class Audio143966 extends MivorioActivity
                     } else {
                         final FileInfoTask task = new FileInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1342,11 +1344,11 @@ public class Audio143966 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio143966);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1368,7 +1370,7 @@ public class Audio143966 extends MivorioActivity
                 return;
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.sameAs(servicePlaylist);
+                boolean matches = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matches)) {
@@ -1377,7 +1379,7 @@ public class Audio143966 extends MivorioActivity
             }
         } else {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean matches = playlist.sameAs(servicePlaylist);
+            boolean matches = playlist.matches(servicePlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                 playTrackAt(autoPlayTrack);
@@ -1471,13 +1473,13 @@ public class Audio143966 extends MivorioActivity
     private void showRefreshAction() {
         progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1525,7 +1527,7 @@ public class Audio143966 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -1537,7 +1539,7 @@ public class Audio143966 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             final Context context = this;
             final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
             intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", position);
@@ -1578,7 +1580,7 @@ public class Audio143966 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if ((titleView == null)
@@ -1587,7 +1589,7 @@ public class Audio143966 extends MivorioActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1847,7 +1849,7 @@ public class Audio143966 extends MivorioActivity
             case R.id.share: {
                 String text = "";
 
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1855,19 +1857,19 @@ public class Audio143966 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean linked = (currentItem != null) && currentItem.hasShareLink();
+                    boolean linked = (currentItem != null) && currentItem.isRemote();
                     if (linked) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
 
                 // Create an intent to share your content
@@ -1933,7 +1935,7 @@ public class Audio143966 extends MivorioActivity
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImage.setImageDrawable(drawable);
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     color = activeIconColor;
                     break;
@@ -1963,7 +1965,7 @@ public class Audio143966 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matches = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
+                boolean matches = (playlist != null) && servicePlaylist.sharesOrderWith(playlist);
                 if (!matches) {
                     servicePlaylist.shuffle();
                 }
@@ -2075,7 +2077,7 @@ public class Audio143966 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getNameResId(this);
+            this.appNameResId = DefaultTitles.getDefaultId(this);
         }
 
         // restoredInfo ends up true only when a track info fetch was in progress at save time, not
@@ -2120,7 +2122,7 @@ public class Audio143966 extends MivorioActivity
         // Load or build the playlist unless the playlist manager is already working on it
         if (Audio143966_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio143966_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio143966_track_types,
                         R.array.Audio143966_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2128,7 +2130,7 @@ public class Audio143966 extends MivorioActivity
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio143966_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio143966_track_types,
                     R.array.Audio143966_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2141,8 +2143,8 @@ public class Audio143966 extends MivorioActivity
                 loadPlaylist(milliseconds);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.playlistKey = "Audio143966/playlist_6";
-                pb = pb.fromResources(this, R.array.Audio143966_track_files, R.array.Audio143966_track_titles,
+                pb.name = "Audio143966/playlist_6";
+                pb = pb.addTracks(this, R.array.Audio143966_track_files, R.array.Audio143966_track_titles,
                         R.array.Audio143966_track_descriptions, R.array.Audio143966_track_types);
                 pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb.shuffleMode = resolveShuffleMode();
@@ -2303,6 +2305,7 @@ public class Audio143966 extends MivorioActivity
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start/stop cycles never register twice.
@@ -2428,6 +2431,8 @@ public class Audio143966 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2598,7 +2603,7 @@ public class Audio143966 extends MivorioActivity
                 // then is the service switched to the new instance below.
                 boolean matches = (Audio143966.this.audioService != null)
                         && ((Audio143966.this.audioService.getPlaylist() == null)
-                        || Audio143966.this.audioService.getPlaylist().sameAs(Audio143966.this.playlist));
+                        || Audio143966.this.audioService.getPlaylist().matches(Audio143966.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio143966.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio143966.this.resolveShuffleMode();
@@ -2637,7 +2642,7 @@ public class Audio143966 extends MivorioActivity
 
                 boolean matches = (Audio143966.this.audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(Audio143966.this.playlist));
+                        || audioService.getPlaylist().matches(Audio143966.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio143966.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio143966.this.resolveShuffleMode();
@@ -2793,7 +2798,7 @@ public class Audio143966 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                             }
 
                             // Create an intent to share your content
@@ -2820,7 +2825,7 @@ public class Audio143966 extends MivorioActivity
             case 11: // Download and play when ready
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         int eventHandle = IdGenerator.next();
                         final Playlist playbackPlaylist = playlist;
                         final String trackTitle = item.title;
@@ -2832,7 +2837,7 @@ public class Audio143966 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
                         if (playbackPlaylist != null) {
                             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID",
-                                    playbackPlaylist.playlistId);
+                                    playbackPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio143966_PlaylistManager.getActionPrefix());
@@ -2848,14 +2853,14 @@ public class Audio143966 extends MivorioActivity
 
                         if (resultIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true,
+                                audioCacheService.startDownload(item.uri, false, true,
                                         resultIntent);
                             } else {
                                 Context appContext = this.getApplicationContext();
                                 final Intent silentIntent = new Intent(
                                         "com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD",
                                         null, appContext, AudioCacheService.class);
-                                silentIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.url);
+                                silentIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.uri);
                                 silentIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", true);
                                 silentIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT",
                                         resultIntent);
@@ -2877,15 +2882,15 @@ public class Audio143966 extends MivorioActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Context appContext = this.getApplicationContext();
                             final Intent downloadIntent = new Intent(
                                     "com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD",
                                     null, appContext, AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2897,7 +2902,7 @@ public class Audio143966 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2912,10 +2917,10 @@ public class Audio143966 extends MivorioActivity
 
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     final Context context = this;
                     final Intent intent = new Intent(audioService.getPauseAction(), null, context,
@@ -2926,10 +2931,10 @@ public class Audio143966 extends MivorioActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     final Context context = this;
                     final Intent intent = new Intent(audioService.getStopAction(), null, context,
@@ -2943,21 +2948,21 @@ public class Audio143966 extends MivorioActivity
             case 18: // Restart from the beginning
                 if (playlist != null && audioService != null) {
                     boolean changed = false;
-                    boolean matches = playlist.sameAs(audioService.getPlaylist())
+                    boolean matches = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (matches) {
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemPriority(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
 
@@ -2975,13 +2980,13 @@ public class Audio143966 extends MivorioActivity
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.delete(item.uri);
                         } else {
                             Context appContext = this.getApplicationContext();
                             final Intent removeIntent = new Intent(
                                     "com.mivorio.dev572857.app607068.AudioCache.action.DELETE",
                                     null, appContext, AudioCacheService.class);
-                            removeIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.url);
+                            removeIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", item.uri);
                             startService(removeIntent);
                         }
                     }
@@ -3131,9 +3136,9 @@ public class Audio143966 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3148,7 +3153,7 @@ public class Audio143966 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;

@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements MetadataTask.Listener<TrackInfo> {
 
     final Audio143966 audio;
     final AudioItem item;
@@ -13,11 +13,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         // Dialog 3 is the progress dialog, dialog 2 shows the track info
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.metadataTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with the title and description but empty artist,
@@ -35,9 +35,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoPanel();
         audio.showDialog(2);
     }
 

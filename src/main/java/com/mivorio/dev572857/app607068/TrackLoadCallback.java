@@ -4,7 +4,7 @@ package com.mivorio.dev572857.app607068;
  * Passes track info to the activity. Only errors with codes -3 and -1 are recorded, as
  * lastBadHtml. Other errors are ignored.
  */
-final class TrackLoadCallback implements LoadListener.ItemListener {
+final class TrackLoadCallback implements MetadataTask.Listener<ShoutcastInfo> {
 
     final Audio143966 audio;
     final AudioItem item;
@@ -17,12 +17,12 @@ final class TrackLoadCallback implements LoadListener.ItemListener {
     }
 
     @Override
-    public final void onTrackInfo(final ItemResult info) {
+    public final void onTrackInfo(final ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackError(final String errorText,
+    public final void onError(final String errorText,
                                    final int errorCode) {
         if (-3 == errorCode || -1 == errorCode) {
             audio.lastBadHtml = errorText;
