@@ -82,7 +82,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetBlink();
@@ -222,7 +222,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         // True when there is no service, when the service has no playlist, or when its playlist is
         // the same as this one. Only in that last case is the loaded copy pushed to the service
         // further down.
-        boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
         // Repeat and shuffle are read before the loaded playlist replaces the field. The saved
         // preferences win over whatever modes were stored inside the playlist file.
         Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
@@ -275,7 +275,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       {
         // This is the same pre-swap check as for a loaded playlist. Expansion runs asynchronously,
         // so modes may have been toggled while it ran.
-        boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+        boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
         // Keep backup of properties, these may have changed since the expansion started
         Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
@@ -349,12 +349,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       {
         // When the network state disallows caching, "exists" is forced false below, so pinned
         // items are unpinned and downloaded items reset to NONE.
-        final boolean isOnline = NetworkState.allowsCache();
-        final boolean isOnlineDownload = NetworkState.allowsDownload();
+        final boolean isOnline = NetworkState.isCacheAllowed();
+        final boolean isOnlineDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
-          boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item is compared instead, so no row here
           // counts as the current item.
           AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -368,7 +368,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrentAudioItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.isAvailable(url))
               {
@@ -376,7 +376,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
                 // Unpin pinned items whose cached file is gone, pin downloaded items whose file exists.
                 if (item.pinned)
                 {
-                  boolean exists = isOnline && activity.isCachedFileAvailable(item.path);
+                  boolean exists = isOnline && activity.isCachedFileAvailable(item.fileName);
                   if (!exists)
                   {
                     activity.cacheService.setItemFlag(url, false);
@@ -385,7 +385,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean exists = isOnline && activity.isCachedFileAvailable(item.path);
+                  boolean exists = isOnline && activity.isCachedFileAvailable(item.fileName);
                   if (exists)
                   {
                     activity.cacheService.setItemFlag(url, true);
@@ -405,9 +405,9 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
                 // for live streams, which have no end.
                 if (isOnlineDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                   {
-                    activity.cacheService.download(audioItem.url);
+                    activity.cacheService.download(audioItem.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -454,13 +454,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isAvailable(url))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.pinned)
                 {
-                  boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.path);
+                  boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (!exists)
                   {
                     activity.cacheService.setItemFlag(url, false);
@@ -469,7 +469,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.path);
+                  boolean exists = isOnline && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (exists)
                   {
                     activity.cacheService.setItemFlag(url, true);
@@ -561,7 +561,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (audioItem.hasUrl())
+        if (audioItem.isRemote())
         {
           if (title.length() > 0)
           {
@@ -569,17 +569,17 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
             // url.
             title += ' ';
           }
-          title += audioItem.url;
+          title += audioItem.uri;
         }
         result = title;
       }
       else
       {
         // No title, so show URL
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0)
         {
-          result = audioItem.url;
+          result = audioItem.uri;
         }
       }
     }
@@ -682,7 +682,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private static final int REQUEST_WRITE_ALARM_PERMISSION = 3;
 
   private static boolean initialized = true;
-  private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
   private Playlist playlist;
   private AudioService audioService;
@@ -817,7 +817,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
    * This can be called from a background task's callback. The UI work is posted to the main-thread
    * handler. The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -834,7 +834,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
           // The return value is discarded, so this call has no effect on state.
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -854,7 +854,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         ? audioItem.title + separator + separator + info.getSongTitle()
         : audioItem.title;
       shoutcast = new StringBuilder()
-        .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(separator)
         .append(getString(R.string.metadata_current_listeners,
           Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -895,7 +895,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFileAvailable(String path)
   {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -905,12 +905,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1021,7 +1021,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       audioService.startIndex = 0;
       // The service playlist and start index are set on the service object directly before the
       // play intent reaches it, so the intent's TRACK_INDEX applies to this playlist.
-      audioService.prepare(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", index);
@@ -1053,13 +1053,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        // prepareCompare must run before matches(); the comparison relies on that state.
-        Playlist.prepareCompare();
+        // verify() runs before the comparison below, which does not depend on it.
+        Playlist.verify();
         // The field, not the argument, is compared here. The loaded/expanded receivers assign the
         // new playlist to the field first, so the two are normally the same object.
-        if (!servicePlaylist.matches((Object) playlist))
+        if (!servicePlaylist.isEquivalent((Object) playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
           {
             return;
           }
@@ -1068,7 +1068,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           // The stored index is trusted only if it still points at the item the service reports.
           // Otherwise the item is looked up in the new list, first by identity and then by url. It
           // stays -1 when neither finds it.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1076,7 +1076,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -1091,7 +1091,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The new copy inherits the live playback state so rows render correctly.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1107,9 +1107,9 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143963.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio143963_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // The key is used to store the last saved version of this playlist
-    builder.key = "Audio143963/playlist_4";
+    builder.name = "Audio143963/playlist_4";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
@@ -1189,12 +1189,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null)
     {
       // An explicit track index wins over the generic autoplay flag. Playback starts only if the
-      // service is preparing or is paused on a different playlist, so a track already playing here
+      // service is stopped or is paused on a different playlist, so a track already playing here
       // is not restarted.
       if (autoPlayTrack >= 0)
       {
-        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist))
+        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
         {
           playTrack(autoPlayTrack);
         }
@@ -1208,8 +1208,8 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           // returns here.
           return;
         }
-        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist))
+        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
         {
           playTrack(0);
         }
@@ -1332,7 +1332,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", top);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit() writes synchronously. This runs from onPause and before a refresh, so the
@@ -1371,7 +1371,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           // Get title only if not already set
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int position = audioService.getPosition();
@@ -1455,7 +1455,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist()
   {
     // The service is shared, so check whether the current playlist is the one playing.
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -1532,7 +1532,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = value;
       if (value == Playlist.ShuffleMode.SHUFFLE)
       {
-        if (playlist == null || (!servicePlaylist.isSameOrder(playlist)))
+        if (playlist == null || (!servicePlaylist.sharesOrderWith(playlist)))
         {
           servicePlaylist.shuffle();
         }
@@ -1597,7 +1597,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This tint is replaced by the SRC_IN filter applied at the end of the method.
-          repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           colorId = lightColor;
           break;
 
@@ -1689,7 +1689,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     if (refreshMenuItem != null)
     {
       progressWhenReady = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     // The menu item is not there yet, start progress as soon as it is
     else
@@ -1702,7 +1702,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1714,13 +1714,16 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     {
       // The binder holds a reference to the service. This assumes the reference has not been
       // cleared.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheBound = true;
 
       // select() comes before load(); the per-activity cache file is loaded into the selected
       // store.
       cacheService.select("audio_cache.dat");
       cacheService.load("Audio143963_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio143963.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1736,7 +1739,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   {
     if (blinkRunner != null && currentTimeView != null)
     {
-      blinkRunner.reset();
+      blinkRunner.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1756,7 +1759,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     {
       // The service is the one shared across screens. Its playlist may belong to another activity,
       // which decides the branches below.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -1774,11 +1777,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         {
           // When the service already holds this playlist, the service's instance is adopted so
           // both sides share one object and its current index.
-          if (playlist.isSameAs(activePlaylist))
+          if (playlist.matches(activePlaylist))
           {
             playlist = activePlaylist;
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1791,7 +1794,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.prepare(false);
+          audioService.setAutoPlay(false);
         }
 
         // A pending autoplay waits for the first connection because playTrack needs a bound
@@ -1942,12 +1945,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
     autoPlayPending = false;
 
-    // While the manager is already expanding, no new load is started. The pending
-    // PLAYLIST_EXPANDED broadcast will supply the list.
-    if (!Audio143963_PlaylistManager.isExpanding(this))
+    // While the manager is already loading or expanding, no new load is started. Its pending
+    // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will supply the list.
+    if (!Audio143963_PlaylistManager.isLoading(this))
     {
       // Select playlist only if there are items for it
-      playlistExpandable = Playlist.isStored(this, R.array.Audio143963_track_types, R.array.Audio143963_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio143963_track_types, R.array.Audio143963_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1956,10 +1959,10 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       else
       {
         // Build the playlist in memory from the resources
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key is used to store the last saved version of this playlist
-        builder.key = "Audio143963/playlist_4";
-        Playlist.Builder resourceBuilder = builder.fromResources(this,
+        builder.name = "Audio143963/playlist_4";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
           R.array.Audio143963_track_files,
           R.array.Audio143963_track_titles,
           R.array.Audio143963_track_descriptions,
@@ -1980,14 +1983,14 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.isStored(this, R.array.Audio143963_track_types, R.array.Audio143963_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio143963_track_types, R.array.Audio143963_track_files);
         // Without saved state, the refresh flag is recomputed. With saved state, the restored
         // values are kept.
         needRefreshAction = playlistExpandable;
       }
-      if (Audio143963_PlaylistManager.isLoading(this))
+      if (Audio143963_PlaylistManager.isExpanding(this))
       {
-        // Show refreshing icon immediately if loading playlist now
+        // Show refreshing icon immediately if expanding playlist now
         showRefreshAction();
       }
     }
@@ -2095,7 +2098,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       }
       if (item != null)
       {
-        if (item.streamInfo.isLiveStream())
+        if (item.source.isLiveStream())
         {
           String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2299,11 +2302,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     // derived from the resulting light color.
     if (normalColor == 0xffffffff)
     {
-      int toolbarResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarResourceId != 0)
       {
-        int toolbarTheme = ThemeUtils.getThemeById(this, toolbarResourceId);
-        lightColor = ThemeUtils.getLightColor(toolbarTheme);
+        Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarResourceId);
+        lightColor = ThemeUtils.getTextColor(toolbarTheme);
       }
     }
     else
@@ -2312,11 +2315,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
 
     darkColor = lightColor;
-    int toolbarResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarResourceId != 0)
     {
-      int toolbarTheme = ThemeUtils.getThemeById(this, toolbarResourceId);
-      darkColor = ThemeUtils.getDarkColor(toolbarTheme, lightColor);
+      Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarResourceId);
+      darkColor = ThemeUtils.getInactiveColor(toolbarTheme, lightColor);
     }
 
     // Controls use the light color, the mode indicators the dark one
@@ -2417,19 +2420,19 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         // Otherwise the selected track here is described.
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             info = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (info.length() > 0)
             {
               info += " ";
             }
-            info += currentItem.url;
+            info += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2438,7 +2441,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
         if (info.length() == 0)
         {
-          info = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultColor));
+          info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2556,7 +2559,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               String info = describeTrack(audioItem);
               if (info.length() == 0)
               {
-                info = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultColor));
+                info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2583,7 +2586,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(playlistIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
           {
             // Distinct request codes keep the PendingIntents for different downloads from
             // replacing each other.
@@ -2615,13 +2618,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               // through startService.
               if (cacheService != null)
               {
-                cacheService.startDownload(audioItem.url, false, true, resultIntent);
+                cacheService.startDownload(audioItem.uri, false, true, resultIntent);
               }
               else
               {
                 Intent cacheIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT", resultIntent);
                 startService(cacheIntent);
@@ -2641,19 +2644,19 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(playlistIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
           {
             if (cacheService == null)
             {
               Intent cacheIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
             else
             {
-              cacheService.download(audioItem.url);
+              cacheService.download(audioItem.uri);
             }
           }
         }
@@ -2665,7 +2668,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(playlistIndex);
           if (audioItem != null)
           {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2680,19 +2683,19 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       case 16: // Pause
         // Pause and stop apply only when the service is on this playlist and the row is
         // selectable.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
         {
           audioService.startIndex = 0;
-          audioService.prepare(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case 17: // Stop
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex))
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
         {
           audioService.startIndex = 0;
-          audioService.prepare(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2703,20 +2706,20 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // If this playlist is playing, the service is rewound and the cached position is reset.
           // Otherwise only the stored resume position is reset, which needs the cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
           {
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setPlaybackPosition(playlist.getUrl(playlistIndex), 0);
+              cacheService.setItemPriority(playlist.getUri(playlistIndex), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(playlist.getUrl(playlistIndex), 0);
+            cacheService.setItemPriority(playlist.getUri(playlistIndex), 0);
             changed = true;
           }
           if (changed)
@@ -2740,12 +2743,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
             {
               Intent cacheIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.url);
+              cacheIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             }
             else
             {
-              cacheService.delete(audioItem.url);
+              cacheService.delete(audioItem.uri);
             }
           }
         }
@@ -2808,7 +2811,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         // only the local selection moves and the list is redrawn.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -2834,7 +2837,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2906,8 +2909,8 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     // while away is repeated, and a saved list is reloaded if it is at most a day old.
     if (playlistExpandable)
     {
-      AdManager.resume();
-      PlaylistStatus status = Audio143963_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio143963_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2976,6 +2979,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null)
     {
@@ -3056,6 +3060,8 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioServiceReceiver != null)
     {
@@ -3239,17 +3245,17 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackInfoItem;
       if (audioItem != null)
       {
-        if (audioItem.streamInfo.isLiveStream())
+        if (audioItem.source.isLiveStream())
         {
           // A live stream's info is fetched over the network unless its url is the one recorded as
           // bad. In that case the title is shown without listener statistics.
-          if (isNewHtml(audioItem.url))
+          if (isNewHtml(audioItem.uri))
           {
             pendingTrackInfoItem = audioItem;
-            StreamInfoHandler streamInfoHandler = new StreamInfoHandler()
+            MetadataTask.Listener<ShoutcastInfo> streamInfoHandler = new MetadataTask.Listener<ShoutcastInfo>()
             {
               @Override
-              public void onStreamInfoReceived(ShoutcastInfo result)
+              public void onTrackInfo(ShoutcastInfo result)
               {
                 showTrackInfo(audioItem, result);
               }
@@ -3257,7 +3263,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
             StreamInfoTask task = new StreamInfoTask(streamInfoHandler);
             trackInfoTask = task;
-            task.execute(new String[] {audioItem.url});
+            task.execute(new String[] {audioItem.uri});
             return;
           }
           showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -3265,10 +3271,10 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = audioItem;
-        MetadataHandler metadataHandler = new MetadataHandler()
+        MetadataTask.Listener<TrackInfo> metadataHandler = new MetadataTask.Listener<TrackInfo>()
         {
           @Override
-          public void onMetadataRetrieved(MediaMetadataRetriever result)
+          public void onTrackInfo(TrackInfo result)
           {
             String title = null;
             String album = null;
@@ -3276,10 +3282,10 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
             String trackYear = null;
             if (result != null)
             {
-              title = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-              album = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-              artist = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-              trackYear = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+              title = result.title;
+              album = result.album;
+              artist = result.artist;
+              trackYear = result.year;
             }
 
             trackInfoTask = null;
@@ -3305,7 +3311,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
           try
           {
-            String name = audioItem.url;
+            String name = audioItem.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder when one is set. Example: folder
             // "audio" and name "a.mp3" give "audio/a.mp3".
@@ -3338,7 +3344,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
         FileInfoTask task = new FileInfoTask(metadataHandler);
         trackInfoTask = task;
-        task.execute(new String[] {audioItem.url});
+        task.execute(new String[] {audioItem.uri});
         return;
       }
 
@@ -3384,12 +3390,12 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           }
         };
 
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, listener)
-          .a(cancelListener)
-          .c();
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setOnCancelListener(cancelListener)
+          .create();
 
       case 3:
         // Show progress dialog for track info

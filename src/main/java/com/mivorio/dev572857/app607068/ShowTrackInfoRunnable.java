@@ -11,18 +11,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This shows the item's own title and description without looked-up details. The state is
-        // updated before showingTrackInfo is set.
+        // This shows the item's own title and description without looked-up details.
         audio.removeDialog(3);
-        audio.finishTrackInfoLookup();
-        audio.updateTrackInfoState();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

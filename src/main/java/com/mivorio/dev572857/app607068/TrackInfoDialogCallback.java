@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements MetadataTask.Listener<TrackInfo> {
     private final Audio143963 audio;
     private final AudioItem item;
 
@@ -10,11 +10,11 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The lookup dialog (3) is removed before the info dialog (2) is shown. A null trackInfo
         // blanks artist, album and year, but the title and description still come from the item.
         audio.removeDialog(3);
-        audio.finishTrackInfoLookup();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfo();
-        // showingTrackInfo is set before updateTrackInfoState here, unlike ShowTrackInfoRunnable,
-        // which updates the state first.
+        audio.trackInfoScrollY = 0;
+        // Dialog 2 is prepared from these fields when it is shown, so it shows the new values.
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoState();
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class TrackInfoItemListener implements ItemFetcher.ItemListener {
+final class TrackInfoItemListener implements MetadataTask.Listener<ShoutcastInfo> {
     private final Audio143963 audio;
     private final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackInfoItemListener implements ItemFetcher.ItemListener {
     }
 
     @Override
-    public final void onItem(ItemResult result) {
-        audio.onItemResult(item, result);
+    public final void onTrackInfo(ShoutcastInfo result) {
+        audio.showTrackInfo(item, result);
     }
 }
