@@ -3,7 +3,7 @@ package com.mivorio.dev572857.app607068;
 /**
  * Listener for a Shoutcast info download tied to one audio item.
  */
-final class Audio143962$16 implements ShoutcastInfoFetcher.DownloadListener {
+final class Audio143962$16 implements MetadataTask.Listener<ShoutcastInfo> {
     final Audio143962 outer;
     final AudioItem item;
     
@@ -22,7 +22,7 @@ final class Audio143962$16 implements ShoutcastInfoFetcher.DownloadListener {
     }
     
     @Override
-    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+    public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
         outer.showTrackInfo(item, shoutcastInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
-final class Audio143962$17 implements TrackInfoCallback {
+final class Audio143962$17 implements MetadataTask.Listener<TrackInfo> {
     final Audio143962 outer;
     final AudioItem item;
     
@@ -15,9 +15,9 @@ final class Audio143962$17 implements TrackInfoCallback {
      * previous track.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.metadataTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;	
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,10 @@ final class Audio143962$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Dialog 3 is removed and the pending state hidden before dialog 2 opens, so both never
+        // Dialog 3 is removed and the pending state cleared before dialog 2 opens, so both never
         // show together.
-        outer.hideTrackInfoPending();
         outer.showDialog(2);
     }
 }

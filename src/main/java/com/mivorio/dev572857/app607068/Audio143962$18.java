@@ -18,15 +18,14 @@ final class Audio143962$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // State is reset before the fields are set, so nothing from an earlier track survives.
-        outer.resetTrackInfoState();
-        outer.hideTrackInfoPending();
+        outer.metadataTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

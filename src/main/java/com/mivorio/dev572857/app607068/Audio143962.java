@@ -62,7 +62,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final long onRestartLoadMaxAgeMilliseconds = 1 * 24 * 60 * 60 * 1000; // 1 day
 
-	private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(currentPlaylist))
+				} else if (playlist.matches(currentPlaylist))
 				{
 					// Switch to the service playlist.
 					playlist = currentPlaylist;
@@ -165,6 +165,9 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			// kept as it stands.
 			audioCacheService.select("audio_cache.dat");
 			audioCacheService.load("Audio143962_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio143962.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -347,7 +350,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			{
 				// The service copy is not reshuffled when it holds the same items as the activity
 				// playlist, which was just shuffled. This avoids shuffling the same order twice.
-				if (playlist == null || !current.hasSameItems(playlist))
+				if (playlist == null || !current.sharesOrderWith(playlist))
 				{
 					current.shuffle();
 				}
@@ -397,7 +400,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced right away by the SRC_IN filter on the next line.
 					// Only activeColor takes effect.
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -570,23 +573,23 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// When a playlist already exists in the manager, it is only re-expanded if an expansion is
-		// still pending. Otherwise the resource playlist is loaded or built directly.
-		if (Audio143962_PlaylistManager.hasPlaylist(this))
+		// While the manager is still loading or expanding, nothing new is requested, and the spinner
+		// shows if it is expanding. Otherwise the resource playlist is loaded or built directly.
+		if (Audio143962_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio143962_track_types, R.array.Audio143962_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio143962_track_types, R.array.Audio143962_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio143962_PlaylistManager.isExpandPending(this))
+			if (Audio143962_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
 		} else
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio143962_track_types, R.array.Audio143962_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio143962_track_types, R.array.Audio143962_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -598,13 +601,13 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from resource arrays, with
 				// shuffle and repeat taken from preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileBase = "Audio143962/playlist_3";
-				builder = builder.setResources(this, R.array.Audio143962_track_files, R.array.Audio143962_track_titles,
+				builder.name = "Audio143962/playlist_3";
+				builder = builder.addTracks(this, R.array.Audio143962_track_files, R.array.Audio143962_track_titles,
 						R.array.Audio143962_track_descriptions, R.array.Audio143962_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -614,7 +617,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ad.
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -633,10 +636,10 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	{
 		if (swatchColor == -1) // No color given. Use the toolbar theme's primary color.
 		{
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else
 		{
@@ -646,10 +649,10 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		// The inactive color starts equal to the active color. It is blended with the toolbar
 		// theme only when a toolbar theme resolves to a non-zero id.
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -754,7 +757,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", currentPosition);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -778,7 +781,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio143962_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio143962_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -862,7 +865,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.checkParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -878,12 +881,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the bound service is playing a playlist that isSameAs this activity's
+	 * True only when the bound service is playing a playlist that matches this activity's
 	 * playlist.
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -903,12 +906,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio143962_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileBase = "Audio143962/playlist_3";
+		builder.name = "Audio143962/playlist_3";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
-		Audio143962_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio143962_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143962_track_files);
 		intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143962_track_titles);
@@ -999,7 +1002,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 		// Saving is skipped while the manager is already saving, so two writes of the same file
 		// never overlap.
-		if (playlistExpandable && !Audio143962_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio143962_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1018,6 +1021,8 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -1068,7 +1073,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143962.PlaylistManager.action.SAVE", null, this,
 				Audio143962_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143962_playlist.json");
-		Audio143962_PlaylistManager.setPendingPlaylist(playlist);
+		Audio143962_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1076,7 +1081,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else
 		{
@@ -1088,7 +1093,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -1122,10 +1127,10 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play only happens when the service is active, or when it is paused on a
+				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				// Auto-play only happens when the service is stopped, or when it is paused on a
 				// different playlist. A paused track of this playlist is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1138,8 +1143,8 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying))
+				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
 				{
 					playTrack(0);
 				}
@@ -1221,7 +1226,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (selection.source.isLive())
+		if (selection.source.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1328,7 +1333,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				// cursor and redraw. Nothing is sent to the service.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null)
 				{
@@ -1350,7 +1355,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1562,20 +1567,20 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				String message = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isNowPlaying())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += trackItem.path;
+						message += trackItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
@@ -1644,6 +1649,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1701,7 +1707,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int position)
+	public void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1823,19 +1829,19 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isNowPlaying())
+				if (audioItem.isRemote())
 				{
-					text = (title.length() > 0 ? title + " " : title) + audioItem.path;
+					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else
 				{
 					text = title;
 				}
 			} else
 			{
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0)
 				{
-					text = audioItem.path;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1847,7 +1853,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The context menu item id carries the track index and the group id carries the action.
-		// See onPlaylistContextMenu.
+		// See onCreateTrackContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1)
 		{
@@ -1947,7 +1953,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.canCache() && !track.source.isLive())
+					if (track != null && track.isDownloadable() && !track.source.isLiveStream())
 					{
 						// Separate IdGenerator request codes keep the play PendingIntent and the
 						// load PendingIntent distinct. Equal codes with equal intents would share
@@ -1963,12 +1969,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID", trackPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143962_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143962_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev572857.app607068.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio143962_PlaylistManager.createIntent(this, "Audio143962_playlist.json");
+						Intent loadIntent = Audio143962_PlaylistManager.createLoadIntent(this, "Audio143962_playlist.json");
 						// The load intent lets the service reload this playlist from
 						// "Audio143962_playlist.json" when the download finishes and auto-play
 						// starts.
@@ -1979,12 +1985,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(track.path, false, true, playPendingIntent);
+								audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 							} else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.path);
+								serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.uri);
 								serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(serviceIntent);
@@ -2004,18 +2010,18 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
-					if (track != null && track.canCache() && !track.source.isLive())
+					if (track != null && track.isDownloadable() && !track.source.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.path);
+							serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.uri);
 							serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						} else
 						{
-							audioCacheService.download(track.path);
+							audioCacheService.download(track.uri);
 						}
 					}
 				}
@@ -2027,7 +2033,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						audioCacheService.cancelDownload(track.path);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -2040,7 +2046,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 16: // Pause
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2051,7 +2057,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2067,20 +2073,20 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					boolean needRefresh = false;
 					// Restarting a track seeks only when the service plays this playlist.
 					// Otherwise only the cache priority is reset to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-						audioService.seek(0);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemPriority(playlist.getItemPath(trackIndex), 0);
+							audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setItemPriority(playlist.getItemPath(trackIndex), 0);
+						audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						needRefresh = true;
 					}
 
@@ -2105,11 +2111,11 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev572857.app607068.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.path);
+							serviceIntent.putExtra("com.mivorio.dev572857.app607068.extra.FROM_URI", track.uri);
 							startService(serviceIntent);
 						} else
 						{
-							audioCacheService.delete(track.path);
+							audioCacheService.delete(track.uri);
 						}
 					}
 				}
@@ -2133,8 +2139,8 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The OK button and cancel both clear showingTrackInfo, so a recreated activity
 				// does not reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2142,14 +2148,14 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO:
@@ -2416,18 +2422,18 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (trackItem.source.isLive())
+				if (trackItem.source.isLiveStream())
 				{
 					// A live stream is queried only when its URL differs from lastBadHtml. A
 					// repeat of the last failing URL shows the item's own data with
 					// ShoutcastInfo.empty().
-					if (isNewBadHtml(trackItem.path))
+					if (isNewBadHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback()
+						MetadataTask.Listener<ShoutcastInfo> streamInfoCallback = new MetadataTask.Listener<ShoutcastInfo>()
 						{
 							@Override
-							public void process(String path, ShoutcastInfo metadata, int statusCode)
+							public void onTrackInfo(ShoutcastInfo metadata)
 							{
 								showTrackInfo(trackItem, metadata);
 							}
@@ -2435,7 +2441,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 						StreamInfoTask task = new StreamInfoTask(streamInfoCallback);
 						metadataTask = task;
-						task.execute(new String[]{trackItem.path});
+						task.execute(new String[]{trackItem.uri});
 						break;
 					}
 
@@ -2445,10 +2451,10 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = trackItem;
-				FileInfoTask.FileInfoCallback fileInfoCallback = new FileInfoTask.FileInfoCallback()
+				MetadataTask.Listener<TrackInfo> fileInfoCallback = new MetadataTask.Listener<TrackInfo>()
 				{
 					@Override
-					public void process(String path, final TrackMetadata metadata, int statusCode)
+					public void onTrackInfo(final TrackInfo metadata)
 					{
 						metadataTask = null;
 						pendingTrackItem = null;
@@ -2463,17 +2469,17 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 									String lineSeparator = System.getProperty("line.separator");
 									// Example: title "Track" with metadata title "Live" gives
 									// "Track", two line separators, then "Live".
-									if (metadata != null && metadata.getTitle().length() > 0)
+									if (metadata != null && metadata.title != null && metadata.title.length() > 0)
 									{
-										trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+										trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.title;
 									} else
 									{
 										trackInfoTitle = trackItem.title;
 									}
-									trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-									trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-									// A year of 0 means no year and shows as an empty string.
-									trackInfoYear = metadata == null || metadata.getYear() == 0 ? "" : String.valueOf(metadata.getYear());
+									trackInfoArtist = metadata != null ? metadata.artist : "";
+									trackInfoAlbum = metadata != null ? metadata.album : "";
+									// A missing year shows as an empty string.
+									trackInfoYear = metadata == null || metadata.year == null ? "" : metadata.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -2491,7 +2497,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					metadataTask = task;
 					try
 					{
-						String path = trackItem.path;
+						String path = trackItem.uri;
 						String folder = playlist.folder;
 						// A non-empty folder is prefixed: folder "sounds" and path "a.mp3" give
 						// "sounds/a.mp3".
@@ -2521,7 +2527,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 				FileInfoTask task = new FileInfoTask(fileInfoCallback);
 				metadataTask = task;
-				task.execute(new String[]{trackItem.path});
+				task.execute(new String[]{trackItem.uri});
 				break;
 			}
 		}
@@ -2531,7 +2537,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending state at once. The dialog swap runs on the handler, so a callback from a
 	 * worker thread never touches views directly.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2549,7 +2555,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle() : trackItem.title;
+						trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : trackItem.title;
 						// Example: online, 12 current, 10 unique, 40 peak, 100 max, 128 bitrate.
 						// This gives five lines: status, "current/unique", peak, max and bitrate.
 						shoutcastSummary = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -2573,7 +2579,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(trackItem.path);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -2601,10 +2607,10 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				Playlist.verify();
+				if (!servicePlaylist.isEquivalent((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2612,7 +2618,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2620,7 +2626,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else
 						{
@@ -2636,7 +2642,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2645,7 +2651,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2696,7 +2702,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					// text is shown, so error or stream text set elsewhere is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2738,7 +2744,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						{
 							if (isPlayingPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2938,12 +2944,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3026,7 +3032,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3055,16 +3061,16 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				boolean autoStartService = true;
 				// && binds tighter than ||. Auto-start is off when there is no service, or when
 				// the service has a non-null playlist that is not this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					autoStartService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				// takePlaylist hands over the loaded playlist. The saved shuffle and repeat
+				// getCurrentPlaylist hands over the loaded playlist. The saved shuffle and repeat
 				// preferences override whatever the file contained.
-				Playlist takenPlaylist = Audio143962_PlaylistManager.takePlaylist();
+				Playlist takenPlaylist = Audio143962_PlaylistManager.getCurrentPlaylist();
 				if (takenPlaylist != null)
 				{
 					playlist = takenPlaylist;
@@ -3106,14 +3112,14 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev572857.app607068.Audio143962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean autoStartService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					autoStartService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist takenPlaylist = Audio143962_PlaylistManager.takePlaylist();
+				Playlist takenPlaylist = Audio143962_PlaylistManager.getCurrentPlaylist();
 				if (takenPlaylist != null)
 				{
 					playlist = takenPlaylist;
@@ -3193,7 +3199,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3312,12 +3318,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			{
 				// Network and cache availability are read once per run, so all items are judged
 				// against the same snapshot.
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
@@ -3325,8 +3331,8 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.path;
-							boolean isCurrentTrack = track.isSameItem(currentItem);
+							String url = track.uri;
+							boolean isCurrentTrack = track.isSameAs(currentItem);
 
 							// Sync item flags and status.
 							if (activity.audioCacheService.isAvailable(url))
@@ -3360,9 +3366,9 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									// Requeue queued items.
-									if (track.canCache() && !track.source.isLive())
+									if (track.isDownloadable() && !track.source.isLiveStream())
 									{
-										activity.audioCacheService.download(track.path);
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !isCurrentTrack))
@@ -3409,7 +3415,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.path;
+							String url = track.uri;
 
 							if (activity.audioCacheService.isAvailable(url))
 							{
