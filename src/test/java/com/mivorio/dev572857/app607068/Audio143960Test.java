@@ -1,18 +1,12 @@
 package com.mivorio.dev572857.app607068;
 
-import static com.mivorio.dev572857.app607068.ScreenHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,17 +29,13 @@ public class Audio143960Test extends ScreenJobsTest {
         return "Audio143960/playlist_1";
     }
 
-    /** Opens the screen on a saved playlist of one track. */
-    private AudioItem openWith(String uri, String title, String type) throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {uri}, new String[] {title}, new String[] {"About it"}, new String[] {type}).build();
-        AudioItem item = saved.getItem(0);
-        item.artist = "The Band";
-        item.album = "Best Of";
-        item.year = "1999";
-        host.savePlaylist(screenClass(), saved);
-        open(new Intent(Intent.ACTION_MAIN));
-        return item;
+    /** Opens the screen on a saved playlist of one track with an artist, an album and a year. */
+    private void openWith(String uri, String title, String type) throws Exception {
+        Playlist saved = playlistOf(new String[] {uri}, new String[] {title}, new String[] {"About it"}, new String[] {type});
+        saved.getItem(0).artist = "The Band";
+        saved.getItem(0).album = "Best Of";
+        saved.getItem(0).year = "1999";
+        openWith(saved);
     }
 
     @Test
@@ -53,48 +43,30 @@ public class Audio143960Test extends ScreenJobsTest {
         openWith("https://audio.example.com/song.mp3", "Song", "1");
         pick(4, 0);
         assertEquals("Listening to Song (The Band, Best Of, 1999) https://audio.example.com/song.mp3",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                shadowOf(screen).getNextStartedActivity().getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackInfoOfAMissingAssetSaysItsTagsCannotBeRead() throws Exception {
         openWith("missing.wav", "Gone", "0");
         pick(6, 0);
-        idle();
+        ScreenHost.idle();
         assertEquals("Unable to get the tags of Gone.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
     @Test
     public void aStreamWhoseStatusPageIsBadIsNotAskedAgainEvenAfterRecreation() throws Exception {
-        final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>not a status</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        try {
-            openWith("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "Live radio", "2");
-            pick(6, 0);
-            ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("Live radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(1, asked.get());
+        openWith(serveStatus(200, "<html><body>not a status</body></html>"), "Live radio", "2");
+        Dialog info = showInfo(0);
+        assertEquals("Live radio", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals(1, statusRequests.get());
 
-            controller.recreate();
-            screen = controller.get();
-            host.serve();
-            pick(6, 0);
-            ScreenHost.await(() -> ((Audio143960) screen).lookupTask == null);
-            assertEquals("About it", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
-            assertEquals(1, asked.get());
-        } finally {
-            server.stop(0);
-        }
+        controller.recreate();
+        screen = controller.get();
+        host.serve();
+        assertEquals("About it", shown(showInfo(0), R.id.description_text));
+        assertEquals(1, statusRequests.get());
     }
 }

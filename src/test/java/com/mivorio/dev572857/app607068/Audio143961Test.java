@@ -2,16 +2,12 @@ package com.mivorio.dev572857.app607068;
 
 import static com.mivorio.dev572857.app607068.ScreenHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,11 +30,6 @@ public class Audio143961Test extends ScreenJobsTest {
         return "Audio143961/playlist_2";
     }
 
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     /** This copy takes artist and album from the tags but the year from the track itself (61:671-673). */
     @Test
     @Override
@@ -51,7 +42,7 @@ public class Audio143961Test extends ScreenJobsTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Morning", shown(info, R.id.title_text));
         assertEquals("The Band", shown(info, R.id.artist_text));
-        assertEquals(null, shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.year_text));
         assertEquals("A morning song, downloadable.", shown(info, R.id.description_text));
 
         controller.recreate();
@@ -62,31 +53,11 @@ public class Audio143961Test extends ScreenJobsTest {
 
     @Test
     public void aLiveStreamWhoseStatusFailsIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-            host.savePlaylist(screenClass(), new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                    .addTracks(new String[] {stream}, new String[] {"Live radio"}, new String[] {"On air"}, new String[] {"2"}).build());
-            open(new Intent(Intent.ACTION_MAIN));
-            pick(6, 0);
-            ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("Live radio", shown(info, R.id.title_text));
-            assertEquals(null, shown(info, R.id.shoutcast_text));
-            info.dismiss();
-            pick(6, 0);
-            ScreenHost.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-            assertEquals(1, asked.get());
-            assertEquals("On air", shown(ShadowDialog.getLatestDialog(), R.id.description_text));
-        } finally {
-            server.stop(0);
-        }
+        openWith(playlistOf(new String[] {serveStatus(404, "")}, new String[] {"Live radio"}, new String[] {"On air"}, new String[] {"2"}));
+        Dialog info = showInfo(0);
+        assertEquals("Live radio", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        assertEquals("On air", shown(showInfo(0), R.id.description_text));
+        assertEquals(1, statusRequests.get());
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,13 +31,11 @@ public class Audio143962Test extends ScreenJobsTest {
 
     @Test
     public void sharedTrackTextNamesArtistThenAlbumThenYear() throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {morning()}, new String[] {"Morning"}, null, new String[] {"1"}).build();
+        Playlist saved = playlistOf(new String[] {morning()}, new String[] {"Morning"}, null, new String[] {"1"});
         saved.getItem(0).artist = "The Band";
         saved.getItem(0).album = "Dawn";
         saved.getItem(0).year = "1999";
-        host.savePlaylist(screenClass(), saved);
-        open(new Intent(Intent.ACTION_MAIN));
+        openWith(saved);
         pick(4, 0);
         assertEquals("Listening to Morning (The Band, Dawn, 1999) " + morning(),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -48,16 +44,10 @@ public class Audio143962Test extends ScreenJobsTest {
     @Test
     public void trackInfoPutsTheTagTitleUnderTheTitleAndDropsAMissingAssetSilently() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
-        host.savePlaylist(screenClass(), new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {"missing.wav", morning()}, new String[] {"Gone", "Morning"}, null, new String[] {"0", "1"}).build());
-        open(new Intent(Intent.ACTION_MAIN));
+        openWith(playlistOf(new String[] {"missing.wav", morning()}, new String[] {"Gone", "Morning"}, null, new String[] {"0", "1"}));
         pick(6, 0);
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(ShadowToast.getTextOfLatestToast());
-
-        pick(6, 1);
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Morning\n\nSunrise", ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Morning\n\nSunrise", shown(showInfo(1), R.id.title_text));
     }
 }

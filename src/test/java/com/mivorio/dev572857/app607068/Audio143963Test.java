@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,22 +57,16 @@ public class Audio143963Test extends ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
         open(new Intent(Intent.ACTION_MAIN));
-        pick(6, 0);
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Bells", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        Dialog info = showInfo(0);
+        assertEquals("Bell", shown(info, R.id.title_text));
+        assertEquals("Bells", shown(info, R.id.album_text));
 
         controller.pause().stop().destroy();
         host.serve();
-        host.savePlaylist(screenClass(), new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {"gone.wav"}, new String[] {"Gone"}, new String[] {"Not here"}, new String[] {"0"}).build());
-        open(new Intent(Intent.ACTION_MAIN));
-        pick(6, 0);
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog itemOnly = ShadowDialog.getLatestDialog();
-        assertEquals("Gone", ((TextView) itemOnly.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Not here", ((TextView) itemOnly.findViewById(R.id.description_text)).getText().toString());
+        openWith(playlistOf(new String[] {"gone.wav"}, new String[] {"Gone"}, new String[] {"Not here"}, new String[] {"0"}));
+        Dialog itemOnly = showInfo(0);
+        assertEquals("Gone", shown(itemOnly, R.id.title_text));
+        assertEquals("Not here", shown(itemOnly, R.id.description_text));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,14 +44,14 @@ public class Audio143966Test extends ScreenJobsTest {
         screen.onContextItemSelected(inGroup(trackMenu(1), 6));
         ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("This track has no title.", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("This track has no title.", shown(info, R.id.title_text));
+        assertEquals("The Band", shown(info, R.id.artist_text));
+        assertEquals("1999", shown(info, R.id.year_text));
 
         controller.recreate();
         screen = controller.get();
         idle();
-        assertEquals("The Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("The Band", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test

@@ -13,13 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +49,8 @@ public abstract class ScreenJobsTest {
     protected ActivityController<? extends Activity> controller;
     protected Activity screen;
     private HttpServer server;
+    /** How often the stream server's status page was asked for. */
+    protected final AtomicInteger statusRequests = new AtomicInteger();
 
     /** The screen under test. */
     protected abstract Class<? extends Activity> screenClass();
@@ -120,6 +121,48 @@ public abstract class ScreenJobsTest {
         return null;
     }
 
+    /** A playlist of this screen with the given tracks. */
+    protected Playlist playlistOf(String[] uris, String[] titles, String[] descriptions, String[] types) {
+        return new Playlist.PlaylistBuilder(screenClass().getName(), folder()).addTracks(uris, titles, descriptions, types).build();
+    }
+
+    /** Opens the screen on a saved playlist, which its manager loads. */
+    protected void openWith(Playlist saved) throws Exception {
+        host.savePlaylist(screenClass(), saved);
+        open(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Serves a stream server's status page on loopback (no body when empty); returns the stream's uri. */
+    protected String serveStatus(int code, String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            byte[] body = page.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /** Asks for a track's info and waits for the info dialog. */
+    protected Dialog showInfo(int track) throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        pick(6, track);
+        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text a dialog's view shows, or null when the view is hidden. */
+    protected static String shown(Dialog dialog, int id) {
+        android.widget.TextView view = (android.widget.TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     protected static String rowsText(Activity screen) {
         StringBuilder text = new StringBuilder();
         for (android.widget.TextView row : rows(screen)) {
@@ -142,10 +185,7 @@ public abstract class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         host.serve();
-        Playlist saved = new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {"https://audio.example.com/a.mp3"}, new String[] {"Saved"}, null, new String[] {"1"}).build();
-        host.savePlaylist(screenClass(), saved);
-        open(new Intent(Intent.ACTION_MAIN));
+        openWith(playlistOf(new String[] {"https://audio.example.com/a.mp3"}, new String[] {"Saved"}, null, new String[] {"1"}));
         assertEquals("Saved*|", rowsText(screen));
     }
 
@@ -263,42 +303,28 @@ public abstract class ScreenJobsTest {
         ContextMenuBuilder menu = trackMenu(1);
         assertEquals("Morning", menu.getHeaderTitle().toString());
         screen.onContextItemSelected(inGroup(menu, 6));
-        ScreenHost.await(() -> text(screen, R.id.track_title) != null && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Morning", ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((android.widget.TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("1999", ((android.widget.TextView) info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Morning", shown(info, R.id.title_text));
+        assertEquals("The Band", shown(info, R.id.artist_text));
+        assertEquals("1999", shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.album_text));
 
         controller.recreate();
         screen = controller.get();
         idle();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertNotNull(restored);
-        assertEquals("The Band", ((android.widget.TextView) restored.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("The Band", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,10,128,Artist - Song</body></html>".getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        host.savePlaylist(screenClass(), new Playlist.PlaylistBuilder(screenClass().getName(), folder())
-                .addTracks(new String[] {stream}, new String[] {"Live radio"}, new String[] {"On air"}, new String[] {"2"}).build());
-        open(new Intent(Intent.ACTION_MAIN));
-        pick(6, 0);
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live radio\n\nArtist - Song", ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString());
+        String stream = serveStatus(200, "<html><body>12,1,40,100,10,128,Artist - Song</body></html>");
+        openWith(playlistOf(new String[] {stream}, new String[] {"Live radio"}, new String[] {"On air"}, new String[] {"2"}));
+        Dialog info = showInfo(0);
+        assertEquals("Live radio\n\nArtist - Song", shown(info, R.id.title_text));
         assertEquals("Online\nListeners: 12 (10 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbit/s",
-                ((android.widget.TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
-        assertEquals("On air", ((android.widget.TextView) info.findViewById(R.id.description_text)).getText().toString());
+                shown(info, R.id.shoutcast_text));
+        assertEquals("On air", shown(info, R.id.description_text));
     }
 
     @Test
