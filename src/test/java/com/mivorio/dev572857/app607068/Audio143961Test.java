@@ -1,16 +1,11 @@
 package com.mivorio.dev572857.app607068;
 
-import static com.mivorio.dev572857.app607068.ScreenHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The jobs of the screen Audio143961. */
 public class Audio143961Test extends ScreenJobsTest {
@@ -31,24 +26,9 @@ public class Audio143961Test extends ScreenJobsTest {
     }
 
     /** This copy takes artist and album from the tags but the year from the track itself (61:671-673). */
-    @Test
     @Override
-    public void trackInfoShowsAFilesTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        open(new Intent(Intent.ACTION_MAIN));
-        screen.onContextItemSelected(inGroup(trackMenu(1), 6));
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Morning", shown(info, R.id.title_text));
-        assertEquals("The Band", shown(info, R.id.artist_text));
-        assertNull(shown(info, R.id.year_text));
-        assertEquals("A morning song, downloadable.", shown(info, R.id.description_text));
-
-        controller.recreate();
-        screen = controller.get();
-        idle();
-        assertEquals("The Band", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    protected String tagInfoYear() {
+        return null;
     }
 
     @Test

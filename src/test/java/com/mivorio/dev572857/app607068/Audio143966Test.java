@@ -1,6 +1,5 @@
 package com.mivorio.dev572857.app607068;
 
-import static com.mivorio.dev572857.app607068.ScreenHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,24 +33,10 @@ public class Audio143966Test extends ScreenJobsTest {
         return "Audio143966/playlist_6";
     }
 
-    @Test
+    /** This copy titles the dialog with the title tag alone, with no fallback to the track's title. */
     @Override
-    public void trackInfoShowsAFilesTags() throws Exception {
-        // This copy titles the dialog with the title tag alone, with no fallback to the track's title.
-        ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        open(new Intent(Intent.ACTION_MAIN));
-        screen.onContextItemSelected(inGroup(trackMenu(1), 6));
-        ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("This track has no title.", shown(info, R.id.title_text));
-        assertEquals("The Band", shown(info, R.id.artist_text));
-        assertEquals("1999", shown(info, R.id.year_text));
-
-        controller.recreate();
-        screen = controller.get();
-        idle();
-        assertEquals("The Band", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    protected String tagInfoTitle() {
+        return "This track has no title.";
     }
 
     @Test

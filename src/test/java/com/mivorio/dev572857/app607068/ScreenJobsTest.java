@@ -295,6 +295,16 @@ public abstract class ScreenJobsTest {
         assertEquals("There is no current track to go to.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The info dialog's title for the remote track, whose tags have no title. */
+    protected String tagInfoTitle() {
+        return "Morning";
+    }
+
+    /** The year the info dialog shows for the remote track, whose year tag is 1999; null when hidden. */
+    protected String tagInfoYear() {
+        return "1999";
+    }
+
     @Test
     public void trackInfoShowsAFilesTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(morning(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -305,10 +315,11 @@ public abstract class ScreenJobsTest {
         screen.onContextItemSelected(inGroup(menu, 6));
         ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Morning", shown(info, R.id.title_text));
+        assertEquals(tagInfoTitle(), shown(info, R.id.title_text));
         assertEquals("The Band", shown(info, R.id.artist_text));
-        assertEquals("1999", shown(info, R.id.year_text));
+        assertEquals(tagInfoYear(), shown(info, R.id.year_text));
         assertNull(shown(info, R.id.album_text));
+        assertEquals("A morning song, downloadable.", shown(info, R.id.description_text));
 
         controller.recreate();
         screen = controller.get();
