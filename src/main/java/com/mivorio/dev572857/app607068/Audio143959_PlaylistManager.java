@@ -86,7 +86,10 @@ public class Audio143959_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			this.playlistLoader.load(this, sourceName);
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-				// We've been cancelled or loading failed
+				// We've been cancelled or loading failed; a failed load is an error
+				if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The time is taken before loading, so load time does not count towards the file's
@@ -324,10 +327,8 @@ public class Audio143959_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// When already cancelled, execution continues to the checks below. With no
-						// expander, the ERROR_EXPANDING branch then runs and a second error is
-						// broadcast.
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources == null) {
@@ -358,9 +359,9 @@ public class Audio143959_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// It was expanded. Whether we're gonna save it or not, here is the new expanded one.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist here, while the expanded one
-						// becomes the shared playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which also becomes the shared
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -59,9 +59,11 @@ public class Audio143960_PlaylistManager extends IntentService {
                     }
                     playlist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // The service is told only about a playlist that was actually built; cancelled
-                    // or failed loads return null without a status change.
+                    // The service is told only about a playlist that was actually built; a cancelled
+                    // load returns null without a status change, a failed one as ERROR_LOADING.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -349,6 +351,7 @@ public class Audio143960_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -392,9 +395,9 @@ public class Audio143960_PlaylistManager extends IntentService {
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the old playlist, while currentPlaylist is switched
-                        // to the new one below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service is given the new playlist, which currentPlaylist is switched
+                        // to below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_EXPANDED);

@@ -168,6 +168,8 @@ public class Audio143961_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio143961_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -331,9 +334,9 @@ public class Audio143961_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the pre-expansion playlist, while the broadcast below
-                // installs and announces the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // The listener receives the expanded playlist, which the broadcast below installs
+                // and announces.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);

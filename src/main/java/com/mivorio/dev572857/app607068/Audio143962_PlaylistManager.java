@@ -116,7 +116,10 @@ public class Audio143962_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) return result;
 
 				// If loading failed then return null
-				if (loader.hasFailed()) return result;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
+				}
 
 				// The age is measured from when loading began. A negative age (modified after the
 				// start, or a clock jump) also counts as stale. Example: with a limit of 86400000
@@ -357,6 +360,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -391,9 +395,9 @@ public class Audio143962_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the template playlist, not the expanded one, and is
-						// notified before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, and is notified before
+						// currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent responseIntent = new Intent();

@@ -186,6 +186,7 @@ public class Audio143963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
+                        return;
                     }
                     else if (existing != null) {
                         Resources rsrc = getResources();
@@ -212,9 +213,9 @@ public class Audio143963_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the playlist before expansion; the
-                            // expanded one becomes current only in broadcastExpanded just below.
-                            AudioService.onPlaylistExpanded(existing);
+                            // The service is notified with the expanded playlist, which becomes
+                            // current in broadcastExpanded just below.
+                            AudioService.onPlaylistExpanded(expanded);
                             broadcastExpanded(expanded);
                             if (saveAfterExpanding) {
                                 // Saving happens only after the expanded broadcast, so receivers
@@ -280,6 +281,8 @@ public class Audio143963_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,6 +166,8 @@ public class Audio143965_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -475,6 +477,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylistId);
+                    return;
 
                 } else if (null != oldPlaylist) {
 
@@ -531,8 +534,8 @@ public class Audio143965_PlaylistManager extends IntentService {
 
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
 

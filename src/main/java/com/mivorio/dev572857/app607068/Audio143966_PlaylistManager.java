@@ -73,6 +73,8 @@ public class Audio143966_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audio143966_PlaylistManager extends IntentService {
         			if(cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, basePlaylist.id);
+        				return;
         			} else if(basePlaylist != null) {
         				final Resources resources = getResources();
         			    if(resources != null) {
@@ -311,9 +314,9 @@ public class Audio143966_PlaylistManager extends IntentService {
         				broadcastError(null, originalPlaylistId);
         			} else {
         				setStatus(PlaylistStatus.EXPANDED);
-        		        // The service receives the base playlist; currentPlaylist becomes the
-        		        // expanded one below.
-        		        AudioService.onPlaylistExpanded(basePlaylist);
+        		        // The service receives the expanded playlist, which currentPlaylist becomes
+        		        // below.
+        		        AudioService.onPlaylistExpanded(newPlaylist);
         				if(newPlaylist != null) {
         	    			final Intent expandedIntent = new Intent();
         					expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

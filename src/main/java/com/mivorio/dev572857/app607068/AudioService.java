@@ -69,8 +69,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called when a manager has expanded a playlist. The screens hand the new list over themselves. */
-    public static void onPlaylistExpanded(Playlist old) {
+    /** Called when a manager has expanded a playlist: a service that holds that playlist takes the new one. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded != null && expanded.matches(service.playlist)) {
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     @Override

@@ -92,8 +92,11 @@ public class PlaylistManagersTest {
 
     /** Runs one intent as the host would, then delivers the broadcasts; returns the last one. */
     private Intent run(Intent intent) throws Exception {
+        return run((IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class), intent).create().get(), intent);
+    }
+
+    private Intent run(IntentService service, Intent intent) throws Exception {
         broadcasts.clear();
-        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class), intent).create().get();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
@@ -105,24 +108,34 @@ public class PlaylistManagersTest {
         return app.getResources().getIdentifier("Audio" + screen + "_track_" + kind, "array", app.getPackageName());
     }
 
-    private void expandAndSave() throws Exception {
+    /** Expands a template that the audio service holds; returns that service. */
+    private AudioService expandAndSave() throws Exception {
+        return expandAndSave((IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get());
+    }
+
+    private AudioService expandAndSave(IntentService service) throws Exception {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.playlistId = "com.mivorio.dev572857.app607068.Audio" + screen;
         template.name = "Audio" + screen + "/playlist_x";
-        call(setSlot, template.build());
-        run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+        Playlist old = template.build();
+        call(setSlot, old);
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(old);
+        run(service, intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        return audio;
     }
 
     @Test
     public void expandBuildsFromTheArraysAndLoadReadsItBack() throws Exception {
-        expandAndSave();
+        AudioService audio = expandAndSave();
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         Playlist expanded = (Playlist) call(getSlot);
         assertEquals(3, expanded.size());
+        assertEquals("the service that held the old list gets the expanded one", expanded, audio.getPlaylist());
         assertEquals("Chime", expanded.getItem(0).title);
         assertTrue(expanded.getItem(2).source.isLiveStream());
         assertEquals("the expanded list keeps the template's name", "Audio" + screen + "/playlist_x", expanded.name);
@@ -154,6 +167,22 @@ public class PlaylistManagersTest {
         Intent unnamed = run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals(prefix() + "broadcast.ERROR", unnamed.getAction());
         assertEquals(PlaylistStatus.ERROR_LOADING, call(getStatus, app));
+
+        java.nio.file.Files.write(app.getFileStreamPath("Audio" + screen + "_playlist.json").toPath(), "not json".getBytes());
+        Intent unreadable = run(intent("LOAD"));
+        assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, call(getStatus, app));
+    }
+
+    @Test
+    public void anExpandCancelledBeforeItStartsReportsOnlyTheCancel() throws Exception {
+        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
+        expandAndSave(service);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(getStatus, app));
     }
 
     @Test
