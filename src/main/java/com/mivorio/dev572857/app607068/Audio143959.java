@@ -468,9 +468,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the launching intent wins over a generic auto-play, and each
-                // is used only once.
+                // is used only once. As in the refresh, it never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1054,7 +1056,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are cleared so onStart binds again. Views are dropped so they are looked up
         // again after restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1088,6 +1090,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+        progressBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1520,7 +1523,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String msg = getString(R.string.listening_to, trackName);
+        String msg = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return msg;
     }
 
@@ -2648,6 +2651,10 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             MetadataTask.Listener<ShoutcastInfo> listener = new MetadataTask.Listener<ShoutcastInfo>() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
+                                    if (info == null) {
+                                        // The failing uri is remembered, so the next request skips it.
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2668,7 +2675,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                                 String trackPath = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackPath = folder + "/" + trackPath;
                                 }

@@ -156,9 +156,12 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // An explicit auto-play track from the launching intent takes priority over a
-                // pending resume. Both are cleared here so they fire only once.
+                // pending resume. Both are cleared here so they fire only once. As in the refresh,
+                // auto-play never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Audio143960.this.playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
@@ -1859,7 +1862,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -1983,7 +1986,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2429,7 +2432,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     lookupTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when the folder is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2551,6 +2554,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             lookupTask = null;
         }
         pendingItem = null;
+        blinkTask.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -182,9 +182,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Pending autoplay is served here when the service connects after the list was
-                // ready. An explicit track index wins over playing the first track.
+                // ready. An explicit track index wins over playing the first track. As in the
+                // refresh, it never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Audio143961.this.playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -304,7 +307,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             share = item.uri;
         }
-        return getString(R.string.listening_to, share);
+        return share.length() > 0 ? getString(R.string.listening_to, share) : "";
     }
 
     @Override
@@ -373,7 +376,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding and unregistering here pair with the guarded setup in onStart. The flags and
         // receivers are reset so the next onStart binds and registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -718,7 +721,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // A non-empty playlist folder is prefixed to the asset name. An empty
                         // folder leaves the name as given.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -934,6 +937,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

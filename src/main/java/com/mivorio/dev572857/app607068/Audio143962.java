@@ -128,10 +128,14 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// A track index from the launch intent wins over the generic pending auto-play. It
-				// is reset to -1 so it plays only once per launch.
+				// is reset to -1 so it plays only once per launch. As in the refresh, it never
+				// interrupts playback.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
@@ -1015,7 +1019,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 		// Both flags are cleared so onStart binds again. serviceBinding alone would otherwise
 		// block a new bind.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1060,6 +1064,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingTrackItem = null;
+		blinkController.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1846,7 +1851,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2435,6 +2440,11 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(ShoutcastInfo metadata)
 							{
+								if (metadata == null)
+								{
+									// The failing URL is remembered, so the next request skips it.
+									lastBadHtml = trackItem.uri;
+								}
 								showTrackInfo(trackItem, metadata);
 							}
 						};
@@ -2498,7 +2508,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String path = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is prefixed: folder "sounds" and path "a.mp3" give
 						// "sounds/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -583,7 +583,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : "";
   }
 
   /**
@@ -1798,10 +1798,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
 
         // A pending autoplay waits for the first connection because playTrack needs a bound
-        // service.
+        // service. As in the refresh, it never interrupts playback.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -3052,9 +3055,8 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // bindRequested is cleared only after an actual unbind. A bind that never connected leaves it
-    // true, and onStart will not bind again.
-    if (serviceBound)
+    // A bind that has not connected yet is undone too, so the next onStart binds again.
+    if (serviceBound || bindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -3098,6 +3100,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
     pendingTrackInfoItem = null;
 
+    blinkRunner.stop();
     // The reference is cleared before super so late callbacks see no service.
     audioService = null;
     super.onDestroy();
@@ -3257,6 +3260,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onTrackInfo(ShoutcastInfo result)
               {
+                if (result == null)
+                {
+                  // The failing url is remembered, so the next request skips it.
+                  lastBadHtml = audioItem.uri;
+                }
                 showTrackInfo(audioItem, result);
               }
             };
@@ -3312,7 +3320,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
           try
           {
             String name = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. Example: folder
             // "audio" and name "a.mp3" give "audio/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;

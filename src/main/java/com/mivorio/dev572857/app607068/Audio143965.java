@@ -1871,7 +1871,7 @@ public class Audio143965 extends MivorioActivity
       title = item.uri;
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   private boolean canWriteSettings() {
@@ -2122,7 +2122,7 @@ public class Audio143965 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       // Both flags are cleared, so the next onStart binds again.
       unbindService(playbackConnection);
       serviceBound = false;
@@ -2776,7 +2776,7 @@ public class Audio143965 extends MivorioActivity
             metadataTask = assetInfoTask;
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets in a playlist folder are opened under that folder's path.
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
@@ -2906,6 +2906,7 @@ public class Audio143965 extends MivorioActivity
 
     trackInfoItem = null;
 
+    blinkTimer.stop();
     audioService = null;
 
     super.onDestroy();
@@ -2951,9 +2952,12 @@ public class Audio143965 extends MivorioActivity
           }
         }
 
-        // The launch-intent auto-play runs here, once the service exists.
+        // The launch-intent auto-play runs here, once the service exists. As in refreshList, it
+        // never interrupts playback.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         }

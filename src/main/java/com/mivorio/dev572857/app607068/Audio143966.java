@@ -180,9 +180,12 @@ public class Audio143966 extends MivorioActivity
                     }
                 }
 
-                // If we got an autoplay command, play the track now
+                // If we got an autoplay command, play the track now, unless, as in
+                // refreshPlaylistView, that would interrupt playback
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -732,7 +735,7 @@ public class Audio143966 extends MivorioActivity
             text = trackName;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean hasNewHtml(String html) {
@@ -1230,7 +1233,7 @@ public class Audio143966 extends MivorioActivity
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2185,6 +2188,7 @@ public class Audio143966 extends MivorioActivity
             metadataTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2426,7 +2430,7 @@ public class Audio143966 extends MivorioActivity
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +222,21 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
+    public void theTimeBlinksWhilePausedUntilTheScreenGoes() throws Exception {
+        open(new Intent(Intent.ACTION_MAIN));
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void withoutTheServiceNextAndPrevOnlyMoveTheSelection() throws Exception {
         host.audioService.setPlaylist(new Playlist.PlaylistBuilder("other", "other")
                 .addTracks(new String[] {"x.wav"}, null, null, null).build());
@@ -228,6 +246,12 @@ public abstract class ScreenJobsTest {
         click(R.id.prev);
         assertEquals("Chime*|Morning|Live radio|", rowsText(screen));
         assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsLeavesNoBinding() {
+        controller = org.robolectric.Robolectric.buildActivity(screenClass()).create().start().stop().destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -398,5 +422,17 @@ public abstract class ScreenJobsTest {
         open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
         assertTrue(host.audioService.isPlaying());
         assertEquals("Morning", text(screen, R.id.track_title));
+
+        // The user picks another track; after a rotation the player connects only once the list
+        // has loaded, as it may on a device.
+        rows(screen).get(0).performClick();
+        host.serve();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        controller.recreate();
+        host.serve();
+        shadowOf(host.app).getBoundServiceConnections().get(0)
+                .onServiceConnected(new ComponentName(host.app, AudioService.class), host.audioService.onBind(new Intent()));
+        host.serve();
+        assertEquals("the picked track goes on", "Chime", host.audioService.getCurrentItem().title);
     }
 }
