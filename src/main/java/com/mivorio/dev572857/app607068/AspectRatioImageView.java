@@ -49,51 +49,48 @@ public class AspectRatioImageView extends ImageView {
 		double mMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding; // This is because it's the maximum available space
 		// Apply parent layout's width/height as an absolute max if required
 		if (parentId != -1) {
-			// The ancestor cap only applies when a ratio differs from 1.0. With both ratios at 1.0
-			// the search up the tree is skipped.
-			if ((widthRatio != 1.0) || (heightRatio != 1.0)) {
-				View parent = (View) getParent();
-				while (parent != null) {
-					if (parent.getId() == parentId) {
-						// Found the parent view
-						ViewGroup.LayoutParams parentLayout = parent.getLayoutParams();
-						if (parentLayout != null) {
-							// A layout size greater than zero is a fixed pixel size. A
-							// match_parent or wrap_content value is zero or less, so the
-							// ancestor's last measured size is used instead.
-							double parentWidth = (parentLayout.width > 0)
-									? parentLayout.width
-									: parent.getMeasuredWidth();
-							// For example, an ancestor 400 px wide with a widthRatio of 0.5 and 20
-							// px of padding gives a cap of 180 px.
-							parentWidth = (parentWidth * widthRatio)
-									- padding;
-							double parentHeight = (parentLayout.height > 0)
-									? parentLayout.height * heightRatio
-									: parent.getMeasuredHeight() * heightRatio;
-							parentHeight -= vPadding;
-							// A non-positive result, such as when padding exceeds the scaled size,
-							// leaves the measure-spec limit in place.
-							if (parentWidth > 0) {
-								// The smaller value wins
-								if (mMaxWidth > parentWidth) {
-									mMaxWidth = parentWidth;
-								}
+			View parent = (View) getParent();
+			while (parent != null) {
+				if (parent.getId() == parentId) {
+					// Found the parent view
+					ViewGroup.LayoutParams parentLayout = parent.getLayoutParams();
+					if (parentLayout != null) {
+						// A layout size greater than zero is a fixed pixel size. A
+						// match_parent or wrap_content value is zero or less, so the
+						// ancestor's last measured size is used instead.
+						double parentWidth = (parentLayout.width > 0)
+								? parentLayout.width
+								: parent.getMeasuredWidth();
+						// For example, an ancestor 400 px wide with a widthRatio of 0.5 and 20
+						// px of padding gives a cap of 180 px.
+						parentWidth = (parentWidth * widthRatio)
+								- padding;
+						double parentHeight = (parentLayout.height > 0)
+								? parentLayout.height * heightRatio
+								: parent.getMeasuredHeight() * heightRatio;
+						parentHeight -= vPadding;
+						// A non-positive result, such as when padding exceeds the scaled size,
+						// leaves the measure-spec limit in place.
+						if (parentWidth > 0) {
+							// The smaller value wins
+							if (mMaxWidth > parentWidth) {
+								mMaxWidth = parentWidth;
 							}
-							if (parentHeight > 0) {
-								// The smaller value wins
-								if (mMaxHeight > parentHeight) {
-									mMaxHeight = parentHeight;
-								}
+						}
+						if (parentHeight > 0) {
+							// The smaller value wins
+							if (mMaxHeight > parentHeight) {
+								mMaxHeight = parentHeight;
 							}
-						} // else: No layout props, ignore
-						// The search stops at the first ancestor with a matching id, even if that
-						// ancestor has no layout params.
-						break;
-					} // else: Keep looking
-					parent = (View) parent.getParent();
-				}
-			} // else: not required
+						}
+					} // else: No layout props, ignore
+					// The search stops at the first ancestor with a matching id, even if that
+					// ancestor has no layout params.
+					break;
+				} // else: Keep looking
+				// The root's parent is not a View, so the search ends there
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
+			}
 		} // else: not required
 		final Drawable imageDrawable = this.getDrawable();
 		if (imageDrawable != null) {

@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * Makes filename the current cache. If no cache is registered under that name, an empty one is
+     * Makes filename the current cache. If no cache is registered under that name, a new one is
      * created and registered at once and a load is requested; the LOADED reply later calls this
      * again and finds it. If persistCurrent is set, the entries of the previous current cache are
      * merged into the selected one.
@@ -244,7 +244,11 @@ public class AudioCacheService extends Service implements CacheHandle {
     private void selectCache(String filename, boolean persistCurrent) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getCacheSize(), deleteListener);
+            cache = new AudioCacheMap(getCacheSize(), deleteListener);
+            if (persistCurrent && currentCache != null) {
+                cache.merge(currentCache);
+            }
+            currentCache = cache;
             currentCache.statusListener = statusListener;
             AudioCacheService.putCache(filename, currentCache);
             loadFile(filename);
@@ -556,7 +560,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                             Intent msg = new Intent();
                             msg.setAction("com.mivorio.dev572857.app607068.AudioCache.broadcast.ERROR");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra("com.mivorio.dev572857.app607068.extra.FILE", message);
+                            msg.putExtra("com.mivorio.dev572857.app607068.extra.ERROR_MESSAGE", message);
+                            msg.putExtra("com.mivorio.dev572857.app607068.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(msg);
                         }
                         else {

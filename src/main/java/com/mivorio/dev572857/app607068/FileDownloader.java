@@ -143,6 +143,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent aIntent) {
+        if ("com.mivorio.dev572857.app607068.FileDownloader.action.CANCEL".equals(aIntent.getAction())) {
+            // Cancelling is handled in onStartCommand; the queued cancel intent is ignored here.
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         sourceUrl = aIntent.getStringExtra("com.mivorio.dev572857.app607068.extra.FROM_URI");
@@ -181,7 +185,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String aFromUri, Intent aRequestIntent) {
             fromUri = aFromUri;

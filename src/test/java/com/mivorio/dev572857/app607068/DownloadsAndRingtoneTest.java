@@ -76,7 +76,7 @@ public class DownloadsAndRingtoneTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.ERROR",
+        for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
             filter.addAction(P + action);
         }
@@ -170,6 +170,12 @@ public class DownloadsAndRingtoneTest {
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(path).exists());
+
+        // A cancel that matches no download is not taken for a download when its turn comes.
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/other.mp3");
+        Robolectric.buildService(FileDownloader.class, other).create().get().onHandleIntent(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(heard.contains("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
@@ -204,6 +210,7 @@ public class DownloadsAndRingtoneTest {
         AudioCacheService.putCache("test_cache.dat", null); // a new process knows no cache yet
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.setItemFlag(base + "/other.mp3", true); // before any file is current
         restarted.select("test_cache.dat");
         Intent load = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
@@ -213,6 +220,7 @@ public class DownloadsAndRingtoneTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(service.getFilePath(url), item.fileName);
+        assertTrue("the entry recorded before the select is kept", restarted.getItem(base + "/other.mp3").pinned);
         new File(item.fileName).delete();
     }
 

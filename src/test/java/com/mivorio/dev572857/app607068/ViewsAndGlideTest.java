@@ -27,8 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewsAndGlideTest {
 
     private static AspectRatioImageView imageView(String adjust) {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, adjust).build();
+        return imageView(adjust, null);
+    }
+
+    /** A 200x100 image, capped by the ancestor with the given id when there is one. */
+    private static AspectRatioImageView imageView(String adjust, String parentId) {
+        org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
+        if (parentId != null) {
+            builder.addAttribute(R.attr.parentId, parentId);
+        }
+        AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
         view.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
@@ -46,6 +54,27 @@ public class ViewsAndGlideTest {
         wide.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY));
         assertEquals(120, wide.getMeasuredWidth());
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsWithinTheAncestorItNames() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout ancestor = new FrameLayout(activity);
+        ancestor.setId(R.id.recycler);
+        FrameLayout inner = new FrameLayout(activity);
+        ancestor.addView(inner);
+        AspectRatioImageView capped = imageView("heightFromWidth", "@id/recycler");
+        AspectRatioImageView unnamed = imageView("heightFromWidth", "@id/seekbar");
+        inner.addView(capped);
+        inner.addView(unnamed);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(100, 100));
+
+        capped.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(50, capped.getMeasuredHeight());
+        unnamed.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, unnamed.getMeasuredHeight());
     }
 
     @Test
