@@ -92,7 +92,11 @@ public class PlaylistManagersTest {
 
     /** Runs one intent as the host would, then delivers the broadcasts; returns the last one. */
     private Intent run(Intent intent) throws Exception {
-        return run((IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class), intent).create().get(), intent);
+        return run(newManager(), intent);
+    }
+
+    private IntentService newManager() {
+        return Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
     }
 
     private Intent run(IntentService service, Intent intent) throws Exception {
@@ -110,7 +114,7 @@ public class PlaylistManagersTest {
 
     /** Expands a template that the audio service holds; returns that service. */
     private AudioService expandAndSave() throws Exception {
-        return expandAndSave((IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get());
+        return expandAndSave(newManager());
     }
 
     private AudioService expandAndSave(IntentService service) throws Exception {
@@ -177,7 +181,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void anExpandCancelledBeforeItStartsReportsOnlyTheCancel() throws Exception {
-        IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get();
+        IntentService service = newManager();
         service.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
         expandAndSave(service);
         assertEquals(1, broadcasts.size());
