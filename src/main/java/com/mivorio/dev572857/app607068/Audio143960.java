@@ -892,7 +892,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         // While the manager is still busy, the playlist arrives later by broadcast. On a fresh
         // start only the expandable flags are computed here, and the spinner is restarted if an
         // expansion is running.
-        if (Audio143960_PlaylistManager.isLoading(this)) {
+        if (Audio143960_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio143960_track_types, R.array.Audio143960_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1979,7 +1979,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved only if the manager is not already saving it.
-        if (playlistExpandable && !Audio143960_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio143960_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

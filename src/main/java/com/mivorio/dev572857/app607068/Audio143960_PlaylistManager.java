@@ -203,7 +203,7 @@ public class Audio143960_PlaylistManager extends IntentService {
 
     /**
      * Gets the current playlist that is loaded. Be sure to make a
-     * call to {@link Audio143960_PlaylistManager#isLoading(ContextWrapper)}
+     * call to {@link Audio143960_PlaylistManager#isLoadingOrExpanding(ContextWrapper)}
      * to see if a playlist is currently loading or expanding.
      * @return The current playlist or null.
      */
@@ -221,7 +221,7 @@ public class Audio143960_PlaylistManager extends IntentService {
     /**
      * Tells if playlist loading or expanding is occurring.
      */
-    static boolean isLoading(final ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
         final PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as both loading and saving.
         return (status == PlaylistStatus.LOADING
@@ -231,7 +231,7 @@ public class Audio143960_PlaylistManager extends IntentService {
     /**
      * Tells if playlist saving or expanding is occurring.
      */
-    static boolean isSaving(final ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
         final PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);

@@ -1593,7 +1593,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143961_PlaylistManager.getPrefsName());
+                            intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYLIST_MANAGER_PREFIX", Audio143961_PlaylistManager.getActionPrefix());
 
                             if (trackName != null && !trackName.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev572857.app607068.extra.TITLE", trackName);

@@ -112,9 +112,10 @@ public class Audio143961_PlaylistManager extends IntentService {
     }
 
     /**
-     * The trailing dot suits building longer preference names on top of this one.
+     * The prefix of this manager's action and broadcast names: the preferences name with a
+     * trailing dot.
      */
-    public static String getPrefsName() { return PREFS_NAME + "."; }
+    public static String getActionPrefix() { return PREFS_NAME + "."; }
 
     /**
      * A null playlist or a null or empty filename is reported as ERROR_SAVING without touching

@@ -1950,7 +1950,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
     // While the manager is already loading or expanding, no new load is started. Its pending
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will supply the list.
-    if (!Audio143963_PlaylistManager.isLoading(this))
+    if (!Audio143963_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Select playlist only if there are items for it
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio143963_track_types, R.array.Audio143963_track_files);
@@ -2913,7 +2913,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio143963_PlaylistManager.loadStatus(this);
+      PlaylistStatus status = Audio143963_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();

@@ -68,7 +68,7 @@ public class Audio143963_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(APP_BEHAVIOUR_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -94,17 +94,17 @@ public class Audio143963_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return loadStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // Expanding counts as loading, so callers that wait on a load also wait through an expand.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = loadStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -322,7 +322,7 @@ public class Audio143963_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // Each status is written with commit, so another component calling loadStatus reads the
+        // Each status is written with commit, so another component calling readStatus reads the
         // new value as soon as this returns.
         putStatus(NAME_STATUS, newStatus);
     }

@@ -1349,7 +1349,7 @@ public class Audio143965 extends MivorioActivity
 
     // While the manager is still loading from an earlier instance, no new load is started. The
     // pending broadcast fills in the playlist.
-    boolean loading = Audio143965_PlaylistManager.isLoading(this);
+    boolean loading = Audio143965_PlaylistManager.isLoadingOrExpanding(this);
     if (!loading) {
       // An expandable playlist is loaded from its saved JSON copy, which may be up to 86400000 ms
       // (24 hours) old, and is rebuilt when that copy is older.
@@ -2113,7 +2113,7 @@ public class Audio143965 extends MivorioActivity
     super.onStop();
 
     // If playing from resources, save playlist
-    if (playlistExpandable && !Audio143965_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio143965_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 

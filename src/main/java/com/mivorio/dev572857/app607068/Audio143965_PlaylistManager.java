@@ -217,7 +217,7 @@ public class Audio143965_PlaylistManager extends IntentService {
                 ".PlaylistManager.";
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
 
         final PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.LOADING ||
@@ -227,7 +227,7 @@ public class Audio143965_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, because an expand may end with a save.
      */
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
 
         final PlaylistStatus currentStatus = readStatus(context);
         return (currentStatus == PlaylistStatus.SAVING ||

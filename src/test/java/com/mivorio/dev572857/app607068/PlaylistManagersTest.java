@@ -38,7 +38,7 @@ public class PlaylistManagersTest {
                 {"143960", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus"},
                 {"143961", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus"},
                 {"143962", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus"},
-                {"143963", "getCurrentPlaylist", "setCurrentPlaylist", "loadStatus"},
+                {"143963", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus"},
                 {"143965", "getLoadedPlaylist", "setLoadedPlaylist", "readStatus"},
                 {"143966", "getCurrentPlaylist", "setCurrentPlaylist", "getStatus"}});
     }
