@@ -104,7 +104,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			// The status is only set to FRESH after getPlaylist returns. A FileNotFoundException
+			// The status is only set to FRESH after createPlaylist returns. A FileNotFoundException
 			// or IOException leaves the result null.
 			playlist = this.playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
@@ -341,13 +341,13 @@ public class Audio143959_PlaylistManager extends IntentService {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descs = resources.getStringArray(descriptionsResId);
-								final String[] typesInts = resources.getStringArray(trackTypesResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder expander = this.playlistExpander;
 								expander.title = playlist.title;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								expandedPlaylist = expander.addTracks(files, titles, descs, typesInts).build();
+								expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

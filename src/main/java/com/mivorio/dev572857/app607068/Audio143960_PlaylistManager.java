@@ -297,26 +297,26 @@ public class Audio143960_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is published only on success, so currentPlaylist is
                             // never set to null here.
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status set by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING) tells
                         // receivers why nothing was loaded.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -399,13 +399,13 @@ public class Audio143960_PlaylistManager extends IntentService {
                         // to below.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (save) {
                             // The save runs only after the EXPANDED broadcast, and its result is

@@ -183,7 +183,7 @@ public class Audio143961_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // Written to preferences as well as the field so the static is... helpers can read it from
+        // Written to preferences as well as the field so the static is* helpers can read it from
         // other components.
         writeStatus(PREFS_KEY_STATUS, newStatus);
     }

@@ -98,10 +98,10 @@ public class Audio143962_PlaylistManager extends IntentService {
 	 * Loads a playlist.
 	 *
 	 * @param filename Name of file to load.
-	 * @param EXTRA_MAX_AGE_MILLISECS maximum age (since last modification) for the playlist in
+	 * @param maxAgeMillis maximum age (since last modification) for the playlist in
 	 * milliseconds. Zero or less means the age is not checked.
 	 */
-	private Playlist loadPlaylist(String filename, long EXTRA_MAX_AGE_MILLISECS) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 
 		// The loader is stored in a field so that onStartCommand and onDestroy can mark it
@@ -125,7 +125,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 				// start, or a clock jump) also counts as stale. Example: with a limit of 86400000
 				// and an age of 90000000, the result is STALE.
 				final long fileAge = startLoading-loader.lastModified;
-				if (EXTRA_MAX_AGE_MILLISECS > 0 && (fileAge < 0L || fileAge > EXTRA_MAX_AGE_MILLISECS)) {
+				if (maxAgeMillis > 0 && (fileAge < 0L || fileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
@@ -355,7 +355,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					final boolean immediate = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -409,7 +409,7 @@ public class Audio143962_PlaylistManager extends IntentService {
 						}
 
 						// Save now?
-						if (immediate) {
+						if (saveAfterExpanding) {
 							// This runs on the same worker thread, so the save finishes before the
 							// next queued intent is handled.
 							savePlaylist(newPlaylist, filename);

@@ -34,7 +34,7 @@ public class Audio143963_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     // Shared preference attributes
-    private static final String APP_BEHAVIOUR_PREFS = "com.mivorio.dev572857.app607068.Audio143963.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev572857.app607068.Audio143963.PlaylistManager";
     private static final String NAME_STATUS = "STATUS";
     // Broadcasts
     private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
@@ -70,7 +70,7 @@ public class Audio143963_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(APP_BEHAVIOUR_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(NAME_STATUS)) {
                 // The stored name must match a PlaylistStatus constant; any other string makes
@@ -328,7 +328,7 @@ public class Audio143963_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String attributeName, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(APP_BEHAVIOUR_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -314,7 +314,7 @@ public class Audio143965_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendErrorBroadcast(final String playlistName,
+    private void sendErrorBroadcast(final String filename,
                                     final String playlistId) {
 
         Intent broadcastIntent = new Intent();
@@ -322,10 +322,10 @@ public class Audio143965_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-        if (null != playlistName) {
+        if (null != filename) {
             broadcastIntent.putExtra(
                     EXTRA_FILENAME,
-                    playlistName
+                    filename
             );
         }
 
@@ -466,11 +466,11 @@ public class Audio143965_PlaylistManager extends IntentService {
                                 0
                         );
 
-                final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // A missing filename (null) still allows the save, which savePlaylist then rejects
                 // as an error. Only an empty string turns the save off here.
-                boolean saveAfterExpanding = !"".equals(playlistName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist playlist = null;
 

@@ -254,14 +254,14 @@ public class Audio143966_PlaylistManager extends IntentService {
 		    			broadcastManager.sendBroadcast(loadedIntent);
 		    		}
 				} else {
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here names the reason: NOT_FOUND, STALE, ERROR_LOADING or the
 					// unchanged LOADING when the loader was cancelled or failed.
-					loadedIntent.putExtra(STATUS_BROADCAST_KEY, status.name());
-					loadedIntent.putExtra(FILENAME_KEY, fileName);
-					broadcastManager.sendBroadcast(loadedIntent);
+					notLoadedIntent.putExtra(STATUS_BROADCAST_KEY, status.name());
+					notLoadedIntent.putExtra(FILENAME_KEY, fileName);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
             } else if(EXPAND_PLAYLIST_ACTION.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
