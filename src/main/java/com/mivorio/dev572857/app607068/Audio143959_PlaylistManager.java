@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Audio143959_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				// Try to load the playlist
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Default of 1 day
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default of 1 day
 				Playlist playlist = null;
 				if ((filename != null) && (!"".equals(filename))) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
