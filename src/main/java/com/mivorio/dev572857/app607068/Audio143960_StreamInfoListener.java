@@ -3,11 +3,11 @@ package com.mivorio.dev572857.app607068;
 /**
  * Our track listener. It handles the track result.
  */
-final class Audio143961$16 implements MetadataTask.Listener<ShoutcastInfo> {
+final class Audio143960_StreamInfoListener implements MetadataTask.Listener<ShoutcastInfo> {
 	/** An item that was clicked. */
     private final AudioItem item;
 
-    Audio143961$16(Audio143961 owner, AudioItem item) {
+    Audio143960_StreamInfoListener(Audio143960 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -32,5 +32,5 @@ final class Audio143961$16 implements MetadataTask.Listener<ShoutcastInfo> {
     }
 	
 	/** The containing class */
-	private final Audio143961 owner;
+	private final Audio143960 owner;
 }

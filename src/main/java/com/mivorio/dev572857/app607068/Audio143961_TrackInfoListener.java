@@ -3,11 +3,11 @@ package com.mivorio.dev572857.app607068;
 /**
  * Our track listener. It handles the track result.
  */
-final class Audio143961$17 implements MetadataTask.Listener<TrackInfo> {
+final class Audio143961_TrackInfoListener implements MetadataTask.Listener<TrackInfo> {
 	/** An item that was clicked. */
     private final AudioItem item;
 
-    Audio143961$17(Audio143961 owner, AudioItem item) {
+    Audio143961_TrackInfoListener(Audio143961 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

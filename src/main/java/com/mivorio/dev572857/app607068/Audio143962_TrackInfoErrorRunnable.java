@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user track info could not be obtained.
  */
-final class Audio143962$19 implements Runnable {
+final class Audio143962_TrackInfoErrorRunnable implements Runnable {
     final Audio143962 outer;
     
-    Audio143962$19(final Audio143962 audio) {
+    Audio143962_TrackInfoErrorRunnable(final Audio143962 audio) {
         super();
         outer = audio;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev572857.app607068;
 /**
  * Our track listener. It handles the track result.
  */
-final class Audio143960$16 implements MetadataTask.Listener<ShoutcastInfo> {
+final class Audio143961_StreamInfoListener implements MetadataTask.Listener<ShoutcastInfo> {
 	/** An item that was clicked. */
     private final AudioItem item;
 
-    Audio143960$16(Audio143960 owner, AudioItem item) {
+    Audio143961_StreamInfoListener(Audio143961 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -32,5 +32,5 @@ final class Audio143960$16 implements MetadataTask.Listener<ShoutcastInfo> {
     }
 	
 	/** The containing class */
-	private final Audio143960 owner;
+	private final Audio143961 owner;
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev572857.app607068;
  * Shows the item's own title and description with every fetched field blank, for when no track
  * info is to be had.
  */
-final class Audio143962$18 implements Runnable {
+final class Audio143962_EmptyTrackInfoRunnable implements Runnable {
     final Audio143962 outer;	
     final AudioItem item;
     
-    Audio143962$18(final Audio143962 audio, final AudioItem audioItem) {
+    Audio143962_EmptyTrackInfoRunnable(final Audio143962 audio, final AudioItem audioItem) {
         super();
         outer = audio;
         item = audioItem;

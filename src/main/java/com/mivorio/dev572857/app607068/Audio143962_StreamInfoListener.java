@@ -3,11 +3,11 @@ package com.mivorio.dev572857.app607068;
 /**
  * Listener for a Shoutcast info download tied to one audio item.
  */
-final class Audio143962$16 implements MetadataTask.Listener<ShoutcastInfo> {
+final class Audio143962_StreamInfoListener implements MetadataTask.Listener<ShoutcastInfo> {
     final Audio143962 outer;
     final AudioItem item;
     
-    Audio143962$16(final Audio143962 audio, final AudioItem audioItem) {
+    Audio143962_StreamInfoListener(final Audio143962 audio, final AudioItem audioItem) {
         super();
         outer = audio;
         item = audioItem;

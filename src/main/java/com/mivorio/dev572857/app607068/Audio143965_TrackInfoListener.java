@@ -1,10 +1,10 @@
 package com.mivorio.dev572857.app607068;
 
-final class Audio143965$17 implements MetadataTask.Listener<TrackInfo> {
+final class Audio143965_TrackInfoListener implements MetadataTask.Listener<TrackInfo> {
     final Audio143965 owner;
     final AudioItem item;
 
-    Audio143965$17(Audio143965 audio143965, AudioItem audioItem) {
+    Audio143965_TrackInfoListener(Audio143965 audio143965, AudioItem audioItem) {
         this.owner = audio143965;
         this.item = audioItem;
     }

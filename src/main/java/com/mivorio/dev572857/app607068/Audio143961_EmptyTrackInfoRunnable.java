@@ -3,11 +3,11 @@ package com.mivorio.dev572857.app607068;
 /**
  * Shows the track info dialog with only the item's own info.
  */
-final class Audio143960$18 implements Runnable {
+final class Audio143961_EmptyTrackInfoRunnable implements Runnable {
 	/** An item that was clicked. */
     private final AudioItem item;
 
-	Audio143960$18(Audio143960 owner, AudioItem item) {
+	Audio143961_EmptyTrackInfoRunnable(Audio143961 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio143960$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.lookupTask = null; owner.pendingItem = null;
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Only the item's own title and description are known here, so the other fields are
         // cleared.
@@ -30,5 +30,5 @@ final class Audio143960$18 implements Runnable {
 	}
 	
 	/** The containing class. */
-	private final Audio143960 owner;
+	private final Audio143961 owner;
 }

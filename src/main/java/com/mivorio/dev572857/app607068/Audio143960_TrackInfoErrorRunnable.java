@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Shows a toast when the track info could not be fetched.
  */
-final class Audio143961$19 implements Runnable {
-	Audio143961$19(Audio143961 owner) {
+final class Audio143960_TrackInfoErrorRunnable implements Runnable {
+	Audio143960_TrackInfoErrorRunnable(Audio143960 owner) {
 		this.owner = owner;
 	}
 
@@ -19,5 +19,5 @@ final class Audio143961$19 implements Runnable {
 	}
 	
 	/** The containing class. */
-	private final Audio143961 owner;
+	private final Audio143960 owner;
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev572857.app607068;
 
-final class Audio143962$17 implements MetadataTask.Listener<TrackInfo> {
+final class Audio143962_TrackInfoListener implements MetadataTask.Listener<TrackInfo> {
     final Audio143962 outer;
     final AudioItem item;
     
-    Audio143962$17(final Audio143962 audio, final AudioItem audioItem) {
+    Audio143962_TrackInfoListener(final Audio143962 audio, final AudioItem audioItem) {
         super();
         outer = audio;
         item = audioItem;

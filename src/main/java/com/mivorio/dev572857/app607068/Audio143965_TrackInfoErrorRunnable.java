@@ -2,10 +2,10 @@ package com.mivorio.dev572857.app607068;
 
 import android.widget.Toast;
 
-final class Audio143965$19 implements Runnable {
+final class Audio143965_TrackInfoErrorRunnable implements Runnable {
     final Audio143965 owner;
 
-    Audio143965$19(Audio143965 audio143965) {
+    Audio143965_TrackInfoErrorRunnable(Audio143965 audio143965) {
         this.owner = audio143965;
     }
 
