@@ -1371,8 +1371,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(
                     Audio143959.this,
-                    (PlaylistAdapter.OnTrackClickListener) Audio143959.this,
-                    (PlaylistAdapter.OnTrackMenuListener) Audio143959.this,
+                    Audio143959.this,
+                    Audio143959.this,
                     playlist,
                     R.layout.audio_list_row_audio143959));
         } else {
@@ -1785,7 +1785,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter, so a missing adapter or bad index does nothing after
         // the playlist's index has been set.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Sync the playlist in case it's changed since last time

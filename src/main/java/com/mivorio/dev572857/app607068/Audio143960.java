@@ -1008,7 +1008,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 // The index is carried over only when the service playlist is a different object
                 // from this activity's playlist but matches the new one. If the playlists do not
                 // match, the method returns early, and the service keeps its own playlist.
-                if (!sp.isEquivalent((Object) playlist)) {
+                if (!sp.isEquivalent(playlist)) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
@@ -1162,7 +1162,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

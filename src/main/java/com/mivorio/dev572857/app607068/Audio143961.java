@@ -1954,7 +1954,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         AudioItem theItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            theItem = (AudioItem) adapter.getItem(index);
+            theItem = adapter.getItem(index);
         }
         if (theItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

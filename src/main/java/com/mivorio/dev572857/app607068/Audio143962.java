@@ -2618,7 +2618,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.verify();
-				if (!servicePlaylist.isEquivalent((Object) playlist))
+				if (!servicePlaylist.isEquivalent(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{

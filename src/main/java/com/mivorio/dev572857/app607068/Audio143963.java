@@ -1014,7 +1014,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1057,7 +1057,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         Playlist.verify();
         // The field, not the argument, is compared here. The loaded/expanded receivers assign the
         // new playlist to the field first, so the two are normally the same object.
-        if (!servicePlaylist.isEquivalent((Object) playlist))
+        if (!servicePlaylist.isEquivalent(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
           {

@@ -668,7 +668,7 @@ public class Audio143965 extends MivorioActivity
         Playlist.verify();
         // The matching case skips the re-selection below, but it still copies the player state and
         // replaces the service playlist.
-        if (!servicePlaylist.isEquivalent((Object)playlist)) {
+        if (!servicePlaylist.isEquivalent(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2433,7 +2433,7 @@ public class Audio143965 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;

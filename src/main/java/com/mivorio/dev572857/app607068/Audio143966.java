@@ -1532,7 +1532,7 @@ public class Audio143966 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
@@ -3141,7 +3141,7 @@ public class Audio143966 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
