@@ -1,5 +1,6 @@
 package com.mivorio.dev572857.app607068;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,9 +213,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -572,7 +576,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     if (!item.source.isLiveStream()) {
                         // The isPhoneIdle check applies only to type 1. Notification and alarm
                         // sounds skip it.
-                        if (isPhoneIdle() || ringtoneType != 1) {
+                        if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev572857.app607068.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev572857.app607068.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -601,11 +605,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -613,7 +617,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev572857.app607068.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev572857.app607068.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -637,7 +641,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
 
     private void restoreListScroll() {
         int index = 0;
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             index = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -656,7 +660,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -817,11 +821,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own ids, so R.id.music_controls
+            // An inflated id of NO_ID keeps the inflated layout's own ids, so R.id.music_controls
             // still resolves in onToolbarSwatchReady.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -926,11 +930,10 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
-        // volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1146,14 +1149,14 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     private void showNoTrackMessage() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Sets the current index and asks the service to play it. Nothing is sent if the adapter has
      * no item at that index or there is no service. If the service is unbound, it is bound with
-     * BIND_AUTO_CREATE (1), and the UI refreshes on connect instead.
+     * BIND_AUTO_CREATE, and the UI refreshes on connect instead.
      */
     private void playTrack(int index) {
         if (playlist != null) {
@@ -1175,7 +1178,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -1212,16 +1215,16 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when the service is playing this playlist; otherwise the
-        // play button shows. Visibility 8 is GONE and 0 is VISIBLE.
+        // play button shows.
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1229,9 +1232,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1298,8 +1301,8 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Remembers the request and item, then offers to open the system write-settings screen. The
-     * result returns through onActivityResult with request code 50. Dialog button -2 is negative
-     * and -1 is positive. Negative, cancel or any other outcome clears the pending request.
+     * result returns through onActivityResult with request code 50. Negative, cancel or any other
+     * outcome clears the pending request.
      */
     private void checkWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
@@ -1308,11 +1311,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev572857.app607068"));
                         startActivityForResult(intent, 50);
@@ -1335,41 +1338,40 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     /**
      * requestCode 1, 2 and 3 map to ringtone types 1, 2 and 4. If storage permission is already
      * granted, the ringtone is set immediately. Otherwise a rationale or the system prompt is
-     * shown, and onRequestPermissionsResult finishes the request. A checkSelfPermission result of
-     * 0 is PERMISSION_GRANTED.
+     * shown, and onRequestPermissionsResult finishes the request.
      */
     private void checkRingtonePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(itemIndex, 1);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
             pendingItemIndex = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingItemIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The stored pendingRequestCode is used because it is the code
                             // onRequestPermissionsResult switches on.
-                            ActivityCompat.requestPermissions(Audio143960.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                            ActivityCompat.requestPermissions(Audio143960.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             return;
                         default:
                             pendingRequestCode = -1;
@@ -1385,7 +1387,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -1463,9 +1465,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                                 }
-                                share = new Intent("android.intent.action.SEND");
+                                share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
-                                share.putExtra("android.intent.extra.TEXT", message);
+                                share.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1636,10 +1638,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1782,9 +1783,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                 }
-                share = new Intent("android.intent.action.SEND");
+                share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", nowPlaying);
+                share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(share);
                 handled = true;
                 break;
@@ -1914,7 +1915,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
@@ -1925,7 +1926,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev572857.app607068.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev572857.app607068.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev572857.app607068.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -1934,7 +1935,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1946,7 +1947,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev572857.app607068.Audio143960.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev572857.app607068.Audio143960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev572857.app607068.Audio143960.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2069,20 +2070,19 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A result of 0 is PERMISSION_GRANTED. The pending request is cleared whatever the
-                // outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingItemIndex, 1);
+                // The pending request is cleared whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2229,24 +2229,24 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 info = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(trackInfoArtist);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2256,24 +2256,24 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 info = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(trackInfoAlbum);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2283,24 +2283,24 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 info = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(trackInfoYear);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2310,24 +2310,24 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(trackInfoShoutcast);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2337,24 +2337,24 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 info = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(trackInfoDescription);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                         // The saved scroll position is applied after layout, so the restored
                         // description is shown at the same offset. It is posted because scrolling
                         // before layout has no effect.
@@ -2532,13 +2532,13 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhoneIdle() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // True when there is no TelephonyManager or the phone type is not 0.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
