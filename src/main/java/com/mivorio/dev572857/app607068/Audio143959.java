@@ -737,8 +737,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means the inflated view keeps its own id instead of taking the stub's.
-            stub.setInflatedId(-1);
+            // NO_ID means the inflated view keeps its own id instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

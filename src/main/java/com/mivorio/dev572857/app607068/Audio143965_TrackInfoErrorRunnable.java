@@ -11,9 +11,8 @@ final class Audio143965_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the toast, so a failed lookup never leaves it open;
-        // duration 1 is the long toast.
+        // Dialog 3 is dismissed before the toast, so a failed lookup never leaves it open.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

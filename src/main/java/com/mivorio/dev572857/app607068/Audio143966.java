@@ -2031,7 +2031,7 @@ public class Audio143966 extends MivorioActivity
             // An inflated id of -1 (View.NO_ID) leaves the controls layout's own root id in place.
             // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null) {
                 controlStub.setVisibility(View.GONE);
