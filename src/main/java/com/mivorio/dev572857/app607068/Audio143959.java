@@ -941,25 +941,25 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter broadcastFilter2 = new IntentFilter("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter2.addAction("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR");
-            broadcastFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, broadcastFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter broadcastFilter4 = new IntentFilter("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.ERROR");
-            broadcastFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, broadcastFilter4);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -723,7 +723,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
-                String duration2;
+                String durationText;
                 seekBar.setMax(audioService.getDuration());
                 // The service's track title overwrites the label only when nothing meaningful is
                 // shown, so status or error text set by a broadcast survives a refresh.
@@ -740,11 +740,11 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 }
                 setCurrentTimeText(time);
                 int duration = audioService.getDuration();
-                duration2 = "0:00";
+                durationText = "0:00";
                 if (duration != -1) {
-                    duration2 = TimeFormatter.format(duration);
+                    durationText = TimeFormatter.format(duration);
                 }
-                setTotalTimeText(duration2);
+                setTotalTimeText(durationText);
                 // The one-second poller is started only while playing, because it stops itself
                 // otherwise.
                 if (audioService.isPlaying()) {

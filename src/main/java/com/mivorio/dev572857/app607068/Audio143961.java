@@ -419,15 +419,15 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
-            IntentFilter itStateFilter = new IntentFilter("com.mivorio.dev572857.app607068.broadcast.STATE_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.POSITION_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.TRACK_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.ERROR");
-            itStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev572857.app607068.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, itStateFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
@@ -1048,13 +1048,13 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (share.length() > 0) {
                                 share = share + " ";
                             }
-                            share = share + item1.uri;
+                            share = share + playingItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1532,9 +1532,9 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String share = buildShareText(item1);
+                            AudioItem sharedItem = playlist.getItem(position);
+                            if (sharedItem != null) {
+                                String share = buildShareText(sharedItem);
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
                                 }
@@ -1704,10 +1704,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      * Nothing is set for a live stream, or for a ringtone on a device without phone service. An
      * index outside the playlist shows the could-not-get-item toast.
      */
-    private void setAsSound(int tourInfoIndex, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem theItem = playlist.isValidIndex(tourInfoIndex) ? playlist.getItem(tourInfoIndex) : null;
+                AudioItem theItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (theItem != null) {
                     if (theItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));

@@ -194,13 +194,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String destination = intent.getAction();
+      String action = intent.getAction();
 
       // Results of setting a ringtone are not shown
-      if ("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET".equals(destination))
+      if ("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET".equals(action))
       {
       }
-      else if ("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR".equals(destination))
+      else if ("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR".equals(action))
       {
       }
     }
@@ -3407,7 +3407,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
       case 3:
         // Show progress dialog for track info
-        DialogInterface.OnCancelListener cancelListener3 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -3427,7 +3427,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(cancelListener3);
+        progressDialog.setOnCancelListener(progressCancelListener);
         return progressDialog;
 
       default:

@@ -1785,12 +1785,12 @@ public class Audio143965 extends MivorioActivity
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.isRemote()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item1.uri;
+            title += playingItem.uri;
           }
         }
         else {
@@ -2356,8 +2356,8 @@ public class Audio143965 extends MivorioActivity
                 playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent1);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
         break;
 
@@ -2366,8 +2366,8 @@ public class Audio143965 extends MivorioActivity
                 playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent1);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
 
