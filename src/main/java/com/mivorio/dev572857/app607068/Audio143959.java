@@ -541,11 +541,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
-     * The request code and ring-type index wait here while a permission dialog or the system
+     * The request code and track index wait here while a permission dialog or the system
      * settings screen is open. -1 in either field means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1535,12 +1535,12 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings) {
                     // After returning from system settings, the ringtone request continues only if
                     // settings are now writable and a request is still pending.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1548,13 +1548,13 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Precondition: type is a track index, and requestCode is a MENU_GROUP_ID_ ringtone group.
+     * Precondition: requestCode is a MENU_GROUP_ID_ ringtone group.
      * That group is reused as the permission request code, so onRequestPermissionsResult can tell
      * which sound to set.
      */
-    private void applyWithStoragePermission(int requestCode, int type) {
+    private void applyWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1578,7 +1578,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1588,7 +1588,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1602,25 +1602,25 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             switch (requestCode) {
                 case MENU_GROUP_ID_RINGTONE:
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
                 case MENU_GROUP_ID_NOTIFICATION_SOUND:
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
                 case MENU_GROUP_ID_ALARM_SOUND:
                     ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String title = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1634,7 +1634,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1644,7 +1644,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1674,19 +1674,19 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_ID_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             case MENU_GROUP_ID_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             case MENU_GROUP_ID_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             default:
@@ -1694,7 +1694,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1708,15 +1708,15 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType is the track index, and type is the RingtoneManager constant. Live streams
+     * type is the RingtoneManager constant. Live streams
      * cannot be used. A phone ringtone is refused on devices without telephony.
      */
-    private void setRingtone(int ringtoneType, int type) {
+    private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(ringtoneType)) {
-                    item = playlist.getItem(ringtoneType);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {

@@ -126,7 +126,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -318,12 +318,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) { // Write settings permission check result code
             if (canWriteSettings()) {
                 // Both fields must be set. -1 marks that no action is waiting.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1782,11 +1782,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The second argument carries the playlist position of the chosen track, not a RingtoneManager
-     * type. It is stored in pendingPermissionType, and setAsSound receives it as the item index.
+     * type. It is stored in pendingTrackIndex, and setAsSound receives it as the item index.
      */
-    private void handleStoragePermission(final int requestCode, final int soundType) {
+    private void handleStoragePermission(final int requestCode, final int playlistPosition) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = soundType;
+        pendingTrackIndex = playlistPosition;
         // Both pending fields are set before the check, so the position survives a round trip
         // through the permission dialog. Every exit resets them to -1.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1809,12 +1809,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                                    }
                                    case DialogInterface.BUTTON_NEGATIVE: {
                                        pendingPermissionRequest = -1;
-                                       pendingPermissionType = -1;
+                                       pendingTrackIndex = -1;
                                        break;
                                    }
                                    default: {
                                        pendingPermissionRequest = -1;
-                                       pendingPermissionType = -1;
+                                       pendingTrackIndex = -1;
                                        break;
                                    }
                                }
@@ -1824,7 +1824,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else { // No explanation needed, we can request the permission.
@@ -1838,18 +1838,18 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             // position is passed as the track index.
             switch (requestCode) {
                 case CONTEXT_ROW_RINGTONE:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_ROW_ALARM:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 case CONTEXT_ROW_NOTIFICATION:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1859,7 +1859,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int action, final int playlistPosition) {
         pendingPermissionRequest = action;
-        pendingPermissionType = playlistPosition;
+        pendingTrackIndex = playlistPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1874,12 +1874,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1889,7 +1889,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1903,21 +1903,21 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             case (CONTEXT_ROW_RINGTONE): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case (CONTEXT_ROW_NOTIFICATION): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case (CONTEXT_ROW_ALARM): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1928,7 +1928,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, so a later settings result cannot
         // replay it.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -269,7 +269,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 	private Toast toast = null;
@@ -1273,8 +1273,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				messageId = R.string.alarm_sound;
 				break;
 			default:
-				// Only the three RingtoneManager types are accepted. Any other value throws,
-				// including the -1 left in pendingRequestType.
+				// Only the three RingtoneManager types are accepted. Any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
@@ -2845,23 +2844,22 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Here pendingRequestType holds the track index, not a sound type. The request
-					// code chooses the type.
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					// The request code chooses the sound type.
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2872,16 +2870,16 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 		// Both pending values are cleared after any result, so a stale index cannot be reused.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestStoragePermission(int purpose, int trackIndex)
 	{
 		// pendingRequestCode holds the purpose (1 ringtone, 2 notification, 3 alarm) and
-		// pendingRequestType the track index. They are used as the request code and index after
+		// pendingTrackIndex the track index. They are used as the request code and index after
 		// the asynchronous grant.
 		pendingRequestCode = purpose;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -2905,7 +2903,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2916,7 +2914,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -2949,7 +2947,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -2966,7 +2964,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int purpose, int trackIndex)
 	{
 		pendingRequestCode = purpose;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -2989,7 +2987,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -3000,7 +2998,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3013,14 +3011,14 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// The user granted access. Continue with the original request.
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
