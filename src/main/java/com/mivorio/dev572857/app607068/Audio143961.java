@@ -117,7 +117,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle trackInfoLoader;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -221,7 +221,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheHandle = null;
         }
     };
     /**
