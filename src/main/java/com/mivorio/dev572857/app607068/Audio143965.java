@@ -98,7 +98,7 @@ public class Audio143965 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           // Hand the playlist to the service first, so that its current track is carried over.
           // After that the list view rebinds to the new object.
-          inflateItems(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
@@ -106,7 +106,8 @@ public class Audio143965 extends MivorioActivity
           // shuffle modes.
           savePlaylist();
 
-          // inflateItems has already returned early when the service holds a different playlist.
+          // syncServicePlaylist has already returned early when the service holds a different
+          // playlist.
           // This forces the handoff whenever the lists match, and also when the service has none.
           if (refreshingSamePlaylist) {
             audioService.setPlaylist(playlist);
@@ -147,7 +148,7 @@ public class Audio143965 extends MivorioActivity
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          inflateItems(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
@@ -661,7 +662,7 @@ public class Audio143965 extends MivorioActivity
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected
-  private void inflateItems(Playlist newPlaylist) {
+  private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
