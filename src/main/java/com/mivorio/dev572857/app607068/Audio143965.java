@@ -1164,21 +1164,21 @@ public class Audio143965 extends MivorioActivity
    * The argument means "show the pause button". It only takes effect while this screen's playlist
    * is the active one, so an inactive screen always shows play.
    */
-  private void updatePlayPauseButtons(boolean preparing) {
-    preparing = preparing && isPlaylistActive();
+  private void updatePlayPauseButtons(boolean showPause) {
+    showPause = showPause && isPlaylistActive();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
     }
     if (playButton != null) {
-      playButton.setVisibility(preparing ? View.GONE : View.VISIBLE);
+      playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
 
     if (pauseButton == null) {
       pauseButton = (ImageButton)findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      pauseButton.setVisibility(preparing ? View.VISIBLE : View.GONE);
+      pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -1412,16 +1412,16 @@ public class Audio143965 extends MivorioActivity
    * -1 means "derive from the toolbar theme". In that case activeColor keeps its previous value
    * when the theme cannot be resolved.
    */
-  private void applyThemeColors(int fbColor) {
-    if (fbColor == -1) {
+  private void applyThemeColors(int textColor) {
+    if (textColor == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        fbColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-        activeColor = fbColor;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        activeColor = textColor;
       }
     }
     else {
-      activeColor = fbColor;
+      activeColor = textColor;
     }
     // The inactive colour starts equal to the active one. It becomes a tinted variant only when a
     // toolbar theme resolves.
@@ -3002,11 +3002,11 @@ public class Audio143965 extends MivorioActivity
   };
 
   @Override
-  protected void onToolbarSwatchReady(int currentColor, int inactiveColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // -1 means no swatch colour. The bar background is then left as it was, but the theme colours
     // are still applied.
-    if (currentColor != -1) {
-      toolbarColor = currentColor;
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
 
       LinearLayout controlsLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLinearLayout != null) {
@@ -3014,7 +3014,7 @@ public class Audio143965 extends MivorioActivity
       }
     }
 
-    applyThemeColors(inactiveColor);
+    applyThemeColors(textColor);
   }
 
   @Override
