@@ -110,7 +110,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean cacheServiceBound;
 
-    private CacheHandle serviceCallback;
+    private CacheHandle cacheHandle;
 
     private CacheSyncTask syncTask;
 
@@ -201,9 +201,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // The cache callback is dropped along with the connection so it is not used after the
+            // The cache handle is dropped along with the connection so it is not used after the
             // service is gone.
-            serviceCallback = null;
+            cacheHandle = null;
         }
     };
 

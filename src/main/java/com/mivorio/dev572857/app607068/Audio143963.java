@@ -689,7 +689,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private PlayerType streamType = PlayerType.STREAM;
-  private CacheHandle cacheServiceConnectionState;
+  private CacheHandle cacheHandle;
   private CacheSyncTask cacheSyncTask;
   private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -1731,7 +1731,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     {
       cacheBound = false;
       // cacheService itself is not cleared, so it still points at the disconnected service.
-      cacheServiceConnectionState = null;
+      cacheHandle = null;
     }
   };
 

@@ -121,7 +121,7 @@ public class Audio143966 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheHandle cacheSelection;
+    private CacheHandle cacheHandle;
     private CacheSyncTask cacheTask;
 
     String trackInfoTitle;
@@ -370,7 +370,7 @@ public class Audio143966 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSelection = null;
+            cacheHandle = null;
         }
     };
 
