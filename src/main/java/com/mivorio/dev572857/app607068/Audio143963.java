@@ -688,7 +688,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private CacheHandle cacheHandle;
   private CacheSyncTask cacheSyncTask;
   private AudioCacheService cacheService;
@@ -2971,7 +2971,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind while the first is still connecting, for example after
     // playTrack has already bound.
