@@ -1257,8 +1257,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean consumed = super.onCreateOptionsMenu(inflater, menu, false);
-        return consumed;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private static String getEventKey() {

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -2205,9 +2204,7 @@ public class Audio143966 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = this.getResources();
-        String[] resolveInfoArray = res.getStringArray(R.array.activity_000_classes);
-        return resolveInfoArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
