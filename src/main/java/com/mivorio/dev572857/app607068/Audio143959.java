@@ -829,8 +829,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to a day old unless track info is being restored
-                boolean checkHttp = !showingTrackInfo && !trackInfoPending;
-                long maxAge = checkHttp ? 86400000L : 0L;
+                boolean acceptSavedCopy = !showingTrackInfo && !trackInfoPending;
+                long maxAge = acceptSavedCopy ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays on

@@ -62,7 +62,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final long onRestartLoadMaxAgeMilliseconds = 1 * 24 * 60 * 60 * 1000; // 1 day
 
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -869,7 +869,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -682,7 +682,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private static final int REQUEST_WRITE_ALARM_PERMISSION = 3;
 
   private static boolean initialized = true;
-  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   private Playlist playlist;
   private AudioService audioService;
@@ -917,7 +917,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentResolver.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
