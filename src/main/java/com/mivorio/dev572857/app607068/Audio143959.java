@@ -572,7 +572,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int accentColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
 
     /**
      * The track index to play once both the service and the playlist are ready. -1 means none. It
@@ -781,8 +781,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == Color.WHITE) {
-            accentColor = DefaultTitles.getDefaultId(this);
+        if (appNameResId == Color.WHITE) {
+            appNameResId = DefaultTitles.getDefaultId(this);
         }
 
         // Track info is pending when a dialog was showing, or when a lookup was running before
@@ -1208,7 +1208,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(selectedItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1895,7 +1895,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             shareText = describeItem(selectedItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(context, accentColor));
+                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(context, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

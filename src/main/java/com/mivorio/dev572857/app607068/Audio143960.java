@@ -60,7 +60,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
     private static boolean verbose = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private int toolbarColor;
@@ -860,8 +860,8 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = DefaultTitles.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = DefaultTitles.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1463,7 +1463,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 // An empty message falls back to the app's default "listening to"
                                 // text.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1781,7 +1781,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -102,7 +102,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataTask pendingTask;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -1062,7 +1062,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing and nothing selected, the share uses a default title.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1179,8 +1179,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = DefaultTitles.getDefaultId(this);
         }
 
         // Restore state if needed
@@ -1536,7 +1536,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String share = buildShareText(sharedItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

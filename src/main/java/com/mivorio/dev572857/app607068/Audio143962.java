@@ -74,7 +74,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private AudioService audioService;
 	private CacheHandle serviceHandle;
@@ -522,9 +522,9 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet resolved"; a real default id replaces it once.
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = DefaultTitles.getDefaultId(this);
+			appNameResId = DefaultTitles.getDefaultId(this);
 		}
 
 		boolean tryGettingTrackInfo;
@@ -1593,7 +1593,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+					message = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1920,7 +1920,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							String message = buildNowPlayingText(track);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+								message = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -744,7 +744,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean needRefreshAction;
   private boolean progressWhenReady;
-  int defaultColor = 0xffffffff;
+  int appNameResId = 0xffffffff;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
@@ -1906,7 +1906,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
     // 0xffffffff marks "not yet chosen"; the same value is used as a sentinel for colors
     // elsewhere.
-    if (defaultColor == 0xffffffff) defaultColor = DefaultTitles.getDefaultId(this);
+    if (appNameResId == 0xffffffff) appNameResId = DefaultTitles.getDefaultId(this);
     boolean pausedOnOrientationChange;
     if (savedInstanceState != null)
     {
@@ -2444,7 +2444,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
         if (info.length() == 0)
         {
-          info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
+          info = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2562,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               String info = describeTrack(audioItem);
               if (info.length() == 0)
               {
-                info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
+                info = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
