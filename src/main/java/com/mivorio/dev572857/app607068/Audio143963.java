@@ -1642,11 +1642,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void updatePlayPauseButtons(boolean stateValue)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Pause is shown only when playing and when the service is on this playlist. Otherwise play is
     // shown even if another playlist is sounding.
-    boolean showPause = stateValue && isPlayingThisPlaylist();
+    boolean showPause = isPlaying && isPlayingThisPlaylist();
     if (playButton == null)
     {
       playButton = (ImageButton)findViewById(R.id.play);
