@@ -265,7 +265,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            showNoTrackMessage();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -274,7 +274,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetProgress();
                             updatePlayPauseButtons(false);
-                            showNoTrackMessage();
+                            stopBlinking();
                             // On stop, a real track title is cleared, but the "no track" text is
                             // kept.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -284,7 +284,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             refreshPlayerUi();
                             updatePlayPauseButtons(true);
-                            showNoTrackMessage();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -565,7 +565,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
      * Starts SetRingtoneService for the item at the index. ringtoneType uses the RingtoneManager
      * values 1 (ringtone), 2 (notification) and 4 (alarm). Each failed precondition shows its own
      * toast and returns: storage not mounted, no playlist, invalid index, a live stream, or a
-     * ringtone request while isPhoneIdle is false.
+     * ringtone request while hasTelephony is false.
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -574,9 +574,9 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (!item.source.isLiveStream()) {
-                        // The isPhoneIdle check applies only to type 1. Notification and alarm
+                        // The hasTelephony check applies only to type 1. Notification and alarm
                         // sounds skip it.
-                        if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev572857.app607068.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev572857.app607068.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -714,7 +714,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showNoTrackMessage();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1146,7 +1146,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showNoTrackMessage() {
+    private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (allowRingtone && isPhoneIdle()) {
+            if (allowRingtone && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
@@ -2531,7 +2531,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True when there is no TelephonyManager or the phone type is not PHONE_TYPE_NONE.
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
