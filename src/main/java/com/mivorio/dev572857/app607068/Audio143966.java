@@ -404,9 +404,8 @@ public class Audio143966 extends MivorioActivity
     };
 
     private void loadPlaylist(long milliseconds) {
-        final Context context = this;
         Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143966.PlaylistManager.action.LOAD", null,
-                context, Audio143966_PlaylistManager.class);
+                this, Audio143966_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143966_playlist.json");
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
         startService(intent);
@@ -1542,8 +1541,7 @@ public class Audio143966 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            final Context context = this;
-            final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1838,8 +1836,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2300,8 +2297,7 @@ public class Audio143966 extends MivorioActivity
         // playTrackAt sets the same flag.
         if (!this.serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Context context = this;
-            final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.START", null, context,
+            final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2831,9 +2827,8 @@ public class Audio143966 extends MivorioActivity
                         final Playlist playbackPlaylist = playlist;
                         final String trackTitle = item.title;
 
-                        final Context context = this;
                         final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.PLAY", null,
-                                context, AudioService.class);
+                                this, AudioService.class);
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
                         if (playbackPlaylist != null) {
@@ -2923,8 +2918,7 @@ public class Audio143966 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPauseAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2937,8 +2931,7 @@ public class Audio143966 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3012,8 +3005,7 @@ public class Audio143966 extends MivorioActivity
         switch (controlId) {
             case R.id.stop:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3021,8 +3013,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPauseAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3032,8 +3023,7 @@ public class Audio143966 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPlayAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -3047,8 +3037,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -3066,8 +3055,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getNextAction(), null, context,
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -3123,9 +3111,8 @@ public class Audio143966 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        final Context context = this;
         Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143966.PlaylistManager.action.SAVE", null,
-                context, Audio143966_PlaylistManager.class);
+                this, Audio143966_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143966_playlist.json");
         Audio143966_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
