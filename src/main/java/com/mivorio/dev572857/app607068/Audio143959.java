@@ -541,11 +541,11 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
-     * The request code and ring-type index wait here while a permission dialog or the system
+     * The request code and track index wait here while a permission dialog or the system
      * settings screen is open. -1 in either field means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -572,7 +572,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int accentColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
 
     /**
      * The track index to play once both the service and the playlist are ready. -1 means none. It
@@ -737,8 +737,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means the inflated view keeps its own id instead of taking the stub's.
-            stub.setInflatedId(-1);
+            // NO_ID means the inflated view keeps its own id instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -781,8 +781,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == Color.WHITE) {
-            accentColor = DefaultTitles.getDefaultId(this);
+        if (appNameResId == Color.WHITE) {
+            appNameResId = DefaultTitles.getDefaultId(this);
         }
 
         // Track info is pending when a dialog was showing, or when a lookup was running before
@@ -829,8 +829,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to a day old unless track info is being restored
-                boolean checkHttp = !showingTrackInfo && !trackInfoPending;
-                long maxAge = checkHttp ? 86400000L : 0L;
+                boolean acceptSavedCopy = !showingTrackInfo && !trackInfoPending;
+                long maxAge = acceptSavedCopy ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays on
@@ -941,25 +941,25 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter broadcastFilter2 = new IntentFilter("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET");
-            broadcastFilter2.addAction("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR");
-            broadcastFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, broadcastFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter broadcastFilter4 = new IntentFilter("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter4.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.ERROR");
-            broadcastFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev572857.app607068.Audio143959.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, broadcastFilter4);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1208,7 +1208,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(selectedItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1257,8 +1257,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean consumed = super.onCreateOptionsMenu(inflater, menu, false);
-        return consumed;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     private static String getEventKey() {
@@ -1371,8 +1370,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(
                     Audio143959.this,
-                    (PlaylistAdapter.OnTrackClickListener) Audio143959.this,
-                    (PlaylistAdapter.OnTrackMenuListener) Audio143959.this,
+                    Audio143959.this,
+                    Audio143959.this,
                     playlist,
                     R.layout.audio_list_row_audio143959));
         } else {
@@ -1535,12 +1534,12 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings) {
                     // After returning from system settings, the ringtone request continues only if
                     // settings are now writable and a request is still pending.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1548,13 +1547,13 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Precondition: type is a track index, and requestCode is a MENU_GROUP_ID_ ringtone group.
+     * Precondition: requestCode is a MENU_GROUP_ID_ ringtone group.
      * That group is reused as the permission request code, so onRequestPermissionsResult can tell
      * which sound to set.
      */
-    private void applyWithStoragePermission(int requestCode, int type) {
+    private void applyWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1578,7 +1577,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1588,7 +1587,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1602,25 +1601,25 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             switch (requestCode) {
                 case MENU_GROUP_ID_RINGTONE:
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
                 case MENU_GROUP_ID_NOTIFICATION_SOUND:
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
                 case MENU_GROUP_ID_ALARM_SOUND:
                     ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(type, ringtoneType);
+                    setRingtone(trackIndex, ringtoneType);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String title = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1634,7 +1633,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1644,7 +1643,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1674,19 +1673,19 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_ID_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             case MENU_GROUP_ID_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             case MENU_GROUP_ID_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(pendingRingtoneType, type);
+                    setRingtone(pendingTrackIndex, type);
                 }
                 break;
             default:
@@ -1694,7 +1693,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1708,15 +1707,15 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType is the track index, and type is the RingtoneManager constant. Live streams
+     * type is the RingtoneManager constant. Live streams
      * cannot be used. A phone ringtone is refused on devices without telephony.
      */
-    private void setRingtone(int ringtoneType, int type) {
+    private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(ringtoneType)) {
-                    item = playlist.getItem(ringtoneType);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
@@ -1785,7 +1784,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter, so a missing adapter or bad index does nothing after
         // the playlist's index has been set.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // Sync the playlist in case it's changed since last time
@@ -1896,7 +1895,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                             shareText = describeItem(selectedItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(context, accentColor));
+                                shareText = getString(R.string.listening_to, DefaultTitles.getTitle(context, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2442,16 +2441,13 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             // The tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (repeatMode) {
                 case OFF:
-                    String msg1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    String msg = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    String msg2 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, msg2);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;

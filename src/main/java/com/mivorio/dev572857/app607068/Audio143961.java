@@ -102,7 +102,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataTask pendingTask;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -117,7 +117,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle trackInfoLoader;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -126,7 +126,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -221,7 +221,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheHandle = null;
         }
     };
     /**
@@ -318,12 +318,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) { // Write settings permission check result code
             if (canWriteSettings()) {
                 // Both fields must be set. -1 marks that no action is waiting.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -419,15 +419,15 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
-            IntentFilter itStateFilter = new IntentFilter("com.mivorio.dev572857.app607068.broadcast.STATE_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.POSITION_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.TRACK_CHANGED");
-            itStateFilter.addAction("com.mivorio.dev572857.app607068.broadcast.ERROR");
-            itStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev572857.app607068.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev572857.app607068.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, itStateFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
@@ -1048,13 +1048,13 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        if (playingItem.isRemote()) {
                             if (share.length() > 0) {
                                 share = share + " ";
                             }
-                            share = share + item1.uri;
+                            share = share + playingItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1062,7 +1062,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing playing and nothing selected, the share uses a default title.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1179,8 +1179,8 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = DefaultTitles.getDefaultId(this);
         }
 
         // Restore state if needed
@@ -1532,11 +1532,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String share = buildShareText(item1);
+                            AudioItem sharedItem = playlist.getItem(position);
+                            if (sharedItem != null) {
+                                String share = buildShareText(sharedItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                                    share = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1704,10 +1704,10 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      * Nothing is set for a live stream, or for a ringtone on a device without phone service. An
      * index outside the playlist shows the could-not-get-item toast.
      */
-    private void setAsSound(int tourInfoIndex, int soundType) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem theItem = playlist.isValidIndex(tourInfoIndex) ? playlist.getItem(tourInfoIndex) : null;
+                AudioItem theItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (theItem != null) {
                     if (theItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -1782,11 +1782,11 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The second argument carries the playlist position of the chosen track, not a RingtoneManager
-     * type. It is stored in pendingPermissionType, and setAsSound receives it as the item index.
+     * type. It is stored in pendingTrackIndex, and setAsSound receives it as the item index.
      */
-    private void handleStoragePermission(final int requestCode, final int soundType) {
+    private void handleStoragePermission(final int requestCode, final int playlistPosition) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = soundType;
+        pendingTrackIndex = playlistPosition;
         // Both pending fields are set before the check, so the position survives a round trip
         // through the permission dialog. Every exit resets them to -1.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1809,12 +1809,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                                    }
                                    case DialogInterface.BUTTON_NEGATIVE: {
                                        pendingPermissionRequest = -1;
-                                       pendingPermissionType = -1;
+                                       pendingTrackIndex = -1;
                                        break;
                                    }
                                    default: {
                                        pendingPermissionRequest = -1;
-                                       pendingPermissionType = -1;
+                                       pendingTrackIndex = -1;
                                        break;
                                    }
                                }
@@ -1824,7 +1824,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else { // No explanation needed, we can request the permission.
@@ -1838,18 +1838,18 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             // position is passed as the track index.
             switch (requestCode) {
                 case CONTEXT_ROW_RINGTONE:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_ROW_ALARM:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 case CONTEXT_ROW_NOTIFICATION:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(playlistPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1859,7 +1859,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int action, final int playlistPosition) {
         pendingPermissionRequest = action;
-        pendingPermissionType = playlistPosition;
+        pendingTrackIndex = playlistPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1874,12 +1874,12 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1889,7 +1889,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1903,21 +1903,21 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
             case (CONTEXT_ROW_RINGTONE): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case (CONTEXT_ROW_NOTIFICATION): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case (CONTEXT_ROW_ALARM): {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1928,7 +1928,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, so a later settings result cannot
         // replay it.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1954,7 +1954,7 @@ public class Audio143961 extends MivorioActivity implements View.OnClickListener
         AudioItem theItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            theItem = (AudioItem) adapter.getItem(index);
+            theItem = adapter.getItem(index);
         }
         if (theItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

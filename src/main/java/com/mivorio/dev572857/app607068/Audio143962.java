@@ -62,7 +62,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final long onRestartLoadMaxAgeMilliseconds = 1 * 24 * 60 * 60 * 1000; // 1 day
 
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -74,7 +74,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 	private int swatchColor;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private AudioService audioService;
 	private CacheHandle serviceHandle;
@@ -150,7 +150,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -175,7 +175,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// Losing the cache service also drops the cache handle, so nothing keeps using a
@@ -269,7 +269,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	private Playlist playlist;
 	private Toast toast = null;
@@ -522,9 +522,9 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not yet resolved"; a real default id replaces it once.
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = DefaultTitles.getDefaultId(this);
+			appNameResId = DefaultTitles.getDefaultId(this);
 		}
 
 		boolean tryGettingTrackInfo;
@@ -869,7 +869,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1273,8 +1273,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 				messageId = R.string.alarm_sound;
 				break;
 			default:
-				// Only the three RingtoneManager types are accepted. Any other value throws,
-				// including the -1 left in pendingRequestType.
+				// Only the three RingtoneManager types are accepted. Any other value throws.
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
@@ -1594,7 +1593,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+					message = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1921,7 +1920,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							String message = buildNowPlayingText(track);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
+								message = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2618,7 +2617,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.verify();
-				if (!servicePlaylist.isEquivalent((Object) playlist))
+				if (!servicePlaylist.isEquivalent(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2762,12 +2761,12 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});
@@ -2845,23 +2844,22 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Here pendingRequestType holds the track index, not a sound type. The request
-					// code chooses the type.
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					// The request code chooses the sound type.
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2872,16 +2870,16 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 
 		// Both pending values are cleared after any result, so a stale index cannot be reused.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestStoragePermission(int purpose, int trackIndex)
 	{
 		// pendingRequestCode holds the purpose (1 ringtone, 2 notification, 3 alarm) and
-		// pendingRequestType the track index. They are used as the request code and index after
+		// pendingTrackIndex the track index. They are used as the request code and index after
 		// the asynchronous grant.
 		pendingRequestCode = purpose;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -2905,7 +2903,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2916,7 +2914,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -2949,7 +2947,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -2966,7 +2964,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int purpose, int trackIndex)
 	{
 		pendingRequestCode = purpose;
-		pendingRequestType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -2989,7 +2987,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -3000,7 +2998,7 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3013,14 +3011,14 @@ public class Audio143962 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				// The user granted access. Continue with the original request.
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 

@@ -194,13 +194,13 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String destination = intent.getAction();
+      String action = intent.getAction();
 
       // Results of setting a ringtone are not shown
-      if ("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET".equals(destination))
+      if ("com.mivorio.dev572857.app607068.SetRingtoneService.RINGTONE_SET".equals(action))
       {
       }
-      else if ("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR".equals(destination))
+      else if ("com.mivorio.dev572857.app607068.SetRingtoneService.ERROR".equals(action))
       {
       }
     }
@@ -682,14 +682,14 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private static final int REQUEST_WRITE_ALARM_PERMISSION = 3;
 
   private static boolean initialized = true;
-  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   private Playlist playlist;
   private AudioService audioService;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private PlayerType streamType = PlayerType.STREAM;
-  private CacheHandle cacheServiceConnectionState;
+  private PlayerType playerType = PlayerType.STREAM;
+  private CacheHandle cacheHandle;
   private CacheSyncTask cacheSyncTask;
   private AudioCacheService cacheService;
   private boolean cacheBound;
@@ -744,7 +744,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean needRefreshAction;
   private boolean progressWhenReady;
-  int defaultColor = 0xffffffff;
+  int appNameResId = 0xffffffff;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
@@ -917,7 +917,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentResolver.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1014,7 +1014,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
@@ -1057,7 +1057,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         Playlist.verify();
         // The field, not the argument, is compared here. The loaded/expanded receivers assign the
         // new playlist to the field first, so the two are normally the same object.
-        if (!servicePlaylist.isEquivalent((Object) playlist))
+        if (!servicePlaylist.isEquivalent(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
           {
@@ -1642,11 +1642,11 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void updatePlayPauseButtons(boolean stateValue)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
     // Pause is shown only when playing and when the service is on this playlist. Otherwise play is
     // shown even if another playlist is sounding.
-    boolean showPause = stateValue && isPlayingThisPlaylist();
+    boolean showPause = isPlaying && isPlayingThisPlaylist();
     if (playButton == null)
     {
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1731,7 +1731,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
     {
       cacheBound = false;
       // cacheService itself is not cleared, so it still points at the disconnected service.
-      cacheServiceConnectionState = null;
+      cacheHandle = null;
     }
   };
 
@@ -1906,7 +1906,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
     // 0xffffffff marks "not yet chosen"; the same value is used as a sentinel for colors
     // elsewhere.
-    if (defaultColor == 0xffffffff) defaultColor = DefaultTitles.getDefaultId(this);
+    if (appNameResId == 0xffffffff) appNameResId = DefaultTitles.getDefaultId(this);
     boolean pausedOnOrientationChange;
     if (savedInstanceState != null)
     {
@@ -2444,7 +2444,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         }
         if (info.length() == 0)
         {
-          info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
+          info = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2562,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
               String info = describeTrack(audioItem);
               if (info.length() == 0)
               {
-                info = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
+                info = getString(R.string.listening_to, DefaultTitles.getTitle(this, appNameResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2971,7 +2971,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
   {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind while the first is still connecting, for example after
     // playTrack has already bound.
@@ -3407,7 +3407,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
 
       case 3:
         // Show progress dialog for track info
-        DialogInterface.OnCancelListener cancelListener3 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -3427,7 +3427,7 @@ public class Audio143963 extends MivorioActivity implements View.OnClickListener
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(cancelListener3);
+        progressDialog.setOnCancelListener(progressCancelListener);
         return progressDialog;
 
       default:

@@ -98,7 +98,7 @@ public class Audio143965 extends MivorioActivity
           playlist.shuffleMode = shuffleMode;
           // Hand the playlist to the service first, so that its current track is carried over.
           // After that the list view rebinds to the new object.
-          inflateItems(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
@@ -106,7 +106,8 @@ public class Audio143965 extends MivorioActivity
           // shuffle modes.
           savePlaylist();
 
-          // inflateItems has already returned early when the service holds a different playlist.
+          // syncServicePlaylist has already returned early when the service holds a different
+          // playlist.
           // This forces the handoff whenever the lists match, and also when the service has none.
           if (refreshingSamePlaylist) {
             audioService.setPlaylist(playlist);
@@ -147,7 +148,7 @@ public class Audio143965 extends MivorioActivity
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          inflateItems(playlist);
+          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
@@ -661,14 +662,14 @@ public class Audio143965 extends MivorioActivity
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected
-  private void inflateItems(Playlist newPlaylist) {
+  private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.verify();
         // The matching case skips the re-selection below, but it still copies the player state and
         // replaces the service playlist.
-        if (!servicePlaylist.isEquivalent((Object)playlist)) {
+        if (!servicePlaylist.isEquivalent(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1163,21 +1164,21 @@ public class Audio143965 extends MivorioActivity
    * The argument means "show the pause button". It only takes effect while this screen's playlist
    * is the active one, so an inactive screen always shows play.
    */
-  private void updatePlayPauseButtons(boolean preparing) {
-    preparing = preparing && isPlaylistActive();
+  private void updatePlayPauseButtons(boolean showPause) {
+    showPause = showPause && isPlaylistActive();
 
     if (playButton == null) {
       playButton = (ImageButton)findViewById(R.id.play);
     }
     if (playButton != null) {
-      playButton.setVisibility(preparing ? View.GONE : View.VISIBLE);
+      playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
 
     if (pauseButton == null) {
       pauseButton = (ImageButton)findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      pauseButton.setVisibility(preparing ? View.VISIBLE : View.GONE);
+      pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -1256,7 +1257,7 @@ public class Audio143965 extends MivorioActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1411,16 +1412,16 @@ public class Audio143965 extends MivorioActivity
    * -1 means "derive from the toolbar theme". In that case activeColor keeps its previous value
    * when the theme cannot be resolved.
    */
-  private void applyThemeColors(int fbColor) {
-    if (fbColor == -1) {
+  private void applyThemeColors(int textColor) {
+    if (textColor == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        fbColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-        activeColor = fbColor;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        activeColor = textColor;
       }
     }
     else {
-      activeColor = fbColor;
+      activeColor = textColor;
     }
     // The inactive colour starts equal to the active one. It becomes a tinted variant only when a
     // toolbar theme resolves.
@@ -1785,12 +1786,12 @@ public class Audio143965 extends MivorioActivity
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.isRemote()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item1.uri;
+            title += playingItem.uri;
           }
         }
         else {
@@ -2356,8 +2357,8 @@ public class Audio143965 extends MivorioActivity
                 playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent1);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
         break;
 
@@ -2366,8 +2367,8 @@ public class Audio143965 extends MivorioActivity
                 playlist.isCurrentIndex(id)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent1);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
 
@@ -2433,7 +2434,7 @@ public class Audio143965 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -3001,11 +3002,11 @@ public class Audio143965 extends MivorioActivity
   };
 
   @Override
-  protected void onToolbarSwatchReady(int currentColor, int inactiveColor) {
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     // -1 means no swatch colour. The bar background is then left as it was, but the theme colours
     // are still applied.
-    if (currentColor != -1) {
-      toolbarColor = currentColor;
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
 
       LinearLayout controlsLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLinearLayout != null) {
@@ -3013,7 +3014,7 @@ public class Audio143965 extends MivorioActivity
       }
     }
 
-    applyThemeColors(inactiveColor);
+    applyThemeColors(textColor);
   }
 
   @Override

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -121,7 +120,7 @@ public class Audio143966 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheHandle cacheSelection;
+    private CacheHandle cacheHandle;
     private CacheSyncTask cacheTask;
 
     String trackInfoTitle;
@@ -197,7 +196,7 @@ public class Audio143966 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -368,9 +367,9 @@ public class Audio143966 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSelection = null;
+            cacheHandle = null;
         }
     };
 
@@ -405,9 +404,8 @@ public class Audio143966 extends MivorioActivity
     };
 
     private void loadPlaylist(long milliseconds) {
-        final Context context = this;
         Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143966.PlaylistManager.action.LOAD", null,
-                context, Audio143966_PlaylistManager.class);
+                this, Audio143966_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143966_playlist.json");
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
         startService(intent);
@@ -1532,7 +1530,7 @@ public class Audio143966 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
@@ -1543,8 +1541,7 @@ public class Audio143966 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            final Context context = this;
-            final Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1839,8 +1836,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2031,7 +2027,7 @@ public class Audio143966 extends MivorioActivity
             // An inflated id of -1 (View.NO_ID) leaves the controls layout's own root id in place.
             // onToolbarSwatchReady later looks the controls up by R.id.music_controls.
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2205,9 +2201,7 @@ public class Audio143966 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = this.getResources();
-        String[] resolveInfoArray = res.getStringArray(R.array.activity_000_classes);
-        return resolveInfoArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2303,8 +2297,7 @@ public class Audio143966 extends MivorioActivity
         // playTrackAt sets the same flag.
         if (!this.serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Context context = this;
-            final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.START", null, context,
+            final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2834,9 +2827,8 @@ public class Audio143966 extends MivorioActivity
                         final Playlist playbackPlaylist = playlist;
                         final String trackTitle = item.title;
 
-                        final Context context = this;
                         final Intent intent = new Intent("com.mivorio.dev572857.app607068.audio.action.PLAY", null,
-                                context, AudioService.class);
+                                this, AudioService.class);
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.mivorio.dev572857.app607068.extra.PLAYER_TYPE", 0);
                         if (playbackPlaylist != null) {
@@ -2926,8 +2918,7 @@ public class Audio143966 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPauseAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2940,8 +2931,7 @@ public class Audio143966 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3015,8 +3005,7 @@ public class Audio143966 extends MivorioActivity
         switch (controlId) {
             case R.id.stop:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getStopAction(), null, context,
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3024,8 +3013,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPauseAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3035,8 +3023,7 @@ public class Audio143966 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPlayAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev572857.app607068.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -3050,8 +3037,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -3069,8 +3055,7 @@ public class Audio143966 extends MivorioActivity
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getNextAction(), null, context,
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -3126,9 +3111,8 @@ public class Audio143966 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        final Context context = this;
         Intent intent = new Intent("com.mivorio.dev572857.app607068.Audio143966.PlaylistManager.action.SAVE", null,
-                context, Audio143966_PlaylistManager.class);
+                this, Audio143966_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev572857.app607068.PlaylistManager.extra.FILENAME", "Audio143966_playlist.json");
         Audio143966_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -3141,7 +3125,7 @@ public class Audio143966 extends MivorioActivity
 
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
