@@ -23,7 +23,7 @@ final class DownloadTrackInfoListener implements MetadataTask.Listener<Shoutcast
 	@Override
 	public final void onError(final String pHtml, final int pType) {
 		// Only result types -3 and -1 store the HTML. All other types are ignored.
-		if ((pType == -3) || (pType == -1)) {
+		if ((pType == MetadataTask.ERROR_HTTP) || (pType == MetadataTask.ERROR_BAD_PAGE)) {
 			owner.lastBadHtml = pHtml;
 		}
 	}

@@ -12,7 +12,7 @@ final class TrackInfoItemListener implements MetadataTask.Listener<ShoutcastInfo
     @Override
     public final void onError(String message, int code) {
         // Only codes -1 and -3 keep the message as lastBadHtml. Other error codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_BAD_PAGE) {
             audio.lastBadHtml = message;
         }
     }

@@ -24,7 +24,7 @@ final class TrackLoadCallback implements MetadataTask.Listener<ShoutcastInfo> {
     @Override
     public final void onError(final String errorText,
                                    final int errorCode) {
-        if (-3 == errorCode || -1 == errorCode) {
+        if (MetadataTask.ERROR_HTTP == errorCode || MetadataTask.ERROR_BAD_PAGE == errorCode) {
             audio.lastBadHtml = errorText;
         }
     }
