@@ -10,8 +10,8 @@ final class DownloadTrackInfoListener implements MetadataTask.Listener<Shoutcast
 	final Audio143959 owner;
 	final AudioItem item;
 
-	DownloadTrackInfoListener(final Audio143959 context, final AudioItem item) {
-		this.owner = context;
+	DownloadTrackInfoListener(final Audio143959 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
