@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Get flags
-		this.heightFromWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+		this.heightFromWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.widthFromHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// Get other attrs
-		this.parentId = styledAttributes.getResourceId(2, -1);
-		this.widthRatio = styledAttributes.getFloat(3, 1.0f);
-		this.heightRatio = styledAttributes.getFloat(1, 1.0f);
+		this.parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttributes.recycle();
 	}
 
