@@ -101,9 +101,9 @@ public class AspectRatioImageView extends ImageView {
 				if ((desiredWidth > 0) && (desiredHeight > 0)) {
 					// One shared scale keeps the image's aspect ratio. For example, a 200x100
 					// image in a 300x300 box scales by min(1.5, 3) = 1.5, giving 300x150.
-					final double widthRatio = Math.min(Math.abs(mMaxWidth / desiredWidth), Math.abs(mMaxHeight / desiredHeight));
-					desiredWidth *= widthRatio;
-					desiredHeight *= widthRatio;
+					final double scale = Math.min(Math.abs(mMaxWidth / desiredWidth), Math.abs(mMaxHeight / desiredHeight));
+					desiredWidth *= scale;
+					desiredHeight *= scale;
 					// Add 0.5 for auto-rounding to the floor int (so 1.5 = 2, 1.4 = 1, etc.)
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (desiredWidth + 0.5) + padding, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int) (desiredHeight + 0.5) + vPadding, MeasureSpec.EXACTLY));
