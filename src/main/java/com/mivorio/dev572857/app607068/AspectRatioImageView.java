@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
 		// Starting size limits taking padding into account
 		final int padding = this.getPaddingLeft() + this.getPaddingRight();
 		final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
-		double mMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding; // Note that maxWidth and maxHeight ignore the width/height ratio
-		double mMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding; // This is because it's the maximum available space
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding; // Note that maxWidth and maxHeight ignore the width/height ratio
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding; // This is because it's the maximum available space
 		// Apply parent layout's width/height as an absolute max if required
 		if (parentId != -1) {
 			View parent = (View) getParent();
@@ -73,14 +73,14 @@ public class AspectRatioImageView extends ImageView {
 						// leaves the measure-spec limit in place.
 						if (parentWidth > 0) {
 							// The smaller value wins
-							if (mMaxWidth > parentWidth) {
-								mMaxWidth = parentWidth;
+							if (maxWidth > parentWidth) {
+								maxWidth = parentWidth;
 							}
 						}
 						if (parentHeight > 0) {
 							// The smaller value wins
-							if (mMaxHeight > parentHeight) {
-								mMaxHeight = parentHeight;
+							if (maxHeight > parentHeight) {
+								maxHeight = parentHeight;
 							}
 						}
 					} // else: No layout props, ignore
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
 				if ((desiredWidth > 0) && (desiredHeight > 0)) {
 					// One shared scale keeps the image's aspect ratio. For example, a 200x100
 					// image in a 300x300 box scales by min(1.5, 3) = 1.5, giving 300x150.
-					final double scale = Math.min(Math.abs(mMaxWidth / desiredWidth), Math.abs(mMaxHeight / desiredHeight));
+					final double scale = Math.min(Math.abs(maxWidth / desiredWidth), Math.abs(maxHeight / desiredHeight));
 					desiredWidth *= scale;
 					desiredHeight *= scale;
 					// Add 0.5 for auto-rounding to the floor int (so 1.5 = 2, 1.4 = 1, etc.)
@@ -119,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height is the available width times the image's height-to-width ratio. For
 					// example, 300 px of width with a 200x100 image gives 150 px plus vertical
 					// padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((mMaxWidth * desiredHeight) / desiredWidth) + 0.5) + vPadding,
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((maxWidth * desiredHeight) / desiredWidth) + 0.5) + vPadding,
 							MeasureSpec.EXACTLY));
 				} else {
 					// The desired width was zero or unknown so just squeeze the image into what we have
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 					final double desiredWidth = imageDrawable.getIntrinsicWidth();
 					// Width is the available height times the image's width-to-height ratio, plus
 					// horizontal padding. The height spec is passed through unchanged.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((mMaxHeight * desiredWidth) / desiredHeight) + 0.5) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((maxHeight * desiredWidth) / desiredHeight) + 0.5) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					// The desired height was zero or unknown so just squeeze the image into what we have
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
