@@ -38,10 +38,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int sourceWidthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int sourceHeightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int sourceWidthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int sourceHeightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		// Starting size limits taking padding into account
 		final int padding = this.getPaddingLeft() + this.getPaddingRight();
 		final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
