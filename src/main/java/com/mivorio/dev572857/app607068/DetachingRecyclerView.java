@@ -23,6 +23,7 @@ public class DetachingRecyclerView extends RecyclerView {
     public void onDetachedFromWindow() {
         // Dropping the adapter on detach lets the view's holders be released instead of kept alive
         // by the adapter.
-        super.onDetachedFromWindow();; swapAdapter(null, true);
+        super.onDetachedFromWindow();
+        swapAdapter(null, true);
     }
 }
