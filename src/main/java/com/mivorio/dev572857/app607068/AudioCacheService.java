@@ -383,7 +383,6 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private void saveCurrentCache() {
         if (lastChangeTime > lastSavedTime) {
-            System.currentTimeMillis();
             startSaver(currentName, currentCache);
         }
     }
