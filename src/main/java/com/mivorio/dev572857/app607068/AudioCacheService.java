@@ -1187,7 +1187,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             startDownload(intent.getStringExtra("com.mivorio.dev572857.app607068.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev572857.app607068.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev572857.app607068.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev572857.app607068.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.mivorio.dev572857.app607068.extra.FROM_URI"));
