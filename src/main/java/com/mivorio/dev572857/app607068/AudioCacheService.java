@@ -816,10 +816,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // argument is; the argument only decides whether the existing-file check above
                 // runs.
                 dlIntent.putExtra("com.mivorio.dev572857.app607068.extra.OVERWRITE", false);
-                ArrayList<String> headersToReject = new ArrayList<String>();
-                headersToReject.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 dlIntent.putStringArrayListExtra("com.mivorio.dev572857.app607068.extra.UNACCEPTABLE_MIME_TYPES",
-                        headersToReject);
+                        unacceptableMimeTypes);
                 startService(dlIntent);
                 // Marked pending only after the downloader is started, so a repeated call for the
                 // same URI returns true early instead of starting a second download.
