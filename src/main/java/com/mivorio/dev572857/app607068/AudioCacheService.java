@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     /**
      * Returns the directory of the current cache, not a cache file name.
      */
-    public final String getCurrentFile() {
+    public final String getCurrentDirectory() {
         return currentCache != null ? currentCache.getDirectory() : "";
     }
 

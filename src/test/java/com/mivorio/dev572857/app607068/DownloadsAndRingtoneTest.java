@@ -129,7 +129,7 @@ public class DownloadsAndRingtoneTest {
         CacheItem item = service.getItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
-        assertEquals(new File(service.getCurrentFile()), new File(item.fileName).getParentFile());
+        assertEquals(new File(service.getCurrentDirectory()), new File(item.fileName).getParentFile());
         assertArrayEquals(TRACK, Files.readAllBytes(new File(item.fileName).toPath()));
         assertTrue(heard.contains("FileDownloader.broadcast.PROGRESS"));
         assertTrue(shadowOf(service).isForegroundStopped());
