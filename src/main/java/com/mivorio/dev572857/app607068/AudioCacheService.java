@@ -276,28 +276,27 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // never becomes the current file itself.
                     if(intent.getBooleanExtra("com.mivorio.dev572857.app607068.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
-                        AudioCacheService service = AudioCacheService.this;
                         String oldName = filename;
                         AudioCacheMap cache = null;
                         // The current file is never merged into itself. Nothing happens unless the
                         // loader registered a cache under oldName.
-                        if(oldName.length() > 0 && !oldName.equals(service.currentName)) {
+                        if(oldName.length() > 0 && !oldName.equals(currentName)) {
                             cache = getCache(oldName);
                             if(cache != null) {
                                 if (cache != null) {
-                                    cache.deleteListener = service.deleteListener;
-                                    cache.statusListener = service.statusListener;
-                                    if (cache != service.currentCache && service.currentCache != null) {
+                                    cache.deleteListener = deleteListener;
+                                    cache.statusListener = statusListener;
+                                    if (cache != currentCache && currentCache != null) {
                                         // The merge runs into the loaded cache, which then
                                         // replaces currentCache and is registered under the
                                         // current name. After this, the old name no longer owns
                                         // that object.
-                                        cache.merge(service.currentCache);
+                                        cache.merge(currentCache);
                                     }
-                                    service.currentCache = cache;
-                                    AudioCacheService.putCache(service.currentName, service.currentCache);
+                                    currentCache = cache;
+                                    AudioCacheService.putCache(currentName, currentCache);
                                 }
-                                File file = service.getFileStreamPath(oldName);
+                                File file = getFileStreamPath(oldName);
 
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -316,11 +315,11 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 // Recording oldName as not found stops load() from asking for it
                                 // again. Removing it from the registry means a later select of
                                 // oldName will load from scratch.
-                                markNotFound(service, oldName);
+                                markNotFound(AudioCacheService.this, oldName);
                                 if(oldName.length() > 0 && cachesByName != null) {
                                     cachesByName.remove(oldName);
                                 }
-                                service.lastChangeTime = System.currentTimeMillis();
+                                lastChangeTime = System.currentTimeMillis();
                                 broadcastLoaded(oldName);
                             }
                         }
@@ -470,10 +469,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                     if (!isCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there
                         String toPath = intent.getStringExtra("com.mivorio.dev572857.app607068.extra.TO_PATH");
-                        AudioCacheService service = AudioCacheService.this;
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri
                                 .isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Context appContext = service.getApplicationContext();
+                            Context appContext = getApplicationContext();
 
                             Intent updateListIntent = new Intent(
                                     "com.mivorio.dev572857.app607068.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -484,7 +482,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                             updateListIntent.putExtra("com.mivorio.dev572857.app607068.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateListIntent.putExtra("com.mivorio.dev572857.app607068.extra.KEY", fromUri);
                             updateListIntent.putExtra("com.mivorio.dev572857.app607068.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(service, updateListIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateListIntent);
                         }
 
                     }
