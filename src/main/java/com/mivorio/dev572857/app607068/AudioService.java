@@ -69,13 +69,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called when a manager has expanded a playlist: a service that holds that playlist takes the new one. */
+    /**
+     * Called when a manager has expanded a playlist: a service that holds that playlist takes the
+     * new one, where the track it plays stays current (none is, when the new list lacks it).
+     */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
                 if (service != null && expanded != null && expanded.matches(service.playlist)) {
+                    if (service.hasTrack()) {
+                        expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                    }
                     service.setPlaylist(expanded);
                 }
             }

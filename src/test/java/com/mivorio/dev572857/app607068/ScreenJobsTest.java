@@ -304,6 +304,13 @@ public abstract class ScreenJobsTest {
         host.serve();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Chime*|Morning|Live radio|", rowsText(screen));
+
+        rows(screen).get(1).performClick();
+        host.serve();
+        menu(R.id.refresh);
+        assertEquals("the playing track stays current", "Chime|Morning*|Live radio|", rowsText(screen));
+        click(R.id.next);
+        assertEquals("Live radio", host.audioService.getCurrentItem().title);
     }
 
     @Test
