@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -829,8 +830,8 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to a day old unless track info is being restored
-                boolean acceptSavedCopy = !showingTrackInfo && !trackInfoPending;
-                long maxAge = acceptSavedCopy ? 86400000L : 0L;
+                boolean checkAge = !showingTrackInfo && !trackInfoPending;
+                long maxAge = checkAge ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays on
@@ -979,7 +980,7 @@ public class Audio143959 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

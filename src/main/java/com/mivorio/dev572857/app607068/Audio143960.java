@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -910,7 +911,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A cached playlist may be up to 24 hours old (86400000 ms). A maximum age of 0
                 // forces a reload when a track info dialog or lookup is being restored.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || startWaiting) {
                     maxAgeMillis = 0;
                 }
@@ -1894,7 +1895,7 @@ public class Audio143960 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 return;
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 return;
             }
         }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1358,7 +1359,7 @@ public class Audio143965 extends MivorioActivity
               R.array.Audio143965_track_types, R.array.Audio143965_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        loadPlaylist(!showingTrackInfo && !autoUpdate ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !autoUpdate ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // A non-expandable playlist is built straight from the resource arrays, without the
@@ -2168,7 +2169,7 @@ public class Audio143965 extends MivorioActivity
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2137,7 +2138,7 @@ public class Audio143966 extends MivorioActivity
                 // track info was showing, or a fetch was pending before a restart, 0 is passed
                 // instead.
                 long milliseconds = (!showingTrackInfo && !restoredInfo)
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
                 loadPlaylist(milliseconds);
             } else {
@@ -2482,7 +2483,7 @@ public class Audio143966 extends MivorioActivity
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
